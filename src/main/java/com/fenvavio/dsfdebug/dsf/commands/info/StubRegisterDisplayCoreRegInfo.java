@@ -1,0 +1,70 @@
+package com.fenvavio.dsfdebug.dsf.commands.info;
+
+import com.fenvavio.debugcommon.stub.StubRegister;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIRegisterValue;
+
+/**
+ * Parses the stub register reply; when a register name is given, only that register is returned.
+ */
+public class StubRegisterDisplayCoreRegInfo extends StubMIInfo {
+
+	String coreAllRegname;
+	int fmt;
+	
+	public StubRegisterDisplayCoreRegInfo(MIOutput output, int format, String stubOutput) 
+	{
+		this(output, null, format, stubOutput);
+	}
+
+	public StubRegisterDisplayCoreRegInfo(MIOutput output, String reg, int format, String stubOutput) 
+	{
+		super (output, stubOutput);
+		coreAllRegname = reg;
+		fmt = format;
+	}
+
+	public MIRegisterValue[] getMIRegisterValues() {
+		return getRegisterValues(getResult());
+	}
+		
+	/**
+	 * Flattens groups depth-first. The index given to MIRegisterValue is the position within the
+	 * enclosing group, so different groups can reuse the same numbers.
+	 */
+	private MIRegisterValue[] getRegisterValues(StubRegister[] registers) {
+
+		ArrayList<MIRegisterValue> list = new ArrayList<MIRegisterValue>();
+		for (int i = 0; i < registers.length; ++i) {
+			if (registers[i].isGroup()) {
+				MIRegisterValue[] groupValues = getRegisterValues(registers[i].getChildren());
+				List<MIRegisterValue> groupItems = Arrays.asList(groupValues);
+				list.addAll(groupItems);
+			} else {
+				MIRegisterValue miReg = new MIRegisterValue(i, registers[i].getValue());
+				list.add(miReg);
+			}
+		}
+
+		return list.toArray(new MIRegisterValue[list.size()]);
+	}
+
+
+	
+	public StubRegister[] getResult()
+	{
+		// Parses again on every call; nothing is cached.
+		StubRegister[] allRegisters = StubRegister.parse(getStubResult().toString(), fmt);
+		if (coreAllRegname == null)
+			return allRegisters;
+		
+		// The returned single-element array may hold null if findRegister finds no match.
+		StubRegister oneRegister = StubRegister.findRegister(allRegisters, coreAllRegname);
+		return new StubRegister[] {oneRegister};
+	}
+}

@@ -1,0 +1,34 @@
+package com.fenvavio.dsfdebug.dsf.commands.mi;
+
+import java.util.ArrayList;
+
+import org.eclipse.cdt.dsf.debug.service.IInstruction;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIMixedInstruction;
+import org.eclipse.cdt.dsf.mi.service.command.output.MITuple;
+
+public class CRTMIMixedInstruction extends MIMixedInstruction {
+
+	/**
+	 * Constructor for CRTMIMixedInstruction.
+	 * 
+	 * @param mituple
+	 *            The tuple object to parse.
+	 */
+
+	public CRTMIMixedInstruction(MITuple mituple) {
+		super(mituple);
+	}
+
+	/**
+	 * Returns a new array that is always empty, whatever super returns.
+	 */
+	public IInstruction[] getInstructions() {
+		ArrayList<IInstruction> instList = new ArrayList<IInstruction>();
+		IInstruction[] instructions = super.getInstructions();
+		for (int i = 0; i < instructions.length; ++i) {
+			
+		}
+				
+		return instList.toArray(new IInstruction[instList.size()]);
+	}
+}

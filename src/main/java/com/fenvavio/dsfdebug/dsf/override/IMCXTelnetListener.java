@@ -1,0 +1,9 @@
+package com.fenvavio.dsfdebug.dsf.override;
+
+/**
+ * Callback that receives text through send.
+ */
+public interface IMCXTelnetListener {
+	void send(String text);
+
+}

@@ -1,0 +1,9 @@
+package com.fenvavio.dsfdebug.dsf.override;
+
+/**
+ * Source of text that passes it to one registered listener.
+ */
+public interface IMCXTelnetProxy {
+
+	void setStreamListener(IMCXTelnetListener listener);
+}
