@@ -1,0 +1,39 @@
+package com.fenvavio.dsfdebug;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+
+import com.fenvavio.dsfdebug.example.EclipseRuntime;
+
+/** J0: the plug-in starts in Eclipse. */
+class ActivatorTest {
+
+	@BeforeAll
+	static void startPlatform() throws Exception {
+		EclipseRuntime.start(Path.of("target", "eclipse-rt").toAbsolutePath());
+	}
+
+	@Test
+	void pluginStartsWithPreferenceDefaults() {
+		Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
+		assertNotNull(bundle);
+		assertEquals(Bundle.ACTIVE, bundle.getState());
+		Activator plugin = Activator.getDefault();
+		assertNotNull(plugin);
+		assertEquals(bundle, plugin.getBundle());
+		assertEquals(Activator.PLUGIN_ID, plugin.getPluginID());
+		IPreferenceStore store = plugin.getPreferenceStore();
+		assertTrue(store.getDefaultBoolean("useStandardRestartSequence"));
+		assertEquals("1", store.getDefaultString("registerDisplayMethod"));
+		assertNotNull(Platform.getExtensionRegistry().getExtensionPoint(Activator.PLUGIN_ID + ".services"));
+	}
+}
