@@ -1,0 +1,37 @@
+// Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel.GdbViewModelAdapter: the view model adapter of a GDB session.
+package org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel;
+
+import org.eclipse.cdt.dsf.debug.ui.viewmodel.SteppingController;
+import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMAdapter;
+import org.eclipse.cdt.dsf.ui.viewmodel.IVMProvider;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IPresentationContext;
+import org.eclipse.debug.ui.IDebugUIConstants;
+
+/** Here only the Debug view has a view model: launch, its processes and containers, their threads. */
+@SuppressWarnings("restriction")
+public class GdbViewModelAdapter extends AbstractVMAdapter {
+
+	private final DsfSession fSession;
+	private final SteppingController fSteppingController;
+
+	public GdbViewModelAdapter(DsfSession session, SteppingController steppingController) {
+		fSession = session;
+		fSteppingController = steppingController;
+	}
+
+	public DsfSession getSession() {
+		return fSession;
+	}
+
+	public SteppingController getSteppingController() {
+		return fSteppingController;
+	}
+
+	@Override
+	protected IVMProvider createViewModelProvider(IPresentationContext context) {
+		if (IDebugUIConstants.ID_DEBUG_VIEW.equals(context.getId()))
+			return new GdbLaunchVMProvider(this, context, fSession);
+		return null;
+	}
+}
