@@ -147,6 +147,10 @@ public class MIStubCommandBase implements IStubCommandReply {
 
 	@Override
 	public void stubCommandDone() {
+		// A command that failed or timed out got no reply; it must not keep the head of the
+		// reply queue, or later replies would go to the wrong command.
+		if (!completeReceived)
+			fConsoleStreamer.removeCommandReplyHandler(this);
 	}
 
 	@Override

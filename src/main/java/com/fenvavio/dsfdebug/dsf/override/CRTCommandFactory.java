@@ -31,8 +31,8 @@ import com.fenvavio.dsfdebug.dsf.services.StubDataService;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IDisassembly;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
+import org.eclipse.cdt.dsf.debug.service.IStack.IFrameDMContext;
 import org.eclipse.cdt.dsf.debug.service.command.ICommand;
-import org.eclipse.cdt.dsf.mi.service.IMIExecutionDMContext;
 import org.eclipse.cdt.dsf.mi.service.command.CommandFactory;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIDataDisassembleInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIDataListRegisterNamesInfo;
@@ -84,7 +84,7 @@ public class CRTCommandFactory extends CommandFactory {
         }
     }
     @Override
-    public ICommand<MIDataListRegisterValuesInfo> createMIDataListRegisterValues(IMIExecutionDMContext ctx, int format) {
+    public ICommand<MIDataListRegisterValuesInfo> createMIDataListRegisterValues(IFrameDMContext ctx, int format) {
         // Register values follow the same switch as register names, so both views come from one
         // source at a time.
         if(useDefaultRegisterViewer) {
@@ -95,7 +95,7 @@ public class CRTCommandFactory extends CommandFactory {
     }
     
     @Override
-    public ICommand<MIDataListRegisterValuesInfo> createMIDataListRegisterValues(IMIExecutionDMContext ctx, int format, int[] reg_list) {
+    public ICommand<MIDataListRegisterValuesInfo> createMIDataListRegisterValues(IFrameDMContext ctx, int format, int[] reg_list) {
         if(useDefaultRegisterViewer) {
             return super.createMIDataListRegisterValues(ctx,format,reg_list);
         } else {

@@ -16,6 +16,8 @@ import org.eclipse.cdt.dsf.service.AbstractDsfService;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.ui.console.ConsolePlugin;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -54,7 +56,7 @@ public class StubMsgServerService extends AbstractDsfService {
 			fStubMsgServer = new StubMsgServer(0);
 			fStubMsgServer.run();
 			// Pass the server to a console streamer
-			fConsoleStreamer = new ConsoleStreamer(String.format("%s Debug messages", fName), fStubMsgServer, fCommandControl);
+			fConsoleStreamer = new ConsoleStreamer((ILaunch) fSession.getModelAdapter(ILaunch.class), String.format("%s Debug messages", fName), fStubMsgServer, fCommandControl);
 			// Pass this streamer onto the command factory for use
 			fCommandFactory.setConsoleStreamer(fConsoleStreamer);
 			// Create an easy-to-use stub output wrapper for msgs
@@ -88,6 +90,11 @@ public class StubMsgServerService extends AbstractDsfService {
 	// Return the assigned port number, or -1 if there is no server
 	public int getStubMsgServerPort() {
 		return getStubMsgServer() != null ? getStubMsgServer().getPort() : -1;
+	}
+
+	// Brings the stub message console to the front
+	public void showStubMsgConsole() {
+		ConsolePlugin.getDefault().getConsoleManager().showConsoleView(fConsoleStreamer.getConsole());
 	}
 
 	public StubOutputWrapper getStubOutputWrapper() {
