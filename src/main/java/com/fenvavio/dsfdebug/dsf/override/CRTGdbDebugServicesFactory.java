@@ -21,6 +21,7 @@ import org.eclipse.cdt.dsf.gdb.service.GDBProcesses_7_1;
 import org.eclipse.cdt.dsf.gdb.service.GdbDebugServicesFactory;
 import org.eclipse.cdt.dsf.mi.service.IMIBackend;
 import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 
 public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
@@ -126,7 +127,7 @@ public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
 		}
 		
 		else if (IPeripheral.class.isAssignableFrom(serviceInterface)) {
-			return (V)new PeripheralService(session);
+			return (V)new PeripheralService(session, (ILaunch) session.getModelAdapter(ILaunch.class));
 		} else if (StubDataService.class.isAssignableFrom(serviceInterface)) {
 			ICommandControlService commandControl = null;
 			CRTCommandFactory commandFactory = null;

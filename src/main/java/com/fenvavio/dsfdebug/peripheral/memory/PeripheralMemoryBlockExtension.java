@@ -47,7 +47,7 @@ import org.eclipse.debug.core.model.MemoryByte;
  * Memory block for a single peripheral instance. Register values are fetched through stub
  * commands, and the byte accessors return only zero bytes.
  */
-public class PeripheralMemoryBlockExtension extends PlatformObject implements IMemoryBlockExtension,
+public class PeripheralMemoryBlockExtension extends PlatformObject implements IPeripheralMemoryBlockExtension,
 		IMemoryBlockUpdatePolicyProvider, IDebugEventSetListener {
 
 	private PeripheralInstance fInstance;
@@ -138,6 +138,13 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IM
 	}
 
 	public void clearCache() {
+	}
+
+	/**
+	 * Whether this is the block of that peripheral.
+	 */
+	public boolean compareWithExpression(PeripheralService.PeripheralDMContext context) {
+		return fExpression.equals(context.getName());
 	}
 
 	public void connect(Object client) {
@@ -464,6 +471,13 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IM
 	public void setValue(long offset, byte[] bytes) throws DebugException {
 	}
 
+	/**
+	 * Registers can be written while the block is connected to its session.
+	 */
+	public boolean isCurrentlyEditable() {
+		return fCommandControl != null;
+	}
+
 	public boolean supportBaseAddressModification() throws DebugException {
 		return false;
 	}
@@ -493,7 +507,7 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IM
 	/**
 	 * Calls from several events fold into one job.
 	 */
-	private void updatePeripheralRegisters() {
+	public void updatePeripheralRegisters() {
 		fUpdatePeripheralJob.schedule();
 	}
 

@@ -19,6 +19,7 @@ import java.util.Hashtable;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
+import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService;
@@ -75,6 +76,90 @@ public class PeripheralService extends AbstractDsfService implements IPeripheral
     
     private static final String PERIPHERAL_DEFAULT_RENDERING_ID = "com.fenvavio.dsfdebug.peripheral.render.id";
     
+    /**
+     * A peripheral or memory instance of the target, with its enabled state as the stub reported
+     * it. Contexts are rebuilt on every request; two contexts of the same instance are equal.
+     */
+    public static class PeripheralDMContext extends AbstractDMContext implements IPeripheral.IPeripheralDMContext, Comparable<PeripheralDMContext> {
+        private final PeripheralService fService;
+        private final PeripheralInstance fInstance;
+        private boolean fEnabled;
+
+        PeripheralDMContext(PeripheralService service, IDMContext[] parents, PeripheralInstance instance, StubRegisterEntry entry) {
+            super(service, parents);
+            fService = service;
+            fInstance = instance;
+            fEnabled = entry == null || entry.isEnabled();
+        }
+
+        public PeripheralInstance getPeripheralInstance() {
+            return fInstance;
+        }
+
+        public String getName() {
+            return fInstance.getID();
+        }
+
+        public String getAddress() {
+            return fInstance.getAddressText();
+        }
+
+        public BigInteger getBigAddress() {
+            return BigInteger.valueOf(fInstance.getBaseAddress());
+        }
+
+        public long getLength() {
+            return fInstance.getSize();
+        }
+
+        public String getDescription() {
+            return fInstance.getDescription();
+        }
+
+        public int getInstanceType() {
+            return fInstance.getInstanceType();
+        }
+
+        public String getInstanceTypeName() {
+            return fInstance.getInstanceTypeName();
+        }
+
+        public boolean isEnabled() {
+            return fEnabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            fEnabled = enabled;
+        }
+
+        /**
+         * Opens the memory block of the peripheral in the window when enabled, else closes it.
+         */
+        public void displayPeripheral(IWorkbenchWindow wbw) {
+            fService.handleDisplayPeripheral(wbw, this, isEnabled());
+        }
+
+        @Override
+        public int compareTo(PeripheralDMContext other) {
+            return fInstance.compareTo(other.fInstance, PeripheralInstance.iID);
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return baseEquals(obj) && getName().equals(((PeripheralDMContext) obj).getName());
+        }
+
+        @Override
+        public int hashCode() {
+            return baseHashCode() + getName().hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return baseToString() + ".peripheral[" + getName() + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
     private ICommandControlService fCommandControl;
     private CRTCommandFactory fCommandFactory;
     

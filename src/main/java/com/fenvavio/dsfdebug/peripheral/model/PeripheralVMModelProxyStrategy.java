@@ -1,5 +1,7 @@
 package com.fenvavio.dsfdebug.peripheral.model;
 
+import com.fenvavio.dsfdebug.peripheral.model.PeripheralService.PeripheralDMContext;
+
 import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMProvider;
 import org.eclipse.cdt.dsf.ui.viewmodel.DefaultVMModelProxyStrategy;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.ICheckboxModelProxy;

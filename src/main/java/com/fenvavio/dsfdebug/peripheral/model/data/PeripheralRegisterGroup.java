@@ -216,7 +216,6 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		return CRTRegisterValue2.toString(b + o, 4);
 	}
 
-	@Override
 	public Object[] getChildren() {
 		int groupsLen = 0;
 		int regLen = 0;
@@ -382,7 +381,6 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		return null;
 	}
 
-	@Override
 	public boolean hasChildren() {
 		if (!showDisabled && disabled)
 			return false;
