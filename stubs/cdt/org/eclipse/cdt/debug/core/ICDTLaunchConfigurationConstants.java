@@ -15,4 +15,13 @@ public interface ICDTLaunchConfigurationConstants {
 	public static final String DEBUGGER_MODE_REMOTE = "remote"; //$NON-NLS-1$
 
 	public static final String DEBUGGER_MODE_CORE = "core"; //$NON-NLS-1$
+
+	/** Whether the program first stops at a symbol (boolean). */
+	public static final String ATTR_DEBUGGER_STOP_AT_MAIN = "org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN"; //$NON-NLS-1$
+
+	public static final String ATTR_DEBUGGER_STOP_AT_MAIN_SYMBOL = "org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN_SYMBOL"; //$NON-NLS-1$
+
+	public static final boolean DEBUGGER_STOP_AT_MAIN_DEFAULT = true;
+
+	public static final String DEBUGGER_STOP_AT_MAIN_SYMBOL_DEFAULT = "main"; //$NON-NLS-1$
 }

@@ -15,4 +15,9 @@ public class ProcessFactory {
 	public Process exec(String cmd, String[] envp) throws IOException {
 		return Runtime.getRuntime().exec(cmd, envp);
 	}
+
+	/** Runs the program and its arguments with the environment (null: this process's). */
+	public Process exec(String[] cmdarray, String[] envp) throws IOException {
+		return Runtime.getRuntime().exec(cmdarray, envp);
+	}
 }

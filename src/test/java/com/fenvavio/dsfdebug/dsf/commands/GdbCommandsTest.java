@@ -13,9 +13,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor;
-import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.concurrent.Query;
-import org.eclipse.cdt.dsf.concurrent.RequestMonitorWithProgress;
 import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IDisassembly;
@@ -27,10 +25,10 @@ import org.eclipse.cdt.dsf.gdb.service.command.GDBControl_7_2;
 import org.eclipse.cdt.dsf.mi.service.MIDisassembly;
 import org.eclipse.cdt.dsf.mi.service.command.CommandFactory;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIDataDisassembleInfo;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInstruction;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.junit.jupiter.api.AfterAll;
@@ -89,13 +87,7 @@ class GdbCommandsTest {
 		run(rm -> backend.initialize(rm));
 		run(rm -> control.initialize(rm));
 		run(rm -> disassembly.initialize(rm));
-		run(rm -> control.completeInitialization(new RequestMonitorWithProgress(ImmediateExecutor.getInstance(), new NullProgressMonitor()) {
-			@Override
-			protected void handleCompleted() {
-				rm.setStatus(getStatus());
-				rm.done();
-			}
-		}));
+		GdbCommandsTest.<MIInfo>run(rm -> control.queueCommand(control.getCommandFactory().createMIFileExecAndSymbols(control.getContext(), backend.getProgramPath().toOSString()), rm));
 		dmc = new DisassemblyDmc(control.getContext());
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.gdb.launching.FinalLaunchSequence: the steps that set GDB up once the services run (here the init file and the program).
+// Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.gdb.launching.FinalLaunchSequence: the steps that set GDB up once the services run and start the program.
 package org.eclipse.cdt.dsf.gdb.launching;
 
 import java.util.Map;
@@ -7,10 +7,12 @@ import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.ReflectionSequence;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitorWithProgress;
+import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.gdb.IGDBLaunchConfigurationConstants;
 import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.service.IGDBBackend;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
+import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
 import org.eclipse.cdt.dsf.mi.service.command.CommandFactory;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
@@ -25,6 +27,7 @@ public class FinalLaunchSequence extends ReflectionSequence {
 	private final Map<String, Object> fAttributes;
 	private IGDBControl fCommandControl;
 	private IGDBBackend fGDBBackend;
+	private IMIProcesses fProcService;
 	private CommandFactory fCommandFactory;
 	private DsfServicesTracker fTracker;
 
@@ -38,8 +41,9 @@ public class FinalLaunchSequence extends ReflectionSequence {
 	protected String[] getExecutionOrder(String group) {
 		if (GROUP_TOP_LEVEL.equals(group))
 			return new String[] { "stepInitializeFinalLaunchSequence", //$NON-NLS-1$
+					"stepSetTargetAsync", //$NON-NLS-1$
 					"stepSourceGDBInitFile", //$NON-NLS-1$
-					"stepSetExecutable", //$NON-NLS-1$
+					"stepNewProcess", //$NON-NLS-1$
 					"stepCleanup" }; //$NON-NLS-1$
 		return null;
 	}
@@ -54,7 +58,8 @@ public class FinalLaunchSequence extends ReflectionSequence {
 		fTracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), fSession.getId());
 		fGDBBackend = fTracker.getService(IGDBBackend.class);
 		fCommandControl = fTracker.getService(IGDBControl.class);
-		if (fGDBBackend == null || fCommandControl == null) {
+		fProcService = fTracker.getService(IMIProcesses.class);
+		if (fGDBBackend == null || fCommandControl == null || fProcService == null) {
 			rm.setStatus(new Status(IStatus.ERROR, GdbPlugin.PLUGIN_ID, "Cannot obtain the GDB services")); //$NON-NLS-1$
 		} else {
 			fCommandFactory = fCommandControl.getCommandFactory();
@@ -87,16 +92,21 @@ public class FinalLaunchSequence extends ReflectionSequence {
 				});
 	}
 
-	/** Gives GDB the program and its symbols. */
+	/**
+	 * "-gdb-set mi-async on" (GDB 7.8 and later), before GDB connects to a target: GDB then takes
+	 * commands, as -exec-interrupt, while the target runs.
+	 */
 	@Execute
-	public void stepSetExecutable(RequestMonitor rm) {
+	public void stepSetTargetAsync(RequestMonitor rm) {
+		fCommandControl.queueCommand(fCommandFactory.createMIGDBSetMIAsync(fCommandControl.getContext(), true), new DataRequestMonitor<MIInfo>(getExecutor(), rm));
+	}
+
+	/** Debugs the program through the processes service (which connects a remote target and starts it). */
+	@Execute
+	public void stepNewProcess(RequestMonitor rm) {
 		IPath program = fGDBBackend.getProgramPath();
-		if (program == null) {
-			rm.done();
-			return;
-		}
-		fCommandControl.queueCommand(fCommandFactory.createMIFileExecAndSymbols(fCommandControl.getContext(), program.toOSString()),
-				new DataRequestMonitor<MIInfo>(getExecutor(), rm));
+		fProcService.debugNewProcess(fCommandControl.getContext(), program != null ? program.toOSString() : "", fAttributes, //$NON-NLS-1$
+				new DataRequestMonitor<IDMContext>(getExecutor(), rm));
 	}
 
 	@Execute

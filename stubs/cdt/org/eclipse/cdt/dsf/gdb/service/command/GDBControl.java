@@ -13,7 +13,10 @@ import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitorWithProgress;
 import org.eclipse.cdt.dsf.concurrent.Sequence;
+import org.eclipse.cdt.dsf.datamodel.AbstractDMEvent;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControl;
+import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService.ICommandControlDMContext;
+import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService.ICommandControlShutdownDMEvent;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService;
 import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.launching.FinalLaunchSequence;
@@ -31,6 +34,12 @@ import org.osgi.framework.BundleContext;
 
 /** initialize() needs the session's IMIBackend; it starts the command processing on its streams. */
 public class GDBControl extends AbstractMIControl implements IGDBControl {
+
+	private static class GDBControlShutdownDMEvent extends AbstractDMEvent<ICommandControlDMContext> implements ICommandControlShutdownDMEvent {
+		GDBControlShutdownDMEvent(ICommandControlDMContext context) {
+			super(context);
+		}
+	}
 
 	private final ILaunchConfiguration fLaunchConfiguration;
 	private final GDBControlDMContext fControlDmc;
@@ -104,9 +113,10 @@ public class GDBControl extends AbstractMIControl implements IGDBControl {
 		waitForExit(rm, 0);
 	}
 
-	/** Checks every 100 ms; kills GDB after 2 s, gives up after 5 s. */
+	/** Checks every 100 ms; kills GDB after 2 s, gives up after 5 s. Once GDB has ended, tells the session. */
 	private void waitForExit(final RequestMonitor rm, final int tries) {
 		if (fMIBackend.getState() == IMIBackend.State.TERMINATED) {
+			getSession().dispatchEvent(new GDBControlShutdownDMEvent(fControlDmc), getProperties());
 			rm.done();
 			return;
 		}

@@ -1,0 +1,17 @@
+// Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.mi.service.command.events.MIBreakpointHitEvent: "*stopped,reason="breakpoint-hit"".
+package org.eclipse.cdt.dsf.mi.service.command.events;
+
+import org.eclipse.cdt.dsf.debug.service.IRunControl.IExecutionDMContext;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIResult;
+
+public class MIBreakpointHitEvent extends MIStoppedEvent {
+
+	public MIBreakpointHitEvent(IExecutionDMContext dmc, int token, MIResult[] results) {
+		super(dmc, token, results);
+	}
+
+	/** GDB's number of the breakpoint. */
+	public String getNumber() {
+		return getString("bkptno"); //$NON-NLS-1$
+	}
+}
