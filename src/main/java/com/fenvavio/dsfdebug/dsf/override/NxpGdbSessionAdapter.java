@@ -1,9 +1,9 @@
 package com.fenvavio.dsfdebug.dsf.override;
 
+import org.eclipse.cdt.debug.core.model.ISteppingModeTarget;
 import org.eclipse.cdt.dsf.gdb.internal.ui.GdbSessionAdapters;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.debug.core.model.ISteppingModeTarget;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IViewerInputProvider;
 
 /**
