@@ -35,11 +35,16 @@ public class LocalConsoleSaveAction extends Action {
 		dialog.setOverwrite(true);
 		String file = dialog.open();
 		if (file != null) {
-			try {
-				Files.writeString(Paths.get(file), console.getDocument().get(), Charset.defaultCharset());
-			} catch (Exception e) {
-				Reporter.log(e);
-			}
+			save(file);
+		}
+	}
+
+	/** Writes the console's text to the file. */
+	public void save(String file) {
+		try {
+			Files.writeString(Paths.get(file), console.getDocument().get(), Charset.defaultCharset());
+		} catch (Exception e) {
+			Reporter.log(e);
 		}
 	}
 }

@@ -19,12 +19,9 @@ import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IDisassembly;
 import org.eclipse.cdt.dsf.debug.service.IInstruction;
 import org.eclipse.cdt.dsf.debug.service.IMixedInstruction;
-import org.eclipse.cdt.dsf.debug.service.command.ICommand;
 import org.eclipse.cdt.dsf.gdb.service.GDBBackend;
 import org.eclipse.cdt.dsf.gdb.service.command.GDBControl_7_2;
 import org.eclipse.cdt.dsf.mi.service.MIDisassembly;
-import org.eclipse.cdt.dsf.mi.service.command.CommandFactory;
-import org.eclipse.cdt.dsf.mi.service.command.output.MIDataDisassembleInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInstruction;
 import org.eclipse.cdt.dsf.service.DsfSession;
@@ -38,9 +35,10 @@ import org.junit.jupiter.api.Test;
 import com.fenvavio.dsfdebug.Activator;
 import com.fenvavio.dsfdebug.dsf.commands.info.CLIDsfInfoAddressInfo;
 import com.fenvavio.dsfdebug.dsf.commands.mi.CRTMIInstruction;
+import com.fenvavio.dsfdebug.dsf.override.CRTCommandFactory;
 import com.fenvavio.dsfdebug.example.EclipseRuntime;
 
-/** J8 and the info address command: the CRT commands through a real gdb-multiarch on the sample firmware. */
+/** J8 and the info address command: the CRT commands, made by CRTCommandFactory, through a real gdb-multiarch on the sample firmware. */
 class GdbCommandsTest {
 
 	private static DsfSession session;
@@ -48,14 +46,6 @@ class GdbCommandsTest {
 	private static GDBControl_7_2 control;
 	private static MIDisassembly disassembly;
 	private static IDisassembly.IDisassemblyDMContext dmc;
-
-	/** Builds the disassembly commands as CRTCommandFactory does. */
-	static class Factory extends CommandFactory {
-		@Override
-		public ICommand<MIDataDisassembleInfo> createMIDataDisassemble(IDisassembly.IDisassemblyDMContext ctx, String start, String end, boolean mixed) {
-			return new CRTMIDataDisassemble(ctx, start, end, mixed);
-		}
-	}
 
 	static class DisassemblyDmc extends AbstractDMContext implements IDisassembly.IDisassemblyDMContext {
 		DisassemblyDmc(IDMContext parent) {
@@ -82,7 +72,7 @@ class GdbCommandsTest {
 		config.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", Path.of("target", "firmware", "firmware.elf").toAbsolutePath().toString());
 		session = DsfSession.startSession(new DefaultDsfExecutor(), "test");
 		backend = new GDBBackend(session, config);
-		control = new GDBControl_7_2(session, config, new Factory());
+		control = new GDBControl_7_2(session, config, new CRTCommandFactory());
 		disassembly = new MIDisassembly(session);
 		run(rm -> backend.initialize(rm));
 		run(rm -> control.initialize(rm));

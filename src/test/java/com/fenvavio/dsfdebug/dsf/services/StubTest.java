@@ -1,0 +1,291 @@
+package com.fenvavio.dsfdebug.dsf.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor;
+import org.eclipse.cdt.dsf.concurrent.Query;
+import org.eclipse.cdt.dsf.debug.service.command.ICommand;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
+import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsoleConstants;
+import org.eclipse.ui.console.MessageConsole;
+import org.eclipse.ui.internal.WorkbenchWindow;
+import org.eclipse.ui.part.IPageBookViewPage;
+import org.eclipse.ui.part.PageBookView;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fenvavio.debugcommon.stub.StubRegister;
+import com.fenvavio.debugcommon.utils.LocalConsoleSaveAction;
+import com.fenvavio.dsfdebug.TestWorkbench;
+import com.fenvavio.dsfdebug.dsf.commands.MIStubCommandWrapper;
+import com.fenvavio.dsfdebug.dsf.commands.info.StubMIInfo;
+import com.fenvavio.dsfdebug.dsf.commands.info.StubMonCapabilitiesInfo;
+import com.fenvavio.dsfdebug.dsf.commands.info.StubRegisterEntry;
+import com.fenvavio.dsfdebug.dsf.override.CRTCommandFactory;
+import com.fenvavio.dsfdebug.dsf.override.CRTGDBControl_7_2;
+import com.fenvavio.dsfdebug.dsf.override.CRTGdbBackend;
+import com.fenvavio.dsfdebug.peripheral.model.data.PeripheralInstance;
+
+/**
+ * J3 and J2: stub monitor commands and their replies, and the stub message console, with GDB and the probe
+ * stand-in connected through CRTCommandFactory, in the example's workbench.
+ */
+@SuppressWarnings("restriction")
+class StubTest {
+
+	private static DsfSession session;
+	private static CRTGdbBackend backend;
+	private static CRTGDBControl_7_2 control;
+	private static CRTCommandFactory factory;
+	private static StubMsgServerService msgService;
+	private static StubDataService dataService;
+	private static Exception beforeConnection;
+
+	/** A monitor command made as the stub commands are. */
+	static class MonitorCommand extends MIStubCommandWrapper<StubMIInfo> {
+		MonitorCommand(String command) {
+			super(control.getContext(), msgService.getConsoleStreamer(), "mon " + command);
+		}
+
+		@Override
+		public MIInfo getMonResult(MIOutput output, String result) {
+			return new StubMIInfo(output, result);
+		}
+	}
+
+	@BeforeAll
+	static void connect() throws Exception {
+		TestWorkbench.start();
+		ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("com.fenvavio.dsfdebug.launchConfigurationType").newInstance(null, "firmware");
+		config.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", "gdb-multiarch");
+		session = DsfSession.startSession(new DefaultDsfExecutor(), "test");
+		backend = new CRTGdbBackend(session, config);
+		control = new CRTGDBControl_7_2(session, config, new CRTCommandFactory());
+		factory = (CRTCommandFactory) control.getCommandFactory();
+		msgService = new StubMsgServerService(session, control, factory, "firmware");
+		dataService = new StubDataService(session, control, factory, "firmware");
+		run(rm -> backend.initialize(rm));
+		run(rm -> control.initialize(rm));
+		run(rm -> msgService.initialize(rm));
+		run(rm -> dataService.initialize(rm));
+		// GDB has no target yet, so it refuses this stub command
+		try {
+			run(factory.createStubMonCapabilities(control.getContext()));
+		} catch (Exception e) {
+			beforeConnection = e;
+		}
+		run(factory.createMITargetSelect(control.getContext(), new String[] { "extended-remote", "|", "crt_emu_cm_redlink",
+				"-msg-port=" + msgService.getStubMsgServerPort(), "-pFV1000" }));
+	}
+
+	@AfterAll
+	static void disconnect() throws Exception {
+		run(rm -> control.terminate(rm));
+		run(rm -> dataService.shutdown(rm));
+		run(rm -> msgService.shutdown(rm));
+		run(rm -> control.shutdown(rm));
+		run(rm -> backend.shutdown(rm));
+		DsfSession.endSession(session);
+		TestWorkbench.stop();
+	}
+
+	static <V> V run(Consumer<DataRequestMonitor<V>> request) throws Exception {
+		Query<V> query = new Query<V>() {
+			@Override
+			protected void execute(DataRequestMonitor<V> rm) {
+				request.accept(rm);
+			}
+		};
+		session.getExecutor().execute(query);
+		return query.get(30, TimeUnit.SECONDS);
+	}
+
+	static <V extends MIInfo> V run(ICommand<V> command) throws Exception {
+		return run(rm -> control.queueCommand(command, rm));
+	}
+
+	static StubRegister[] display(String path) throws Exception {
+		return run(factory.createStubRegisterDisplayPeripheral(control.getContext(), path)).getResult();
+	}
+
+	@Test
+	void capabilitiesAndSemihosting() throws Exception {
+		StubMonCapabilitiesInfo capabilities = run(factory.createStubMonCapabilities(control.getContext()));
+		assertEquals("cortex-m4", capabilities.getResult()[0].trim());
+		assertEquals('N', capabilities.getLicenseInfo());
+		assertTrue(run(factory.createStubMonSemihost(control.getContext(), true)).getResult().contains("Semihosting enabled"));
+	}
+
+	@Test
+	void aFailedStubCommandDoesNotTakeTheReplyOfTheNextOne() throws Exception {
+		assertNotNull(beforeConnection);
+		assertEquals('N', run(factory.createStubMonCapabilities(control.getContext())).getLicenseInfo());
+	}
+
+	@Test
+	void anUnknownMonitorCommandGivesItsErrorAndTheNextReplyStaysInPlace() throws Exception {
+		String reply = run(new MonitorCommand("nosuch")).getStubResult().toString();
+		assertTrue(reply.contains("Unknown monitor command: nosuch"), reply);
+		assertEquals("cortex-m4", run(factory.createStubMonCapabilities(control.getContext())).getResult()[0].trim());
+		// the E line raised the error dialog and the status line
+		assertTrue(TestWorkbench.waitFor(() -> findShell("Debug stub errors") != null, 10_000));
+		String message = TestWorkbench.ui(() -> {
+			Shell dialog = findShell("Debug stub errors");
+			String text = dialog.getText();
+			pressButton(dialog, "Yes");
+			return text;
+		});
+		assertEquals("Debug stub errors", message);
+		assertTrue(TestWorkbench.waitFor(() -> statusLineShows("Unknown monitor command"), 10_000));
+	}
+
+	@Test
+	void coreRegistersAndPeripheralList() throws Exception {
+		List<String> names = Arrays.asList(run(factory.createStubRegisterDisplayCoreAll(control.getContext())).getRegisterNames());
+		assertTrue(names.containsAll(List.of("r0", "sp", "lr", "pc", "xpsr")), names.toString());
+		StubRegisterEntry[] list = run(factory.createStubRegisterDisplayPeripheralList(control.getContext())).getResult();
+		assertTrue(StubRegisterEntry.findRegister(list, "UART0").isEnabled());
+		assertFalse(StubRegisterEntry.findRegister(list, "TIMER0").isEnabled());
+	}
+
+	@Test
+	void peripheralRegistersWithFieldsAndTheirModification() throws Exception {
+		StubRegister ctrl = StubRegister.findRegister(display("UART0/"), "CTRL");
+		assertEquals("0x00000009", ctrl.getValue());
+		StubRegister en = StubRegister.findRegister(display("UART0/"), "EN");
+		assertTrue(en.isNotRegister());
+		run(factory.createStubRegisterModifyPeripheral(control.getContext(), "UART0.CTRL", "0x5"));
+		assertEquals("0x00000005", StubRegister.findRegister(display("UART0/"), "CTRL").getValue());
+	}
+
+	@Test
+	void infoAllGivesTheChipsInstances() throws Exception {
+		StubInfoDatabase db = run(rm -> dataService.getInfoAll(control.getContext(), rm));
+		List<String> ids = Arrays.stream(db.getPeripheralInstances()).map(PeripheralInstance::getID).toList();
+		assertTrue(ids.containsAll(List.of("GPIO0", "UART0", "TIMER0", "SYSCON", "RAM0")), ids.toString());
+	}
+
+	@Test
+	void stubLinesReachTheConsoleWhichCanBeSaved(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+		MessageConsole console = msgService.getConsoleStreamer().getConsole();
+		assertEquals("firmware Debug messages", console.getName());
+		assertTrue(TestWorkbench.waitFor(() -> console.getDocument().get().contains("Connected: probe stand-in, chip FV1000"), 10_000));
+		TestWorkbench.ui(() -> {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(IConsoleConstants.ID_CONSOLE_VIEW);
+			ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
+			return null;
+		});
+		assertTrue(TestWorkbench.waitFor(() -> saveAction(console) != null, 10_000));
+		LocalConsoleSaveAction save = TestWorkbench.ui(() -> saveAction(console));
+		Path file = dir.resolve("console.txt");
+		save.save(file.toString());
+		assertEquals(console.getDocument().get(), Files.readString(file));
+	}
+
+	@Test
+	void theLicenceErrorOfTheStubShowsItsText() throws Exception {
+		msgService.getConsoleStreamer().bufferReceived("Ee: 5: probe: Eg(-1). no key\r\n".getBytes(), 30);
+		assertTrue(TestWorkbench.waitFor(() -> findShell("Debug stub errors") != null, 10_000));
+		String details = TestWorkbench.ui(() -> {
+			Shell dialog = findShell("Debug stub errors");
+			String text = texts(dialog);
+			pressButton(dialog, "Yes");
+			return text;
+		});
+		assertTrue(details.contains("No valid licence for the debug probe: no key"), details);
+	}
+
+	private static LocalConsoleSaveAction saveAction(MessageConsole console) {
+		PageBookView view = (PageBookView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findView(IConsoleConstants.ID_CONSOLE_VIEW);
+		if (view == null || !(view.getCurrentPage() instanceof IPageBookViewPage)) {
+			return null;
+		}
+		for (IContributionItem item : ((IPageBookViewPage) view.getCurrentPage()).getSite().getActionBars().getToolBarManager().getItems()) {
+			if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() instanceof LocalConsoleSaveAction) {
+				return (LocalConsoleSaveAction) ((ActionContributionItem) item).getAction();
+			}
+		}
+		return null;
+	}
+
+	private static Shell findShell(String title) {
+		for (Shell shell : Display.getDefault().getShells()) {
+			if (title.equals(shell.getText()) && shell.isVisible()) {
+				return shell;
+			}
+		}
+		return null;
+	}
+
+	private static void pressButton(Composite parent, String label) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Button && label.equals(((Button) c).getText().replace("&", ""))) {
+				((Button) c).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+				return;
+			}
+			if (c instanceof Composite) {
+				pressButton((Composite) c, label);
+			}
+		}
+	}
+
+	private static String texts(Composite parent) {
+		StringBuilder sb = new StringBuilder();
+		for (Control c : parent.getChildren()) {
+			if (c instanceof org.eclipse.swt.widgets.Label) {
+				sb.append(((org.eclipse.swt.widgets.Label) c).getText()).append('\n');
+			} else if (c instanceof org.eclipse.swt.widgets.List) {
+				sb.append(String.join("\n", ((org.eclipse.swt.widgets.List) c).getItems())).append('\n');
+			} else if (c instanceof Composite) {
+				sb.append(texts((Composite) c));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static boolean statusLineShows(String text) {
+		Control statusLine = ((WorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow()).getStatusLineManager().getControl();
+		return statusLine instanceof Composite && labelsContain((Composite) statusLine, text);
+	}
+
+	private static boolean labelsContain(Composite parent, String text) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof CLabel && ((CLabel) c).getText() != null && ((CLabel) c).getText().contains(text)) {
+				return true;
+			}
+			if (c instanceof Composite && labelsContain((Composite) c, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
