@@ -369,13 +369,13 @@ public class PeripheralService extends AbstractDsfService implements IPeripheral
         }
     }
     /**
-     * The stub info request and the peripheral list command are issued together. The list is built
-     * from the database the stub data service holds when the command succeeds, not from monitor's
-     * result.
+     * The stub info request and the peripheral list command are issued together; their replies
+     * come in that order, so the list is built from the database the stub data service holds by
+     * then. Only the list command completes rm.
      */
     public void getPeripherals(final IRunControl.IContainerDMContext ctx, final DataRequestMonitor<IPeripheralDMContext[]> rm)
     {
-        final DataRequestMonitor<StubInfoDatabase> monitor = new DataRequestMonitor<StubInfoDatabase>(getExecutor(), rm);
+        final DataRequestMonitor<StubInfoDatabase> monitor = new DataRequestMonitor<StubInfoDatabase>(getExecutor(), null);
         fStubDataService.getInfoAll(ctx, monitor);
 
         fCommandControl.queueCommand(
