@@ -14,10 +14,10 @@ import org.eclipse.debug.core.model.IVariable;
 public class CRTRegisterValue2 implements IValue {
 
 	/**
-	 * Indexed by the format constants, so its order must follow them. Only BINARY_FORMAT (1) maps
-	 * to radix 2, and only radix 2 makes toInt parse binary.
+	 * Indexed by the format constants, so its order must follow them, up to NATURAL_FORMAT (7).
+	 * Only BINARY_FORMAT (1) maps to radix 2, and only radix 2 makes toInt parse binary.
 	 */
-	private static int formatToRadix[] = { 16, 2, 10, 16, 16, -10 };
+	private static int formatToRadix[] = { 16, 2, 10, 16, 16, 16, -10, 16 };
 
 	private static final String EMPTY_STRING = "";
 
