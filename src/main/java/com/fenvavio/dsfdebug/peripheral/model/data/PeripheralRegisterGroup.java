@@ -255,7 +255,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	}
 
 	public String getGroupName() {
-		if (getInstance() != null)
+		if (parent == null)
 			return null;
 
 		String groupName = null;
@@ -300,7 +300,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 
 	@Override
 	public String getName() throws DebugException {
-		if (getInstance() != null) {
+		if (parent == null) {
 			return getInstance().getID();
 		}
 		return details.getID();
