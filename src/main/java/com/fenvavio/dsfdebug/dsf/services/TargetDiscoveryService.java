@@ -1,6 +1,7 @@
 package com.fenvavio.dsfdebug.dsf.services;
 
 import com.fenvavio.debugcommon.emulator.TargetDiscovery;
+import com.fenvavio.debugcommon.utils.ConnectionDetails;
 import com.fenvavio.debugcommon.utils.LaunchScriptUtils;
 import com.fenvavio.dsfdebug.Activator;
 import com.fenvavio.dsfdebug.dsf.override.CRTDebugScript;
@@ -130,5 +131,21 @@ public class TargetDiscoveryService extends AbstractDsfService {
 
 	public void setUseContinue(boolean useContinue) {
 		this.useContinue = useContinue;
+	}
+
+	/** The hardware breakpoints of the target; 0 before getTargetDiscovery has run. */
+	public int getNumHardwareBreakpoints() {
+		return (fTargetDiscovery != null) ? fTargetDiscovery.getNumHardwareBreakpoints() : 0;
+	}
+
+	/**
+	 * GDB starts the stub through its pipe, so there is nothing to start here: the status says
+	 * whether the discovery found a probe to connect through.
+	 */
+	public IStatus connect(ConnectionDetails details) {
+		if (fTargetDiscovery == null || fTargetDiscovery.getEmulatorIndex() < 0) {
+			return new Status(IStatus.ERROR, Activator.getDefault().getPluginID(), "No debug probe found");
+		}
+		return Status.OK_STATUS;
 	}
 }
