@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.cdt.dsf.concurrent.CountingRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DsfRunnable;
 import org.eclipse.cdt.dsf.concurrent.ReflectionSequence.Execute;
@@ -131,9 +132,9 @@ public class CRTFinalLaunchSequence extends FinalLaunchSequence
 	{
 		IConfigurationElement[] config = Platform.getExtensionRegistry().getConfigurationElementsFor(EXTENSION_ID);
 		
-		// Every contributed service starts its own initialize and is not waited for. A failure
-		// records an error status but the loop goes on, and rm completes right after the loop.
-		// Only the last failure's status is kept.
+		// Every contributed service is initialised before rm completes. A failure records an error
+		// status but the loop goes on; rm then fails with every failure's status.
+		CountingRequestMonitor crm = new CountingRequestMonitor(getExecutor(), rm);
 		for (int i = 0; i < config.length; i++)
 		{
 			IConfigurationElement configElement = config[i];
@@ -148,17 +149,16 @@ public class CRTFinalLaunchSequence extends FinalLaunchSequence
 				if (svc == null)
 					throw new CoreException(new Status(IStatus.ERROR, GdbPluginID, -1, "Null returned when creating service: " + attID, null));
 			
-				// The child monitor reports to rm, yet rm is also completed below without waiting
-				// for this initialize to finish.
-				svc.initialize(new RequestMonitor(getExecutor(), rm));
+				svc.initialize(crm);
 			}
 			catch(CoreException e)
 			{
-				rm.setStatus(new Status(IStatus.ERROR, GdbPluginID, -1, "Unable to start service: " + attID, e));
+				crm.setStatus(new Status(IStatus.ERROR, GdbPluginID, -1, "Unable to start service: " + attID, e));
+				crm.done();
 			}
 		}
 		
-		rm.done();
+		crm.setDoneCount(config.length);
 	}
 
 	/**

@@ -42,14 +42,13 @@ public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
 
 	@Override
 	protected IProcesses createProcessesService(DsfSession session) {
-		// Versions are compared as plain strings, so the highest threshold that fVersion reaches
-		// wins; for example "7.5" is at least "7.2" and gets CRTGDBProcesses_7_2, while "7.10"
-		// sorts below "7.2" and below "7.1" and falls to GDBProcesses_7_0.
-		if ("7.2".compareTo(fVersion) <= 0) {
+		// Versions are compared number by number, so the highest threshold that fVersion reaches
+		// wins; for example "7.10" and "13.1" are at least "7.2" and get CRTGDBProcesses_7_2.
+		if (compareVersionWith("7.2") >= 0) {
 			return new CRTGDBProcesses_7_2(session);
-		} else if ("7.1".compareTo(fVersion) <= 0) {
+		} else if (compareVersionWith("7.1") >= 0) {
 			return new GDBProcesses_7_1(session);
-		} else if ("7.0".compareTo(fVersion) <= 0) {
+		} else if (compareVersionWith("7.0") >= 0) {
 			return new GDBProcesses_7_0(session);
 		} else {
 			return new GDBProcesses(session);

@@ -168,6 +168,7 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 			workingCopy.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", debuggerName);
 			String debuggerInit = CRTDebugUtils.getDebuggerInit();
 			workingCopy.setAttribute(IMILaunchConfigurationConstants.ATTR_GDB_INIT, debuggerInit);
+			workingCopy.setAttribute("org.eclipse.cdt.dsf.gdb.GDB_INIT", debuggerInit);
 
 			workingCopy.setAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN", true);
 			workingCopy.setAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN_SYMBOL", "main");

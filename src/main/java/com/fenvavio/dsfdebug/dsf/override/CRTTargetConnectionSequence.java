@@ -222,7 +222,9 @@ public class CRTTargetConnectionSequence extends CRTReflectionSequence {
 	}
 
 	private int getTelnetPort() {
-		return (int) attributes.get("key.telnet.port");
+		// Absent: -1, no telnet.
+		Object port = attributes.get("key.telnet.port");
+		return (port != null) ? (int) port : -1;
 	}
 
 	/**
