@@ -1,11 +1,14 @@
 package com.fenvavio.dsfdebug.example;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.graphics.Point;
@@ -29,8 +32,19 @@ public final class Example {
 	static final String[] VIEWS = { "org.eclipse.debug.ui.DebugView", "org.eclipse.ui.console.ConsoleView", //$NON-NLS-1$ //$NON-NLS-2$
 			"org.eclipse.debug.ui.VariableView", "org.eclipse.debug.ui.MemoryView" }; //$NON-NLS-1$ //$NON-NLS-2$
 
+	/** With --launch, the sample project and its launch configuration are made and launched once the views show. */
 	public static void main(String[] args) throws Exception {
-		System.exit(openWorkbench(Path.of("target", "example-rt").toAbsolutePath(), null)); //$NON-NLS-1$ //$NON-NLS-2$
+		Consumer<IWorkbench> launch = Arrays.asList(args).contains("--launch") ? workbench -> launchSample() : null; //$NON-NLS-1$
+		System.exit(openWorkbench(Path.of("target", "example-rt").toAbsolutePath(), launch)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Debugs the sample configuration as a user does (Run > Debug): the launch goes through the delegate's checks. */
+	static void launchSample() {
+		try {
+			DebugUITools.launch(SampleLaunch.create(), ILaunchManager.DEBUG_MODE);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
