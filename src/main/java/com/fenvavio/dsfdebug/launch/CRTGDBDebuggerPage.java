@@ -104,6 +104,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
     private TableViewer optionsViewer;
 
     private Button jtagConfigButton;
+    private Listener jtagListener;
     private boolean modifiedDialog;
     private CCombo wireTypeCombo;
     private CCombo emulatorCombo;
@@ -899,6 +900,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
 
         IEmuProbeHandler[] handlers = EmulatorsDB.getHandlers();
         int select = -1;
+        emulatorCombo.removeAll();
         for (int i = 0; i < handlers.length; i++)
         {
             emulatorCombo.add(handlers[i].getName());
@@ -915,7 +917,11 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         }
 
         emulatorCombo.select(select);
-        Listener jtagListener = new Listener()
+        if (jtagListener != null)
+        {
+            jtagConfigButton.removeListener(SWT.Selection, jtagListener);
+        }
+        jtagListener = new Listener()
         {
             public void handleEvent(Event event)
             {
@@ -1095,7 +1101,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         String gdbStr = fGDBCommandText.getText().trim();
         configuration.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", gdbStr);
         String gdbInit = fGDBInitText.getText().trim();
-        configuration.setAttribute(".gdbinit", gdbInit);
+        configuration.setAttribute("org.eclipse.cdt.dsf.gdb.GDB_INIT", gdbInit);
 
         String _baseConfig = configCombo.getText();
         // The " (*)" suffix marks the template that populated the options. A name that already

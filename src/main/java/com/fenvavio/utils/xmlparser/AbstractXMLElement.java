@@ -79,6 +79,10 @@ public abstract class AbstractXMLElement implements IXMLElement {
 		return (value != null) ? value : def;
 	}
 
+	public void setProperty(String name, String value) {
+		properties.put(name, value);
+	}
+
 	/** The attribute as a number (0x hex, or decimal); def when absent or no number. */
 	public long getProperty(String name, long def) {
 		try {

@@ -1,0 +1,19 @@
+package com.fenvavio.dsfdebug.launch;
+
+import org.eclipse.debug.ui.AbstractLaunchConfigurationTabGroup;
+import org.eclipse.debug.ui.CommonTab;
+import org.eclipse.debug.ui.ILaunchConfigurationDialog;
+import org.eclipse.debug.ui.ILaunchConfigurationTab;
+import org.eclipse.debug.ui.sourcelookup.SourceLookupTab;
+
+/**
+ * The tabs of the launch configuration: the debugger, the source lookup and the common settings.
+ */
+public class CRTLaunchConfigurationTabGroup extends AbstractLaunchConfigurationTabGroup
+{
+    @Override
+    public void createTabs(ILaunchConfigurationDialog dialog, String mode)
+    {
+        setTabs(new ILaunchConfigurationTab[] { new CRTEmbeddedDebuggerTab(), new SourceLookupTab(), new CommonTab() });
+    }
+}
