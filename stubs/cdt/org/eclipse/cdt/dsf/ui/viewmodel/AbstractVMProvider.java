@@ -187,6 +187,10 @@ public abstract class AbstractVMProvider implements IVMProvider {
 		return new DefaultVMModelProxyStrategy(this, rootElement);
 	}
 
+	public List<IVMModelProxy> getActiveModelProxies() {
+		return fModelProxies;
+	}
+
 	void removeModelProxy(IVMModelProxy proxy) {
 		fModelProxies.remove(proxy);
 	}

@@ -1,9 +1,7 @@
 // Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.gdb.internal.ui.GdbAdapterFactory: gives a GDB launch the adapters of its session.
 package org.eclipse.cdt.dsf.gdb.internal.ui;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
@@ -17,16 +15,16 @@ import org.eclipse.debug.internal.ui.viewers.model.provisional.IModelProxyFactor
 
 /**
  * The adapters of a launch whose session is active are made on first request, one set per launch
- * for all factories, and disposed when the session ends or the launch is removed.
+ * for all factories, and disposed when the launch is removed; once the session has ended the
+ * launch gets none (the platform's adapters serve it).
  */
 @SuppressWarnings("restriction")
-public class GdbAdapterFactory implements IAdapterFactory, ILaunchesListener2, DsfSession.SessionEndedListener {
+public class GdbAdapterFactory implements IAdapterFactory, ILaunchesListener2 {
 
 	private static final Map<ILaunch, GdbSessionAdapters> fgLaunchAdapterSets = new HashMap<>();
 
 	public GdbAdapterFactory() {
 		DebugPlugin.getDefault().getLaunchManager().addLaunchListener(this);
-		DsfSession.addSessionEndedListener(this);
 	}
 
 	@Override
@@ -55,15 +53,6 @@ public class GdbAdapterFactory implements IAdapterFactory, ILaunchesListener2, D
 
 	protected GdbSessionAdapters createGdbSessionAdapters(ILaunch launch, DsfSession session) {
 		return new GdbSessionAdapters(launch, session, getAdapterList());
-	}
-
-	@Override
-	public void sessionEnded(DsfSession session) {
-		List<GdbSessionAdapters> ended = new ArrayList<>();
-		synchronized (fgLaunchAdapterSets) {
-			fgLaunchAdapterSets.values().removeIf(adapters -> adapters.getSession() == session && ended.add(adapters));
-		}
-		ended.forEach(GdbSessionAdapters::dispose);
 	}
 
 	@Override

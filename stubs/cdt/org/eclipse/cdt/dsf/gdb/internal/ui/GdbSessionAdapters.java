@@ -122,10 +122,6 @@ public class GdbSessionAdapters {
 		return (SteppingController) getModelAdapter(SteppingController.class);
 	}
 
-	public DsfSession getSession() {
-		return fSession;
-	}
-
 	@SuppressWarnings("unchecked")
 	public <T> T getLaunchAdapter(Class<T> adapterType) {
 		return (T) fLaunchAdapters.get(adapterType);

@@ -31,6 +31,7 @@ import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMAdapter;
 import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMNode;
 import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMProvider;
 import org.eclipse.cdt.dsf.ui.viewmodel.IRootVMNode;
+import org.eclipse.cdt.dsf.ui.viewmodel.IVMModelProxy;
 import org.eclipse.cdt.dsf.ui.viewmodel.IVMNode;
 import org.eclipse.cdt.dsf.ui.viewmodel.ModelProxyInstalledEvent;
 import org.eclipse.cdt.dsf.ui.viewmodel.VMDelta;
@@ -40,8 +41,8 @@ import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.RootDMVMNode;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.debug.core.ILaunchListener;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.ILaunchesListener2;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IChildrenUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IElementLabelProvider;
@@ -55,10 +56,11 @@ import org.eclipse.debug.ui.IDebugUIConstants;
  * Launch, then the program's containers (the processes service's processes being debugged) and the
  * launch's processes (GDB, the program's console), then each container's threads. A suspended
  * thread is selected, which makes it the debug context; a launch change (a process added)
- * refreshes the launch.
+ * refreshes the launch. Once the launch has terminated (its session and executor are over), its
+ * proxies tell the viewers straight away and uninstall: the launch then shows the platform's content.
  */
 @SuppressWarnings("restriction")
-public class GdbLaunchVMProvider extends AbstractDMVMProvider implements ILaunchListener {
+public class GdbLaunchVMProvider extends AbstractDMVMProvider implements ILaunchesListener2 {
 
 	public GdbLaunchVMProvider(AbstractVMAdapter adapter, IPresentationContext presentationContext, DsfSession session) {
 		super(adapter, presentationContext, session);
@@ -71,20 +73,36 @@ public class GdbLaunchVMProvider extends AbstractDMVMProvider implements ILaunch
 	}
 
 	@Override
-	public void launchChanged(final ILaunch launch) {
-		try {
-			getExecutor().execute(() -> handleEvent(launch));
-		} catch (RejectedExecutionException e) {
-			// the session is over
+	public void launchesChanged(final ILaunch[] launches) {
+		for (final ILaunch launch : launches) {
+			try {
+				getExecutor().execute(() -> handleEvent(launch));
+			} catch (RejectedExecutionException e) {
+				// the session is over
+			}
 		}
 	}
 
 	@Override
-	public void launchAdded(ILaunch launch) {
+	public void launchesTerminated(ILaunch[] launches) {
+		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+		for (ILaunch launch : launches) {
+			for (IVMModelProxy proxy : getActiveModelProxies()) {
+				if (proxy.getRootElement() == launch) {
+					int index = Arrays.asList(manager.getLaunches()).indexOf(launch);
+					proxy.fireModelChanged(new VMDelta(manager, IModelDelta.NO_CHANGE)
+							.addNode(launch, index, IModelDelta.STATE | IModelDelta.CONTENT | IModelDelta.UNINSTALL).getRootDelta());
+				}
+			}
+		}
 	}
 
 	@Override
-	public void launchRemoved(ILaunch launch) {
+	public void launchesAdded(ILaunch[] launches) {
+	}
+
+	@Override
+	public void launchesRemoved(ILaunch[] launches) {
 	}
 
 	@Override

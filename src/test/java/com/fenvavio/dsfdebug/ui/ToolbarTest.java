@@ -1,0 +1,217 @@
+package com.fenvavio.dsfdebug.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
+import org.eclipse.cdt.dsf.concurrent.Query;
+import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
+import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerDMContext;
+import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
+import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
+import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIDataEvaluateExpressionInfo;
+import org.eclipse.cdt.dsf.service.DsfServicesTracker;
+import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fenvavio.dsfdebug.TestWorkbench;
+import com.fenvavio.dsfdebug.dsf.override.CRTGdbLaunchDelegate;
+import com.fenvavio.dsfdebug.example.SampleLaunch;
+
+/**
+ * J10, J11: the debug toolbar's Suspend all and Terminate all and the Restart command on sessions of the sample
+ * firmware in the example's workbench, launched behind the licence check (needs a display and gdb-multiarch).
+ */
+@SuppressWarnings("restriction")
+class ToolbarTest {
+
+	static final String SUSPEND_ALL = "Suspend all debug sessions";
+	static final String TERMINATE_ALL = "Terminate all debug sessions";
+	static final String RESTART = "com.fenvavio.dsfdebug.commands.restart";
+
+	static ILaunchConfiguration config;
+
+	@BeforeAll
+	static void openWorkbench() throws Exception {
+		TestWorkbench.start();
+		config = SampleLaunch.create();
+	}
+
+	@AfterAll
+	static void closeWorkbench() throws Exception {
+		for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
+			launch.terminate();
+		}
+		TestWorkbench.stop();
+	}
+
+	static GdbLaunch launch() throws Exception {
+		CRTGdbLaunchDelegate delegate = new CRTGdbLaunchDelegate();
+		GdbLaunch launch = (GdbLaunch) delegate.getLaunch(config, "debug");
+		DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
+		delegate.launch(config, "debug", launch, new NullProgressMonitor());
+		return launch;
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!Boolean.TRUE.equals(tryCall(condition))) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(200);
+		}
+	}
+
+	static Boolean tryCall(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Whether every container of the launch's session is suspended; null when it has none. */
+	static Boolean suspended(GdbLaunch launch) throws Exception {
+		DsfSession session = launch.getSession();
+		IContainerDMContext[] containers = DebugAllHelper.getContainers(session);
+		boolean all = containers.length > 0;
+		for (IContainerDMContext container : containers) {
+			all &= session.getExecutor().submit(() -> DebugAllHelper.getRunControl(session).isSuspended(container)).get();
+		}
+		return containers.length > 0 ? all : null;
+	}
+
+	static void resume(GdbLaunch launch) {
+		DsfSession session = launch.getSession();
+		for (IContainerDMContext container : DebugAllHelper.getContainers(session)) {
+			session.getExecutor().execute(() -> DebugAllHelper.getRunControl(session).resume(container, new RequestMonitor(ImmediateExecutor.getInstance(), null)));
+		}
+	}
+
+	static String evaluate(GdbLaunch launch, String expression) throws Exception {
+		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), launch.getSession().getId());
+		IGDBControl control = tracker.getService(IGDBControl.class);
+		tracker.dispose();
+		Query<MIDataEvaluateExpressionInfo> query = new Query<MIDataEvaluateExpressionInfo>() {
+			@Override
+			protected void execute(DataRequestMonitor<MIDataEvaluateExpressionInfo> rm) {
+				control.queueCommand(control.getCommandFactory().createMIDataEvaluateExpression(control.getContext(), expression), rm);
+			}
+		};
+		launch.getSession().getExecutor().execute(query);
+		return query.get(30, TimeUnit.SECONDS).getValue();
+	}
+
+	/** The workbench window's button with the tooltip, in the UI thread. */
+	static ToolItem button(String tooltip) {
+		for (Control shell : Display.getDefault().getShells()) {
+			ToolItem item = button(shell, tooltip);
+			if (item != null) {
+				return item;
+			}
+		}
+		throw new IllegalStateException("no button " + tooltip);
+	}
+
+	static ToolItem button(Control control, String tooltip) {
+		if (control instanceof ToolBar) {
+			for (ToolItem item : ((ToolBar) control).getItems()) {
+				if (tooltip.equals(item.getToolTipText())) {
+					return item;
+				}
+			}
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			ToolItem item = button(child, tooltip);
+			if (item != null) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	static boolean enabled(String tooltip) throws Exception {
+		return TestWorkbench.ui(() -> button(tooltip).getEnabled());
+	}
+
+	static void click(String tooltip) throws Exception {
+		TestWorkbench.ui(() -> {
+			ToolItem item = button(tooltip);
+			assertTrue(item.getEnabled(), tooltip);
+			Event event = new Event();
+			event.widget = item;
+			item.notifyListeners(SWT.Selection, event);
+			return null;
+		});
+	}
+
+	@Test
+	void suspendAllSuspendsEveryContainerAndTerminateAllEndsEveryLaunch() throws Exception {
+		GdbLaunch[] launches = { launch(), launch() };
+		for (GdbLaunch launch : launches) {
+			waitFor(() -> suspended(launch));
+		}
+		waitFor(() -> enabled(TERMINATE_ALL) && !enabled(SUSPEND_ALL));
+		for (GdbLaunch launch : launches) {
+			resume(launch);
+		}
+		waitFor(() -> Boolean.FALSE.equals(suspended(launches[0])) && Boolean.FALSE.equals(suspended(launches[1])) && enabled(SUSPEND_ALL));
+
+		click(SUSPEND_ALL);
+		for (GdbLaunch launch : launches) {
+			waitFor(() -> suspended(launch));
+		}
+		waitFor(() -> !enabled(SUSPEND_ALL) && enabled(TERMINATE_ALL));
+
+		click(TERMINATE_ALL);
+		waitFor(() -> Arrays.stream(DebugPlugin.getDefault().getLaunchManager().getLaunches()).allMatch(ILaunch::isTerminated)
+				&& ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
+		assertEquals(0, DsfSession.getActiveSessions().length);
+		waitFor(() -> !enabled(SUSPEND_ALL) && !enabled(TERMINATE_ALL));
+	}
+
+	@Test
+	void restartCommandStopsAtMainAgain() throws Exception {
+		GdbLaunch launch = launch();
+		try {
+			waitFor(() -> suspended(launch) && evaluate(launch, "$pc").endsWith("0x1c <main>"));
+			evaluate(launch, "$r0 = 0x1234");
+			// the Debug view selects the suspended thread: the debug context
+			waitFor(() -> TestWorkbench.ui(() -> {
+				Object context = ((IStructuredSelection) DebugUITools.getDebugContextManager()
+						.getContextService(PlatformUI.getWorkbench().getActiveWorkbenchWindow()).getActiveContext()).getFirstElement();
+				return context instanceof IDMVMContext && ((IDMVMContext) context).getDMContext().getSessionId().equals(launch.getSession().getId())
+						&& PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(RESTART).isEnabled();
+			}));
+			TestWorkbench.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(RESTART, null));
+			// -exec-run: the stub has reset the core, and the program stops at main again
+			waitFor(() -> suspended(launch) && evaluate(launch, "$pc").endsWith("0x1c <main>") && "0".equals(evaluate(launch, "$r0")));
+		} finally {
+			launch.terminate();
+		}
+	}
+}
