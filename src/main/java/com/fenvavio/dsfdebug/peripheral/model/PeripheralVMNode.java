@@ -12,6 +12,10 @@ import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMNode;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMProvider;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
+import org.eclipse.debug.core.DebugException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.model.IMemoryBlock;
+import org.eclipse.debug.core.model.IMemoryBlockExtension;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IChildrenUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.ICheckUpdate;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IElementLabelProvider;
@@ -82,9 +86,26 @@ public class PeripheralVMNode extends AbstractDMVMNode implements IElementLabelP
 					new PeripheralLabelBackground(PeripheralLabelBackground.DISABLED).updateAttribute(update, i);
 			}
 			if (update instanceof ICheckUpdate && Boolean.TRUE.equals(update.getPresentationContext().getProperty(ICheckUpdate.PROP_CHECK)))
-				((ICheckUpdate) update).setChecked(pdmc.getPeripheralInstance().isShown(), false);
+				((ICheckUpdate) update).setChecked(isShown(pdmc), false);
 			update.done();
 		}
+	}
+
+	/**
+	 * Whether the instance's memory block is open: a peripheral's block tells its instance, a
+	 * memory instance's block is found at its address.
+	 */
+	private static boolean isShown(PeripheralDMContext pdmc) {
+		if (!pdmc.getPeripheralInstance().isMemoryInstance())
+			return pdmc.getPeripheralInstance().isShown();
+		for (IMemoryBlock block : DebugPlugin.getDefault().getMemoryBlockManager().getMemoryBlocks()) {
+			try {
+				if (block instanceof IMemoryBlockExtension && ((IMemoryBlockExtension) block).getBigBaseAddress().equals(pdmc.getBigAddress()))
+					return true;
+			} catch (DebugException e) {
+			}
+		}
+		return false;
 	}
 
 	@Override
