@@ -99,7 +99,7 @@ final class Monitor {
 			lines.add(field(inst, reg, e, value(inst, reg)));
 			lines.add("}");
 		} else {
-			group(inst, e, fields, lines);
+			group(inst, e, lines);
 		}
 	}
 
@@ -174,18 +174,18 @@ final class Monitor {
 		return lines;
 	}
 
-	/** A group with its registers; its register groups follow it as groups of their own. */
-	private void group(Element inst, Element e, boolean fields, List<String> lines) {
+	/** A group with its registers and their fields; its register groups follow it as groups of their own. */
+	private void group(Element inst, Element e, List<String> lines) {
 		lines.add((e.getTagName().equals("registerGroup") ? Chip.id(e) : Chip.id(inst)) + " {");
 		for (Element c : Chip.children(e)) {
 			if (c.getTagName().equals("register")) {
-				register(inst, c, fields, lines);
+				register(inst, c, true, lines);
 			}
 		}
 		lines.add("}");
 		for (Element c : Chip.children(e)) {
 			if (c.getTagName().equals("registerGroup")) {
-				group(inst, c, fields, lines);
+				group(inst, c, lines);
 			}
 		}
 	}
@@ -193,7 +193,7 @@ final class Monitor {
 	private void register(Element inst, Element reg, boolean fields, List<String> lines) {
 		long v = value(inst, reg);
 		lines.add((enabled(inst) ? "" : "!") + (flag(reg, "readVolatile") ? "~" : "") + Chip.id(reg) + " = "
-				+ hex(v, chip.size(reg)));
+				+ (binary(reg) ? "0b" + Long.toBinaryString(v) : hex(v, chip.size(reg))));
 		for (Element f : fields ? Chip.children(reg) : List.<Element>of()) {
 			if (f.getTagName().equals("field")) {
 				lines.add(field(inst, reg, f, v));
@@ -204,7 +204,7 @@ final class Monitor {
 	private String field(Element inst, Element reg, Element f, long regValue) {
 		int[] bits = bits(f);
 		long v = (regValue >>> bits[1]) & ((1L << (bits[0] - bits[1] + 1)) - 1);
-		String text = "0x" + Long.toHexString(v);
+		String text = binary(f) ? "0b" + Long.toBinaryString(v) : "0x" + Long.toHexString(v);
 		Element en = chip.enumeration(f.getAttribute("enum"));
 		for (Element c : en == null ? List.<Element>of() : Chip.children(en)) {
 			if (Chip.num(c.getAttribute("value"), -1) == v) {
@@ -238,6 +238,11 @@ final class Monitor {
 
 	private static boolean enabled(Element inst) {
 		return !"false".equals(inst.getAttribute("enabled"));
+	}
+
+	/** A register or field shown in binary: its value goes in binary, as the plug-in reads it for that format. */
+	private static boolean binary(Element e) {
+		return "binary".equals(e.getAttribute("format"));
 	}
 
 	private static boolean flag(Element e, String name) {

@@ -294,10 +294,10 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider
 			}
 
 			if (reg.isWriteOnly()) {
-				state.append(sWRITEONLY);
+				appendText(state, EMPTY_STRING, sWRITEONLY);
 			}
 			else if (reg.isVolatile()) {
-				state.append(sVOLATILE);
+				appendText(state, EMPTY_STRING, sVOLATILE);
 			}
 		}
 

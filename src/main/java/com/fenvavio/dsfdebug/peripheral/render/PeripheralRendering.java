@@ -1308,6 +1308,8 @@ public class PeripheralRendering extends AbstractTableRendering implements
 		if (object instanceof PeripheralRegister) {
 			PeripheralRegister reg = (PeripheralRegister) object;
 			reg.readVolatileRegister();
+			// the register's change event is not this block's, so the tree is redrawn here
+			this.refreshJob.schedule();
 		}
 	}
 

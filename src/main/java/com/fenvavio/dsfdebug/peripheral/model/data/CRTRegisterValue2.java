@@ -115,6 +115,8 @@ public class CRTRegisterValue2 implements IValue {
 			// Reinterprets the 32 bits as an IEEE float, so 0x3f800000 shows as "1.0".
 			float floatValue = Float.intBitsToFloat(intVal);
 			converted = Float.toString(floatValue);
+		} else if (format == UNSIGNED_DECIMAL_FORMAT) {
+			converted = Integer.toUnsignedString(intVal);
 		} else {
 			converted = Integer.toString(intVal);
 		}
