@@ -1,0 +1,476 @@
+package com.fenvavio.dsfdebug.peripheral;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.Query;
+import org.eclipse.cdt.dsf.datamodel.DMContexts;
+import org.eclipse.cdt.dsf.debug.service.IRunControl;
+import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerDMContext;
+import org.eclipse.cdt.dsf.debug.service.IRunControl.IExecutionDMContext;
+import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
+import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
+import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
+import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIDataEvaluateExpressionInfo;
+import org.eclipse.cdt.dsf.service.DsfServicesTracker;
+import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.model.IMemoryBlock;
+import org.eclipse.debug.ui.AbstractDebugView;
+import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.debug.ui.memory.IMemoryRendering;
+import org.eclipse.debug.ui.memory.IMemoryRenderingSite;
+import org.eclipse.jface.viewers.CellLabelProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fenvavio.dsfdebug.TestWorkbench;
+import com.fenvavio.dsfdebug.dsf.override.CRTGdbLaunchDelegate;
+import com.fenvavio.dsfdebug.example.SampleLaunch;
+import com.fenvavio.dsfdebug.peripheral.memory.PeripheralMemoryBlockExtension;
+import com.fenvavio.dsfdebug.peripheral.model.IPeripheral;
+import com.fenvavio.dsfdebug.peripheral.model.IPeripheral.IPeripheralDMContext;
+import com.fenvavio.dsfdebug.peripheral.model.PeripheralService.PeripheralDMContext;
+import com.fenvavio.dsfdebug.peripheral.model.data.CRTRegisterValue2;
+import com.fenvavio.dsfdebug.peripheral.render.PeripheralRendering;
+
+/**
+ * J4, J7, J5, J6: the Peripherals view, its detail pane, and the peripheral rendering in the Memory view, on one
+ * debug session of the sample firmware suspended at main, in the example's workbench. The launch begins behind the
+ * licence check (getLaunch, then the delegate's launch).
+ */
+@SuppressWarnings("restriction")
+class PeripheralTest {
+
+	static final String VIEW = "com.fenvavio.dsfdebug.peripheral.view.PeripheralView"; //$NON-NLS-1$
+	static final String PANE = "org.eclipse.debug.ui.MemoryView.RenderingViewPane.1"; //$NON-NLS-1$
+
+	static GdbLaunch launch;
+	static IWorkbenchPage page;
+
+	@BeforeAll
+	static void launchToMain() throws Exception {
+		TestWorkbench.start();
+		ILaunchConfiguration config = SampleLaunch.create();
+		CRTGdbLaunchDelegate delegate = new CRTGdbLaunchDelegate();
+		launch = (GdbLaunch) delegate.getLaunch(config, "debug"); //$NON-NLS-1$
+		DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
+		delegate.launch(config, "debug", launch, new NullProgressMonitor()); //$NON-NLS-1$
+		IRunControl runControl = service(IRunControl.class);
+		waitFor(() -> PeripheralTest.<Boolean>run(rm -> rm.done(runControl.isSuspended(container()))) && evaluate("$pc").endsWith("<main>")); //$NON-NLS-1$ //$NON-NLS-2$
+		page = TestWorkbench.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+		assertTrue(TestWorkbench.waitFor(PeripheralTest::selectThread, 30_000));
+	}
+
+	@AfterAll
+	static void terminate() throws Exception {
+		if (launch != null) {
+			launch.terminate();
+			waitFor(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
+		}
+		TestWorkbench.stop();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!condition.call()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out"); //$NON-NLS-1$
+			Thread.sleep(200);
+		}
+	}
+
+	static <V> V run(Consumer<DataRequestMonitor<V>> request) throws Exception {
+		Query<V> query = new Query<V>() {
+			@Override
+			protected void execute(DataRequestMonitor<V> rm) {
+				request.accept(rm);
+			}
+		};
+		launch.getSession().getExecutor().execute(query);
+		return query.get(30, TimeUnit.SECONDS);
+	}
+
+	static <V> V service(Class<V> type) {
+		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), launch.getSession().getId());
+		V service = tracker.getService(type);
+		tracker.dispose();
+		return service;
+	}
+
+	static IContainerDMContext container() {
+		return service(IMIProcesses.class).createContainerContextFromGroupId(service(IGDBControl.class).getContext(), "i1"); //$NON-NLS-1$
+	}
+
+	static String evaluate(String expression) throws Exception {
+		IGDBControl control = service(IGDBControl.class);
+		MIDataEvaluateExpressionInfo info = PeripheralTest.<MIDataEvaluateExpressionInfo>run(
+				rm -> control.queueCommand(control.getCommandFactory().createMIDataEvaluateExpression(control.getContext(), expression), rm));
+		return info.getValue();
+	}
+
+	/** Selects the program's thread in the Debug view and opens the Peripherals view; in the UI thread. */
+	static boolean selectThread() throws Exception {
+		AbstractDebugView debugView = (AbstractDebugView) page.showView(IDebugUIConstants.ID_DEBUG_VIEW);
+		TreeItem thread = find(((Tree) debugView.getViewer().getControl()).getItems(), item -> item.getData() instanceof IDMVMContext
+				&& DMContexts.getAncestorOfType(((IDMVMContext) item.getData()).getDMContext(), IExecutionDMContext.class) != null
+				&& !(((IDMVMContext) item.getData()).getDMContext() instanceof IContainerDMContext));
+		if (thread == null) {
+			return false;
+		}
+		List<Object> segments = new ArrayList<>();
+		for (TreeItem item = thread; item != null; item = item.getParentItem()) {
+			segments.add(0, item.getData());
+		}
+		((StructuredViewer) debugView.getViewer()).setSelection(new TreeSelection(new TreePath(segments.toArray())));
+		page.showView(VIEW);
+		return true;
+	}
+
+	static AbstractDebugView view() {
+		return (AbstractDebugView) page.findView(VIEW);
+	}
+
+	static TreeItem find(TreeItem[] items, java.util.function.Predicate<TreeItem> test) {
+		for (TreeItem item : items) {
+			if (test.test(item)) {
+				return item;
+			}
+			TreeItem found = find(item.getItems(), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The row of the named peripheral once the view lists the chip's peripherals; in the UI thread. */
+	static TreeItem row(String name) throws Exception {
+		page.showView(VIEW);
+		for (TreeItem item : ((Tree) view().getViewer().getControl()).getItems()) {
+			if (name.equals(item.getText(0))) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	static TreeItem waitForRow(String name) throws Exception {
+		assertTrue(TestWorkbench.waitFor(() -> row(name) != null, 30_000), () -> { try { return TestWorkbench.ui(() -> name + " input=" + view().getViewer().getInput() + " items=" + Arrays.toString(Arrays.stream(((Tree) view().getViewer().getControl()).getItems()).map(i -> i.getText(0) + "/" + i.getData()).toArray())); } catch (Exception e) { return e.toString(); } });
+		return TestWorkbench.ui(() -> row(name));
+	}
+
+	/** Checks or unchecks the row as a click on its checkbox does. */
+	static void check(String name, boolean checked) throws Exception {
+		TreeItem row = waitForRow(name);
+		TestWorkbench.ui(() -> {
+			row.setChecked(checked);
+			Event event = new Event();
+			event.item = row;
+			event.detail = SWT.CHECK;
+			row.getParent().notifyListeners(SWT.Selection, event);
+			return null;
+		});
+	}
+
+	static IMemoryBlock block(String expression) {
+		for (IMemoryBlock block : DebugPlugin.getDefault().getMemoryBlockManager().getMemoryBlocks()) {
+			if (block instanceof org.eclipse.debug.core.model.IMemoryBlockExtension
+					&& expression.equals(((org.eclipse.debug.core.model.IMemoryBlockExtension) block).getExpression())) {
+				return block;
+			}
+		}
+		return null;
+	}
+
+	static IMemoryRendering rendering(IMemoryBlock block) throws Exception {
+		return TestWorkbench.ui(() -> {
+			IMemoryRenderingSite site = (IMemoryRenderingSite) page.findView(IDebugUIConstants.ID_MEMORY_VIEW);
+			for (IMemoryRendering rendering : site == null ? new IMemoryRendering[0] : site.getContainer(PANE).getRenderings()) {
+				if (rendering.getMemoryBlock() == block) {
+					return rendering;
+				}
+			}
+			return null;
+		});
+	}
+
+	/** The peripheral's rendering, checked in the view if need be. */
+	static PeripheralRendering shown(String name) throws Exception {
+		if (block(name) == null) {
+			check(name, true);
+		}
+		waitFor(() -> block(name) != null && rendering(block(name)) != null);
+		return (PeripheralRendering) rendering(block(name));
+	}
+
+	/** The rendering's row of the register or field (path of names below the peripheral); in the UI thread. */
+	static TreeItem item(PeripheralRendering rendering, String... path) throws Exception {
+		TreeViewer viewer = viewer(rendering);
+		TreeItem item = viewer.getTree().getItems()[0];
+		for (String name : path) {
+			viewer.expandToLevel(item.getData(), 1);
+			TreeItem parent = item;
+			item = null;
+			for (TreeItem candidate : parent.getItems()) {
+				if (name.equals(candidate.getText(0))) {
+					item = candidate;
+				}
+			}
+			if (item == null) {
+				throw new IllegalStateException(name + " not under " + parent.getText(0) + Arrays.toString(Arrays.stream(parent.getItems()).map(i -> i.getText(0) + "/" + i.getData()).toArray())); //$NON-NLS-1$
+			}
+		}
+		return item;
+	}
+
+	static TreeViewer viewer(PeripheralRendering rendering) throws Exception {
+		java.lang.reflect.Field field = PeripheralRendering.class.getDeclaredField("peripheralViewer"); //$NON-NLS-1$
+		field.setAccessible(true);
+		return (TreeViewer) field.get(rendering);
+	}
+
+	static String[] texts(PeripheralRendering rendering, String... path) throws Exception {
+		return TestWorkbench.ui(() -> {
+			TreeItem item = item(rendering, path);
+			return new String[] { item.getText(0), item.getText(1), item.getText(2) };
+		});
+	}
+
+	static String value(PeripheralRendering rendering, String... path) throws Exception {
+		return texts(rendering, path)[2];
+	}
+
+	/** Edits the value cell as a user does: the cell editor gets the text (or the choice), then it is applied. */
+	static String[] edit(PeripheralRendering rendering, String text, String... path) throws Exception {
+		return TestWorkbench.ui(() -> {
+			Tree tree = (Tree) rendering.getControl();
+			TreeViewer viewer = viewer(rendering);
+			viewer.editElement(item(rendering, path).getData(), 2);
+			String[] choices = null;
+			for (Control control : tree.getChildren()) {
+				if (control instanceof Text && control.getVisible()) {
+					((Text) control).setText(text);
+				} else if (control instanceof CCombo && control.getVisible()) {
+					choices = ((CCombo) control).getItems();
+					((CCombo) control).select(Arrays.asList(choices).indexOf(text));
+					control.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			viewer.applyEditorValue();
+			return choices;
+		});
+	}
+
+	@Test
+	void getPeripheralsGivesTheChipsPeripheralsWithTheirEnabledStates() throws Exception {
+		IPeripheral peripherals = service(IPeripheral.class);
+		IPeripheralDMContext[] contexts = PeripheralTest.<IPeripheralDMContext[]>run(rm -> peripherals.getPeripherals(container(), rm));
+		List<String> names = new ArrayList<>();
+		List<String> disabled = new ArrayList<>();
+		for (IPeripheralDMContext context : contexts) {
+			names.add(((PeripheralDMContext) context).getName());
+			if (!((PeripheralDMContext) context).isEnabled()) {
+				disabled.add(((PeripheralDMContext) context).getName());
+			}
+		}
+		assertEquals(List.of("FLASH0", "GPIO0", "RAM0", "SYSCON", "TIMER0", "UART0"), names); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals(List.of("TIMER0"), disabled); //$NON-NLS-1$
+	}
+
+	@Test
+	void viewListsThePeripheralsAndTheDetailPaneShowsTheSelectedOne() throws Exception {
+		TreeItem uart = waitForRow("UART0"); //$NON-NLS-1$
+		TreeItem timer = waitForRow("TIMER0"); //$NON-NLS-1$
+		String[] columns = TestWorkbench.ui(() -> Arrays.stream(uart.getParent().getColumns()).map(c -> c.getText()).toArray(String[]::new));
+		assertArrayEquals(new String[] { "Peripheral", "Address", "Description" }, columns); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertArrayEquals(new String[] { "UART0", "0x40001000", "Universal asynchronous receiver/transmitter" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				TestWorkbench.ui(() -> new String[] { uart.getText(0), uart.getText(1), uart.getText(2) }));
+		// the disabled peripheral has the disabled background
+		assertEquals(TestWorkbench.ui(() -> PlatformUI.getWorkbench().getThemeManager().getCurrentTheme().getColorRegistry()
+				.getRGB("com.fenvavio.dsfdebug.peripheral.colors.disabled")), TestWorkbench.ui(() -> timer.getBackground(0).getRGB())); //$NON-NLS-1$
+		// J7: the detail pane of the selected peripheral
+		for (String[] expected : new String[][] { { "UART0", "UART0 [0x40001000] (Enabled)\nUniversal asynchronous receiver/transmitter" }, //$NON-NLS-1$ //$NON-NLS-2$
+				{ "TIMER0", "TIMER0 [0x40002000] (Disabled)\nTimer" } }) { //$NON-NLS-1$ //$NON-NLS-2$
+			TestWorkbench.ui(() -> {
+				TreeItem row = row(expected[0]);
+				((StructuredViewer) view().getViewer())
+						.setSelection(new TreeSelection(new TreePath(new Object[] { row.getData() })));
+				return null;
+			});
+			assertTrue(TestWorkbench.waitFor(() -> expected[1].equals(detailPaneText()), 10_000), () -> {
+				try {
+					return detailPaneText();
+				} catch (Exception e) {
+					return e.toString();
+				}
+			});
+		}
+	}
+
+	static String detailPaneText() throws Exception {
+		Control control = view().getViewer().getControl();
+		Label label = findLabel(control.getParent().getParent());
+		return label == null ? null : label.getText();
+	}
+
+	static Label findLabel(Composite composite) {
+		for (Control control : composite.getChildren()) {
+			if (control instanceof Label && ((Label) control).getText().contains(" [0x")) { //$NON-NLS-1$
+				return (Label) control;
+			}
+			if (control instanceof Composite) {
+				Label label = findLabel((Composite) control);
+				if (label != null) {
+					return label;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void checkingAPeripheralShowsItsMemoryBlockAndUncheckingRemovesIt() throws Exception {
+		// a memory instance: a block of its memory, in a default rendering
+		check("RAM0", true); //$NON-NLS-1$
+		waitFor(() -> block("0x20000000") != null && rendering(block("0x20000000")) != null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0x20000000L, block("0x20000000").getStartAddress()); //$NON-NLS-1$
+		// a peripheral: its block in the peripheral rendering
+		PeripheralRendering rendering = shown("GPIO0"); //$NON-NLS-1$
+		assertTrue(block("GPIO0") instanceof PeripheralMemoryBlockExtension); //$NON-NLS-1$
+		assertEquals("GPIO0: 0x40000000 [FV1000]", TestWorkbench.ui(rendering::getLabel)); //$NON-NLS-1$
+		check("GPIO0", false); //$NON-NLS-1$
+		waitFor(() -> block("GPIO0") == null && rendering(null) == null); //$NON-NLS-1$
+		// the view, refreshed, shows what is shown
+		TestWorkbench.ui(() -> {
+			view().getViewer().refresh();
+			return null;
+		});
+		Thread.sleep(2000);
+		assertTrue(TestWorkbench.ui(() -> row("RAM0").getChecked())); //$NON-NLS-1$
+		assertTrue(!TestWorkbench.ui(() -> row("GPIO0").getChecked())); //$NON-NLS-1$
+		check("RAM0", false); //$NON-NLS-1$
+		waitFor(() -> block("0x20000000") == null); //$NON-NLS-1$
+	}
+
+	@Test
+	void renderingShowsTheRegistersAndFieldsWithTheirValues() throws Exception {
+		PeripheralRendering rendering = shown("UART0"); //$NON-NLS-1$
+		assertArrayEquals(new String[] { "CTRL", "0x40001000", "0x9" }, texts(rendering, "CTRL")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertArrayEquals(new String[] { "EN", "[0]", "on" }, texts(rendering, "CTRL", "EN")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("4", value(rendering, "CTRL", "MODE")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("none", value(rendering, "CTRL", "PARITY")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("115200", value(rendering, "BAUD")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("<writeonly>", value(rendering, "TXDATA")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("0b1", value(rendering, "STAT")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Receive data\n[name=RXDATA, id=RXDATA], Read only, Volatile", TestWorkbench.ui(() -> { //$NON-NLS-1$
+			Object rxdata = item(rendering, "RXDATA").getData(); //$NON-NLS-1$
+			return ((CellLabelProvider) viewer(rendering).getLabelProvider(0)).getToolTipText(rxdata);
+		}));
+		// a register group of its own
+		PeripheralRendering syscon = shown("SYSCON"); //$NON-NLS-1$
+		assertArrayEquals(new String[] { "PLL", "0x40003010", "" }, TestWorkbench.ui(() -> { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			TreeItem pll = find(((Tree) syscon.getControl()).getItems(), item -> "PLL".equals(item.getText(0))); //$NON-NLS-1$
+			return new String[] { pll.getText(0), pll.getText(1), pll.getText(2) };
+		}));
+		assertEquals("f01000", value(syscon, "DEVICEID")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	void formatTableCoversEveryFormat() {
+		// the value as the stub gives it in each format: binary, decimal, hex, hex0x, float, unsigned_decimal, natural
+		String[][] cases = { { "0b1010", "0b1010" }, { "-6", "-6" }, { "0xa", "a" }, { "0xa", "0xa" }, { "0x3f800000", "1.0" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+				{ "0xffffffff", "4294967295" }, { "0xa", "10" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		for (int format = CRTRegisterValue2.BINARY_FORMAT; format <= CRTRegisterValue2.NATURAL_FORMAT; format++) {
+			assertEquals(cases[format - 1][1], CRTRegisterValue2.formatValue(cases[format - 1][0], format));
+		}
+	}
+
+	@Test
+	void editingWritesTheTargetsRegister() throws Exception {
+		PeripheralRendering rendering = shown("UART0"); //$NON-NLS-1$
+		// a field: the register in the chip changes, the rendering re-reads it
+		edit(rendering, "6", "CTRL", "MODE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("13", evaluate("*(unsigned int *)0x40001000")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("0xd", value(rendering, "CTRL")); //$NON-NLS-1$ //$NON-NLS-2$
+		// an enumerated field offers its names; the name is written as its value
+		assertArrayEquals(new String[] { "none", "odd", "even" }, edit(rendering, "even", "CTRL", "PARITY")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		assertEquals("45", evaluate("*(unsigned int *)0x40001000")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("even", value(rendering, "CTRL", "PARITY")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// neither a number nor a name: refused
+		edit(rendering, "fast", "BAUD"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("115200", evaluate("*(unsigned int *)0x40001004")); //$NON-NLS-1$ //$NON-NLS-2$
+		// a register: written as typed
+		edit(rendering, "9600", "BAUD"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("9600", evaluate("*(unsigned int *)0x40001004")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("9600", value(rendering, "BAUD")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	void writingARegisterThatAffectsOthersRefreshesTheOpenPeripherals() throws Exception {
+		PeripheralRendering gpio = shown("GPIO0"); //$NON-NLS-1$
+		PeripheralRendering syscon = shown("SYSCON"); //$NON-NLS-1$
+		// the chip changes behind the rendering's back
+		evaluate("*(unsigned int *)0x40000008 = 5"); //$NON-NLS-1$
+		assertEquals("0b0", value(gpio, "OUT")); //$NON-NLS-1$ //$NON-NLS-2$
+		edit(syscon, "on", "CLKCTRL", "TIMER0EN"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("7", evaluate("*(unsigned int *)0x40003000")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(TestWorkbench.waitFor(() -> "0b101".equals(value(gpio, "OUT")), 10_000)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	void forcedReadOfAVolatileRegisterShowsItsNewValue() throws Exception {
+		PeripheralRendering rendering = shown("UART0"); //$NON-NLS-1$
+		evaluate("*(unsigned char *)0x4000100c = 0x41"); //$NON-NLS-1$
+		TestWorkbench.ui(() -> {
+			rendering.refresh();
+			return null;
+		});
+		Thread.sleep(1000);
+		// a refresh keeps a volatile register's value
+		assertEquals("0x0", value(rendering, "RXDATA")); //$NON-NLS-1$ //$NON-NLS-2$
+		TestWorkbench.ui(() -> {
+			viewer(rendering).setSelection(new StructuredSelection(item(rendering, "RXDATA").getData())); //$NON-NLS-1$
+			Menu menu = rendering.getControl().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem item : menu.getItems()) {
+				if ("Force read of volatile register".equals(item.getText())) { //$NON-NLS-1$
+					item.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+			return null;
+		});
+		assertTrue(TestWorkbench.waitFor(() -> "0x41".equals(value(rendering, "RXDATA")), 10_000)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}
