@@ -60,9 +60,9 @@ import com.fenvavio.dsfdebug.example.SampleLaunch;
  * the PATH).
  */
 @SuppressWarnings("restriction")
-class LaunchTest {
+public class LaunchTest {
 
-	static ILaunchConfiguration config;
+	public static ILaunchConfiguration config;
 
 	/** A contributed service: it registers itself when initialised, a moment after it is asked to. */
 	public static class ContributedService extends AbstractDsfService implements ICRTDsfService {
@@ -116,7 +116,7 @@ class LaunchTest {
 		TestWorkbench.stop();
 	}
 
-	static GdbLaunch launch() throws Exception {
+	public static GdbLaunch launch() throws Exception {
 		CRTGdbLaunchDelegate delegate = new CRTGdbLaunchDelegate();
 		GdbLaunch launch = (GdbLaunch) delegate.getLaunch(config, "debug");
 		DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
@@ -125,12 +125,12 @@ class LaunchTest {
 	}
 
 	/** Terminates the launch; GDB and the stub it started end with it. */
-	static void terminate(GdbLaunch launch) throws Exception {
+	public static void terminate(GdbLaunch launch) throws Exception {
 		launch.terminate();
 		waitFor(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30_000;
 		while (true) {
 			try {
@@ -147,7 +147,7 @@ class LaunchTest {
 		}
 	}
 
-	static <V> V run(GdbLaunch launch, Consumer<DataRequestMonitor<V>> request) throws Exception {
+	public static <V> V run(GdbLaunch launch, Consumer<DataRequestMonitor<V>> request) throws Exception {
 		Query<V> query = new Query<V>() {
 			@Override
 			protected void execute(DataRequestMonitor<V> rm) {
@@ -158,25 +158,25 @@ class LaunchTest {
 		return query.get(30, TimeUnit.SECONDS);
 	}
 
-	static <V> V service(GdbLaunch launch, Class<V> type) {
+	public static <V> V service(GdbLaunch launch, Class<V> type) {
 		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), launch.getSession().getId());
 		V service = tracker.getService(type);
 		tracker.dispose();
 		return service;
 	}
 
-	static String evaluate(GdbLaunch launch, String expression) throws Exception {
+	public static String evaluate(GdbLaunch launch, String expression) throws Exception {
 		IGDBControl control = service(launch, IGDBControl.class);
 		MIDataEvaluateExpressionInfo info = run(launch,
 				rm -> control.queueCommand(control.getCommandFactory().createMIDataEvaluateExpression(control.getContext(), expression), rm));
 		return info.getValue();
 	}
 
-	static IContainerDMContext container(GdbLaunch launch) {
+	public static IContainerDMContext container(GdbLaunch launch) {
 		return service(launch, IMIProcesses.class).createContainerContextFromGroupId(service(launch, IGDBControl.class).getContext(), "i1");
 	}
 
-	static void waitSuspendedAtMain(GdbLaunch launch) throws Exception {
+	public static void waitSuspendedAtMain(GdbLaunch launch) throws Exception {
 		IRunControl runControl = service(launch, IRunControl.class);
 		waitFor(() -> LaunchTest.<Boolean>run(launch, rm -> rm.done(runControl.isSuspended(container(launch)))) && evaluate(launch, "$pc").endsWith("0x1c <main>"));
 	}

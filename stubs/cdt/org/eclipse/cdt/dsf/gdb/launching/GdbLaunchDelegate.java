@@ -23,6 +23,7 @@ import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.service.GdbDebugServicesFactory;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
 import org.eclipse.cdt.dsf.mi.service.IMIBackend;
+import org.eclipse.cdt.dsf.mi.service.MIBreakpointsManager;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.service.IDsfService;
@@ -43,7 +44,8 @@ import org.eclipse.debug.core.sourcelookup.ISourceLookupParticipant;
 
 /**
  * getLaunch makes a GdbLaunch. launch (debug mode): the GDB version, the services factory for it,
- * the services (backend, command control, processes, run control, memory, registers, disassembly),
+ * the services (backend, command control, processes, run control, memory, registers, disassembly,
+ * breakpoints manager),
  * the launch's control part, GDB as a process of the launch, then the command control's final launch
  * sequence. A failure or a cancel cleans the launch up (cleanupLaunch).
  */
@@ -53,7 +55,7 @@ public class GdbLaunchDelegate extends LaunchConfigurationDelegate {
 
 	/** The services of a session, in the order they start. */
 	private static final Class<?>[] SERVICES = { IMIBackend.class, ICommandControl.class, IProcesses.class, IRunControl.class, IMemory.class,
-			IRegisters.class, IDisassembly.class };
+			IRegisters.class, IDisassembly.class, MIBreakpointsManager.class };
 
 	private GdbLaunch fGdbLaunch;
 

@@ -1,4 +1,4 @@
-// Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.gdb.service.DebugNewProcessSequence: the steps that give GDB the program, connect a remote target and start the program.
+// Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.gdb.service.DebugNewProcessSequence: the steps that give GDB the program, connect a remote target, set the breakpoints and start the program.
 package org.eclipse.cdt.dsf.gdb.service;
 
 import java.util.Map;
@@ -12,6 +12,7 @@ import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerDMContext;
 import org.eclipse.cdt.dsf.gdb.IGDBLaunchConfigurationConstants;
 import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
+import org.eclipse.cdt.dsf.mi.service.MIBreakpointsManager;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.core.runtime.IStatus;
@@ -47,6 +48,7 @@ public class DebugNewProcessSequence extends ReflectionSequence {
 			return new String[] { "stepInitializeBaseSequence", //$NON-NLS-1$
 					"stepSetExecutable", //$NON-NLS-1$
 					"stepRemoteConnection", //$NON-NLS-1$
+					"stepStartTrackingBreakpoints", //$NON-NLS-1$
 					"stepStartExecution", //$NON-NLS-1$
 					"stepCleanupBaseSequence" }; //$NON-NLS-1$
 		return null;
@@ -122,6 +124,18 @@ public class DebugNewProcessSequence extends ReflectionSequence {
 		}
 		fCommandControl.queueCommand(fCommandControl.getCommandFactory().createMITargetSelect(fCommandControl.getContext(),
 				new String[] { "remote", host + ":" + port }), new DataRequestMonitor<MIInfo>(getExecutor(), rm)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The platform's breakpoints are set in GDB for the program, and followed. */
+	@Execute
+	public void stepStartTrackingBreakpoints(RequestMonitor rm) {
+		MIBreakpointsManager bpmService = fTracker.getService(MIBreakpointsManager.class);
+		if (bpmService == null) {
+			rm.setStatus(new Status(IStatus.ERROR, GdbPlugin.PLUGIN_ID, "Cannot obtain breakpoint service")); //$NON-NLS-1$
+			rm.done();
+			return;
+		}
+		bpmService.startTrackingBreakpoints(getContainerContext(), rm);
 	}
 
 	/** Starts the program through the processes service (not for a core file). */

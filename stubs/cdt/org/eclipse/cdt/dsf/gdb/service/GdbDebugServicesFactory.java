@@ -11,6 +11,7 @@ import org.eclipse.cdt.dsf.debug.service.command.ICommandControl;
 import org.eclipse.cdt.dsf.gdb.service.command.GDBControl;
 import org.eclipse.cdt.dsf.gdb.service.command.GDBControl_7_2;
 import org.eclipse.cdt.dsf.mi.service.IMIBackend;
+import org.eclipse.cdt.dsf.mi.service.MIBreakpointsManager;
 import org.eclipse.cdt.dsf.mi.service.MIDisassembly;
 import org.eclipse.cdt.dsf.mi.service.MIMemory;
 import org.eclipse.cdt.dsf.mi.service.MIRegisters;
@@ -76,6 +77,8 @@ public class GdbDebugServicesFactory implements IDsfDebugServicesFactory {
 			return (V) createRegistersService(session);
 		} else if (IDisassembly.class.isAssignableFrom(clazz)) {
 			return (V) createDisassemblyService(session);
+		} else if (MIBreakpointsManager.class.isAssignableFrom(clazz)) {
+			return (V) createBreakpointManagerService(session);
 		}
 		return null;
 	}
@@ -114,5 +117,9 @@ public class GdbDebugServicesFactory implements IDsfDebugServicesFactory {
 
 	protected IDisassembly createDisassemblyService(DsfSession session) {
 		return new MIDisassembly(session);
+	}
+
+	protected MIBreakpointsManager createBreakpointManagerService(DsfSession session) {
+		return new MIBreakpointsManager(session);
 	}
 }

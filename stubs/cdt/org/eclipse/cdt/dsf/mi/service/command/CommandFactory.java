@@ -54,6 +54,11 @@ public class CommandFactory {
 		return new MICommand<MIInfo>(ctx, "-break-insert", options.toArray(new String[options.size()]), new String[] { location }); //$NON-NLS-1$
 	}
 
+	/** "-break-delete number...". */
+	public ICommand<MIInfo> createMIBreakDelete(IDMContext ctx, String[] numbers) {
+		return new MICommand<MIInfo>(ctx, "-break-delete", numbers); //$NON-NLS-1$
+	}
+
 	public ICommand<MIInfo> createCLISource(ICommandControlDMContext ctx, String file) {
 		return new CLISource(ctx, file);
 	}

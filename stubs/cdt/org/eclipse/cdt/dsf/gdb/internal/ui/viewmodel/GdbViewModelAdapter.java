@@ -5,10 +5,15 @@ import org.eclipse.cdt.dsf.debug.ui.viewmodel.SteppingController;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMAdapter;
 import org.eclipse.cdt.dsf.ui.viewmodel.IVMProvider;
+import org.eclipse.debug.internal.ui.elements.adapters.DefaultBreakpointsViewInput;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IPresentationContext;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IViewerInputUpdate;
 import org.eclipse.debug.ui.IDebugUIConstants;
 
-/** Here only the Debug view has a view model: launch, its processes and containers, their threads. */
+/**
+ * Here only the Debug view has a view model: launch, its processes and containers, their threads. The
+ * Breakpoints view shows the breakpoint manager's breakpoints, as it does for other debug models.
+ */
 @SuppressWarnings("restriction")
 public class GdbViewModelAdapter extends AbstractVMAdapter {
 
@@ -33,5 +38,15 @@ public class GdbViewModelAdapter extends AbstractVMAdapter {
 		if (IDebugUIConstants.ID_DEBUG_VIEW.equals(context.getId()))
 			return new GdbLaunchVMProvider(this, context, fSession);
 		return null;
+	}
+
+	@Override
+	public void update(IViewerInputUpdate update) {
+		if (IDebugUIConstants.ID_BREAKPOINT_VIEW.equals(update.getPresentationContext().getId())) {
+			update.setInputElement(new DefaultBreakpointsViewInput(update.getPresentationContext()));
+			update.done();
+		} else {
+			super.update(update);
+		}
 	}
 }
