@@ -8,25 +8,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
-import org.eclipse.cdt.dsf.concurrent.Query;
 import org.eclipse.cdt.dsf.datamodel.DMContexts;
-import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerDMContext;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IExecutionDMContext;
-import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
-import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
-import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
-import org.eclipse.cdt.dsf.mi.service.command.output.MIDataEvaluateExpressionInfo;
-import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.model.IMemoryBlock;
 import org.eclipse.debug.ui.AbstractDebugView;
 import org.eclipse.debug.ui.IDebugUIConstants;
@@ -56,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fenvavio.dsfdebug.TestWorkbench;
-import com.fenvavio.dsfdebug.dsf.override.CRTGdbLaunchDelegate;
+import com.fenvavio.dsfdebug.dsf.override.LaunchTest;
 import com.fenvavio.dsfdebug.example.SampleLaunch;
 import com.fenvavio.dsfdebug.peripheral.memory.PeripheralMemoryBlockExtension;
 import com.fenvavio.dsfdebug.peripheral.model.IPeripheral;
@@ -82,13 +72,9 @@ class PeripheralTest {
 	@BeforeAll
 	static void launchToMain() throws Exception {
 		TestWorkbench.start();
-		ILaunchConfiguration config = SampleLaunch.create();
-		CRTGdbLaunchDelegate delegate = new CRTGdbLaunchDelegate();
-		launch = (GdbLaunch) delegate.getLaunch(config, "debug"); //$NON-NLS-1$
-		DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
-		delegate.launch(config, "debug", launch, new NullProgressMonitor()); //$NON-NLS-1$
-		IRunControl runControl = service(IRunControl.class);
-		waitFor(() -> PeripheralTest.<Boolean>run(rm -> rm.done(runControl.isSuspended(container()))) && evaluate("$pc").endsWith("<main>")); //$NON-NLS-1$ //$NON-NLS-2$
+		LaunchTest.config = SampleLaunch.create();
+		launch = LaunchTest.launch();
+		LaunchTest.waitSuspendedAtMain(launch);
 		page = TestWorkbench.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
 		assertTrue(TestWorkbench.waitFor(PeripheralTest::selectThread, 30_000));
 	}
@@ -96,47 +82,21 @@ class PeripheralTest {
 	@AfterAll
 	static void terminate() throws Exception {
 		if (launch != null) {
-			launch.terminate();
-			waitFor(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
+			LaunchTest.terminate(launch);
 		}
 		TestWorkbench.stop();
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.call()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out"); //$NON-NLS-1$
-			Thread.sleep(200);
-		}
+		LaunchTest.waitFor(condition);
 	}
 
 	static <V> V run(Consumer<DataRequestMonitor<V>> request) throws Exception {
-		Query<V> query = new Query<V>() {
-			@Override
-			protected void execute(DataRequestMonitor<V> rm) {
-				request.accept(rm);
-			}
-		};
-		launch.getSession().getExecutor().execute(query);
-		return query.get(30, TimeUnit.SECONDS);
-	}
-
-	static <V> V service(Class<V> type) {
-		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), launch.getSession().getId());
-		V service = tracker.getService(type);
-		tracker.dispose();
-		return service;
-	}
-
-	static IContainerDMContext container() {
-		return service(IMIProcesses.class).createContainerContextFromGroupId(service(IGDBControl.class).getContext(), "i1"); //$NON-NLS-1$
+		return LaunchTest.run(launch, request);
 	}
 
 	static String evaluate(String expression) throws Exception {
-		IGDBControl control = service(IGDBControl.class);
-		MIDataEvaluateExpressionInfo info = PeripheralTest.<MIDataEvaluateExpressionInfo>run(
-				rm -> control.queueCommand(control.getCommandFactory().createMIDataEvaluateExpression(control.getContext(), expression), rm));
-		return info.getValue();
+		return LaunchTest.evaluate(launch, expression);
 	}
 
 	/** Selects the program's thread in the Debug view and opens the Peripherals view; in the UI thread. */
@@ -294,8 +254,8 @@ class PeripheralTest {
 
 	@Test
 	void getPeripheralsGivesTheChipsPeripheralsWithTheirEnabledStates() throws Exception {
-		IPeripheral peripherals = service(IPeripheral.class);
-		IPeripheralDMContext[] contexts = PeripheralTest.<IPeripheralDMContext[]>run(rm -> peripherals.getPeripherals(container(), rm));
+		IPeripheral peripherals = LaunchTest.service(launch, IPeripheral.class);
+		IPeripheralDMContext[] contexts = PeripheralTest.<IPeripheralDMContext[]>run(rm -> peripherals.getPeripherals(LaunchTest.container(launch), rm));
 		List<String> names = new ArrayList<>();
 		List<String> disabled = new ArrayList<>();
 		for (IPeripheralDMContext context : contexts) {

@@ -5,24 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
-import org.eclipse.cdt.dsf.concurrent.Query;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerDMContext;
-import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
-import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
-import org.eclipse.cdt.dsf.mi.service.command.output.MIDataEvaluateExpressionInfo;
-import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -40,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fenvavio.dsfdebug.TestWorkbench;
-import com.fenvavio.dsfdebug.dsf.override.CRTGdbLaunchDelegate;
+import com.fenvavio.dsfdebug.dsf.override.LaunchTest;
 import com.fenvavio.dsfdebug.example.SampleLaunch;
 
 /**
@@ -54,12 +45,10 @@ class ToolbarTest {
 	static final String TERMINATE_ALL = "Terminate all debug sessions";
 	static final String RESTART = "com.fenvavio.dsfdebug.commands.restart";
 
-	static ILaunchConfiguration config;
-
 	@BeforeAll
 	static void openWorkbench() throws Exception {
 		TestWorkbench.start();
-		config = SampleLaunch.create();
+		LaunchTest.config = SampleLaunch.create();
 	}
 
 	@AfterAll
@@ -71,27 +60,11 @@ class ToolbarTest {
 	}
 
 	static GdbLaunch launch() throws Exception {
-		CRTGdbLaunchDelegate delegate = new CRTGdbLaunchDelegate();
-		GdbLaunch launch = (GdbLaunch) delegate.getLaunch(config, "debug");
-		DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
-		delegate.launch(config, "debug", launch, new NullProgressMonitor());
-		return launch;
+		return LaunchTest.launch();
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!Boolean.TRUE.equals(tryCall(condition))) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(200);
-		}
-	}
-
-	static Boolean tryCall(Callable<Boolean> condition) {
-		try {
-			return condition.call();
-		} catch (Exception e) {
-			return false;
-		}
+		LaunchTest.waitFor(condition);
 	}
 
 	/** Whether every container of the launch's session is suspended; null when it has none. */
@@ -113,17 +86,7 @@ class ToolbarTest {
 	}
 
 	static String evaluate(GdbLaunch launch, String expression) throws Exception {
-		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), launch.getSession().getId());
-		IGDBControl control = tracker.getService(IGDBControl.class);
-		tracker.dispose();
-		Query<MIDataEvaluateExpressionInfo> query = new Query<MIDataEvaluateExpressionInfo>() {
-			@Override
-			protected void execute(DataRequestMonitor<MIDataEvaluateExpressionInfo> rm) {
-				control.queueCommand(control.getCommandFactory().createMIDataEvaluateExpression(control.getContext(), expression), rm);
-			}
-		};
-		launch.getSession().getExecutor().execute(query);
-		return query.get(30, TimeUnit.SECONDS).getValue();
+		return LaunchTest.evaluate(launch, expression);
 	}
 
 	/** The workbench window's button with the tooltip, in the UI thread. */
