@@ -20,10 +20,15 @@ import org.eclipse.cdt.dsf.debug.service.command.ICommand;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
 import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IStatusHandler;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -43,6 +48,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fenvavio.debugcommon.stub.StubRegister;
 import com.fenvavio.debugcommon.utils.LocalConsoleSaveAction;
+import com.fenvavio.dsfdebug.Activator;
 import com.fenvavio.dsfdebug.TestWorkbench;
 import com.fenvavio.dsfdebug.dsf.commands.MIStubCommandWrapper;
 import com.fenvavio.dsfdebug.dsf.commands.info.StubMIInfo;
@@ -54,8 +60,8 @@ import com.fenvavio.dsfdebug.dsf.override.CRTGdbBackend;
 import com.fenvavio.dsfdebug.peripheral.model.data.PeripheralInstance;
 
 /**
- * J3 and J2: stub monitor commands and their replies, and the stub message console, with GDB and the probe
- * stand-in connected through CRTCommandFactory, in the example's workbench.
+ * J3 and J2: stub monitor commands and their replies, the stub message console and the error-dialog status handler,
+ * with GDB and the probe stand-in connected through CRTCommandFactory, in the example's workbench.
  */
 @SuppressWarnings("restriction")
 class StubTest {
@@ -221,6 +227,30 @@ class StubTest {
 			return text;
 		});
 		assertTrue(details.contains("No valid licence for the debug probe: no key"), details);
+	}
+
+	@Test
+	void theErrorStatusHandlerShowsTheStatusAndGivesThePressedButton() throws Exception {
+		IStatus status = new Status(IStatus.WARNING, Activator.PLUGIN_ID, 1, "probe not answering", null);
+		IStatusHandler handler = DebugPlugin.getDefault().getStatusHandler(status);
+		Object[] answer = new Object[1];
+		Display.getDefault().asyncExec(() -> {
+			try {
+				answer[0] = handler.handleStatus(status, null);
+			} catch (CoreException e) {
+				answer[0] = e;
+			}
+		});
+		assertTrue(TestWorkbench.waitFor(() -> findShell("Warning") != null, 10_000));
+		String text = TestWorkbench.ui(() -> {
+			Shell dialog = findShell("Warning");
+			String texts = texts(dialog);
+			pressButton(dialog, "OK");
+			return texts;
+		});
+		assertTrue(text.contains("probe not answering"), text);
+		assertTrue(TestWorkbench.waitFor(() -> answer[0] != null, 10_000));
+		assertEquals(IDialogConstants.OK_ID, ((IStatus) answer[0]).getCode());
 	}
 
 	private static LocalConsoleSaveAction saveAction(MessageConsole console) {
