@@ -4,6 +4,7 @@ import com.fenvavio.debugcommon.emulator.client.RedlinkServerClient;
 import com.fenvavio.utils.general.ProcessUtils;
 import com.fenvavio.utils.general.Reporter;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
@@ -14,6 +15,7 @@ import org.eclipse.debug.ui.contexts.IDebugContextListener;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Base of the toolbar actions on everything being debugged. The constructor registers nothing: a
@@ -33,12 +35,22 @@ public abstract class AbstractDebugAllActionDelegate implements IWorkbenchWindow
 
 	abstract boolean runningStateToEnablement(DebugAllHelper.RunningStates runningState);
 
-	void updateEnablement() {
+	/**
+	 * Asks the sessions for the running state off the UI thread and their executors (a launch event
+	 * may come on one), then sets the enablement in the UI thread.
+	 */
+	private final Job updateJob = Job.createSystem("Update debug all actions", monitor -> { //$NON-NLS-1$
 		boolean enabled = runningStateToEnablement(DebugAllHelper.getRunningState());
-		if (debugAllAction != null)
-			debugAllAction.setEnabled(enabled);
-		if (myAction != null)
-			myAction.setEnabled(enabled);
+		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+			if (debugAllAction != null)
+				debugAllAction.setEnabled(enabled);
+			if (myAction != null)
+				myAction.setEnabled(enabled);
+		});
+	});
+
+	void updateEnablement() {
+		updateJob.schedule();
 	}
 
 	@Override

@@ -44,6 +44,7 @@ class ToolbarTest {
 	static final String SUSPEND_ALL = "Suspend all debug sessions";
 	static final String TERMINATE_ALL = "Terminate all debug sessions";
 	static final String RESTART = "com.fenvavio.dsfdebug.commands.restart";
+	static final String RESUME = "org.eclipse.debug.ui.commands.Resume";
 
 	@BeforeAll
 	static void openWorkbench() throws Exception {
@@ -158,10 +159,11 @@ class ToolbarTest {
 	}
 
 	@Test
-	void restartCommandStopsAtMainAgain() throws Exception {
+	void oneSessionGivesTheButtonsItsStateAndRestartsWhileRunning() throws Exception {
 		GdbLaunch launch = launch();
 		try {
 			waitFor(() -> suspended(launch) && evaluate(launch, "$pc").endsWith("0x1c <main>"));
+			waitFor(() -> enabled(TERMINATE_ALL) && !enabled(SUSPEND_ALL));
 			evaluate(launch, "$r0 = 0x1234");
 			// the Debug view selects the suspended thread: the debug context
 			waitFor(() -> TestWorkbench.ui(() -> {
@@ -170,9 +172,12 @@ class ToolbarTest {
 				return context instanceof IDMVMContext && ((IDMVMContext) context).getDMContext().getSessionId().equals(launch.getSession().getId())
 						&& PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(RESTART).isEnabled();
 			}));
+			TestWorkbench.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(RESUME, null));
+			waitFor(() -> Boolean.FALSE.equals(suspended(launch)) && enabled(SUSPEND_ALL));
 			TestWorkbench.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(RESTART, null));
 			// -exec-run: the stub has reset the core, and the program stops at main again
 			waitFor(() -> suspended(launch) && evaluate(launch, "$pc").endsWith("0x1c <main>") && "0".equals(evaluate(launch, "$r0")));
+			waitFor(() -> !enabled(SUSPEND_ALL) && enabled(TERMINATE_ALL));
 		} finally {
 			launch.terminate();
 		}

@@ -16,9 +16,11 @@ import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IDisassembly.IDisassemblyDMContext;
 import org.eclipse.cdt.dsf.debug.service.IMemory.IMemoryDMContext;
 import org.eclipse.cdt.dsf.debug.service.IProcesses;
+import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerDMContext;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IExecutionDMContext;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IStartedDMEvent;
+import org.eclipse.cdt.dsf.debug.service.IRunControl.ISuspendedDMEvent;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService.ICommandControlDMContext;
 import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
@@ -28,6 +30,7 @@ import org.eclipse.cdt.dsf.mi.service.IMIProcessDMContext;
 import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.service.AbstractDsfService;
+import org.eclipse.cdt.dsf.service.DsfServiceEventHandler;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
@@ -143,6 +146,7 @@ public class GDBProcesses_7_0 extends AbstractDsfService implements IGDBProcesse
 	private IGDBBackend fBackend;
 	private IContainerDMContext fDebuggedContainer;
 	private boolean fInitialProcess = true;
+	private Runnable fRestartWhenSuspended;
 
 	public GDBProcesses_7_0(DsfSession session) {
 		super(session);
@@ -162,9 +166,11 @@ public class GDBProcesses_7_0 extends AbstractDsfService implements IGDBProcesse
 				fBackend = getServicesTracker().getService(IGDBBackend.class);
 				if (fCommandControl == null || fBackend == null)
 					rm.setStatus(new Status(IStatus.ERROR, GdbPlugin.PLUGIN_ID, "Cannot obtain the GDB services")); //$NON-NLS-1$
-				else
+				else {
+					getSession().addServiceEventListener(GDBProcesses_7_0.this, null);
 					register(new String[] { IProcesses.class.getName(), IMIProcesses.class.getName(), IGDBProcesses.class.getName() },
 							new Hashtable<String, String>());
+				}
 				rm.done();
 			}
 		});
@@ -172,6 +178,7 @@ public class GDBProcesses_7_0 extends AbstractDsfService implements IGDBProcesse
 
 	@Override
 	public void shutdown(RequestMonitor rm) {
+		getSession().removeServiceEventListener(this);
 		unregister();
 		super.shutdown(rm);
 	}
@@ -265,9 +272,31 @@ public class GDBProcesses_7_0 extends AbstractDsfService implements IGDBProcesse
 		rm.done(fBackend.getSessionType() == SessionType.LOCAL);
 	}
 
+	/** A running target is suspended first ("-exec-interrupt"): the restart follows its stop. */
 	@Override
 	public void restart(IContainerDMContext containerDmc, Map<String, Object> attributes, DataRequestMonitor<IContainerDMContext> rm) {
-		startOrRestart(containerDmc, attributes, true, rm);
+		IRunControl runControl = getServicesTracker().getService(IRunControl.class);
+		if (runControl == null || runControl.isSuspended(containerDmc)) {
+			startOrRestart(containerDmc, attributes, true, rm);
+			return;
+		}
+		fRestartWhenSuspended = () -> startOrRestart(containerDmc, attributes, true, rm);
+		runControl.suspend(containerDmc, new RequestMonitor(getExecutor(), null) {
+			@Override
+			protected void handleFailure() {
+				fRestartWhenSuspended = null;
+				rm.setStatus(getStatus());
+				rm.done();
+			}
+		});
+	}
+
+	@DsfServiceEventHandler
+	public void eventDispatched(ISuspendedDMEvent e) {
+		Runnable restart = fRestartWhenSuspended;
+		fRestartWhenSuspended = null;
+		if (restart != null)
+			restart.run();
 	}
 
 	@Override
