@@ -23,16 +23,6 @@ public abstract class Sequence extends DsfRunnable implements Future<Object> {
 
 	/** One step of a sequence. */
 	public abstract static class Step {
-		private Sequence fSequence;
-
-		void setSequence(Sequence sequence) {
-			fSequence = sequence;
-		}
-
-		public Sequence getSequence() {
-			return fSequence;
-		}
-
 		public void execute(RequestMonitor rm) {
 			rm.done();
 		}
@@ -84,10 +74,6 @@ public abstract class Sequence extends DsfRunnable implements Future<Object> {
 		return fExecutor;
 	}
 
-	public RequestMonitor getRequestMonitor() {
-		return fRequestMonitor;
-	}
-
 	public IProgressMonitor getProgressMonitor() {
 		return fProgressMonitor;
 	}
@@ -123,7 +109,6 @@ public abstract class Sequence extends DsfRunnable implements Future<Object> {
 			return;
 		}
 		final Step step = fSteps[index];
-		step.setSequence(this);
 		if (!step.getTaskName().isEmpty())
 			fProgressMonitor.subTask(step.getTaskName());
 		try {

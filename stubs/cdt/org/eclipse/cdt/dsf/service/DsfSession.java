@@ -18,16 +18,11 @@ import org.osgi.framework.Filter;
 
 public class DsfSession {
 
-	public static interface SessionStartedListener {
-		void sessionStarted(DsfSession session);
-	}
-
 	public static interface SessionEndedListener {
 		void sessionEnded(DsfSession session);
 	}
 
 	private static final Map<String, DsfSession> fgActiveSessions = new LinkedHashMap<>();
-	private static final List<SessionStartedListener> fgStartedListeners = new CopyOnWriteArrayList<>();
 	private static final List<SessionEndedListener> fgEndedListeners = new CopyOnWriteArrayList<>();
 	private static int fgSessionIdCounter;
 
@@ -53,14 +48,6 @@ public class DsfSession {
 		}
 	}
 
-	public static void addSessionStartedListener(SessionStartedListener listener) {
-		fgStartedListeners.add(listener);
-	}
-
-	public static void removeSessionStartedListener(SessionStartedListener listener) {
-		fgStartedListeners.remove(listener);
-	}
-
 	public static void addSessionEndedListener(SessionEndedListener listener) {
 		fgEndedListeners.add(listener);
 	}
@@ -75,8 +62,6 @@ public class DsfSession {
 			session = new DsfSession(executor, ownerId, Integer.toString(fgSessionIdCounter++));
 			fgActiveSessions.put(session.getId(), session);
 		}
-		for (SessionStartedListener listener : fgStartedListeners)
-			listener.sessionStarted(session);
 		return session;
 	}
 
@@ -101,10 +86,6 @@ public class DsfSession {
 
 	public String getId() {
 		return fId;
-	}
-
-	public String getOwnerId() {
-		return fOwnerId;
 	}
 
 	public DsfExecutor getExecutor() {

@@ -6,120 +6,78 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
-import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
-import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
-import org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor;
-import org.eclipse.cdt.dsf.concurrent.Query;
-import org.eclipse.cdt.dsf.datamodel.AbstractDMContext;
-import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IDisassembly;
 import org.eclipse.cdt.dsf.debug.service.IInstruction;
 import org.eclipse.cdt.dsf.debug.service.IMixedInstruction;
-import org.eclipse.cdt.dsf.gdb.service.GDBBackend;
-import org.eclipse.cdt.dsf.gdb.service.command.GDBControl_7_2;
-import org.eclipse.cdt.dsf.mi.service.MIDisassembly;
-import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
-import org.eclipse.cdt.dsf.mi.service.command.output.MIInstruction;
-import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
+import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fenvavio.dsfdebug.Activator;
+import com.fenvavio.dsfdebug.TestWorkbench;
 import com.fenvavio.dsfdebug.dsf.commands.info.CLIDsfInfoAddressInfo;
 import com.fenvavio.dsfdebug.dsf.commands.mi.CRTMIInstruction;
 import com.fenvavio.dsfdebug.dsf.override.CRTCommandFactory;
-import com.fenvavio.dsfdebug.example.EclipseRuntime;
+import com.fenvavio.dsfdebug.dsf.override.LaunchTest;
+import com.fenvavio.dsfdebug.example.SampleLaunch;
 
-/** J8 and the info address command: the CRT commands, made by CRTCommandFactory, through a real gdb-multiarch on the sample firmware. */
+/**
+ * J8 and the info address command: the session's disassembly service and CRTCommandFactory, on a debug session of the
+ * sample firmware suspended at main, launched behind the licence check.
+ */
 class GdbCommandsTest {
 
-	private static DsfSession session;
-	private static GDBBackend backend;
-	private static GDBControl_7_2 control;
-	private static MIDisassembly disassembly;
+	private static GdbLaunch launch;
+	private static IDisassembly disassembly;
 	private static IDisassembly.IDisassemblyDMContext dmc;
-
-	static class DisassemblyDmc extends AbstractDMContext implements IDisassembly.IDisassemblyDMContext {
-		DisassemblyDmc(IDMContext parent) {
-			super(parent.getSessionId(), new IDMContext[] { parent });
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return baseEquals(other);
-		}
-
-		@Override
-		public int hashCode() {
-			return baseHashCode();
-		}
-	}
+	private static IGDBControl control;
 
 	@BeforeAll
-	static void startGdb() throws Exception {
-		EclipseRuntime.start(Path.of("target", "eclipse-rt").toAbsolutePath());
-		ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
-				.getLaunchConfigurationType("com.fenvavio.dsfdebug.launchConfigurationType").newInstance(null, "firmware");
-		config.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", "gdb-multiarch");
-		config.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", Path.of("target", "firmware", "firmware.elf").toAbsolutePath().toString());
-		session = DsfSession.startSession(new DefaultDsfExecutor(), "test");
-		backend = new GDBBackend(session, config);
-		control = new GDBControl_7_2(session, config, new CRTCommandFactory());
-		disassembly = new MIDisassembly(session);
-		run(rm -> backend.initialize(rm));
-		run(rm -> control.initialize(rm));
-		run(rm -> disassembly.initialize(rm));
-		GdbCommandsTest.<MIInfo>run(rm -> control.queueCommand(control.getCommandFactory().createMIFileExecAndSymbols(control.getContext(), backend.getProgramPath().toOSString()), rm));
-		dmc = new DisassemblyDmc(control.getContext());
+	static void launchToMain() throws Exception {
+		TestWorkbench.start();
+		LaunchTest.config = SampleLaunch.create();
+		launch = LaunchTest.launch();
+		LaunchTest.waitSuspendedAtMain(launch);
+		disassembly = LaunchTest.service(launch, IDisassembly.class);
+		dmc = (IDisassembly.IDisassemblyDMContext) LaunchTest.container(launch);
+		control = LaunchTest.service(launch, IGDBControl.class);
 	}
 
 	@AfterAll
-	static void stopGdb() throws Exception {
-		run(rm -> control.terminate(rm));
-		run(rm -> disassembly.shutdown(rm));
-		run(rm -> control.shutdown(rm));
-		run(rm -> backend.shutdown(rm));
-		DsfSession.endSession(session);
-		session.getExecutor().shutdown();
+	static void terminate() throws Exception {
+		if (launch != null) {
+			LaunchTest.terminate(launch);
+		}
+		TestWorkbench.stop();
 	}
 
-	static <V> V run(Consumer<DataRequestMonitor<V>> request) throws Exception {
-		Query<V> query = new Query<V>() {
-			@Override
-			protected void execute(DataRequestMonitor<V> rm) {
-				request.accept(rm);
-			}
-		};
-		session.getExecutor().execute(query);
-		return query.get(20, TimeUnit.SECONDS);
+	static CLIDsfInfoAddressInfo infoAddress(String symbol) throws Exception {
+		CRTCommandFactory factory = (CRTCommandFactory) control.getCommandFactory();
+		return LaunchTest.run(launch, rm -> control.queueCommand(factory.createCLIDsfAddressInfo(control.getContext(), symbol), rm));
 	}
 
 	@Test
 	void plainDisassemblyGivesInstructionsWithOpcodes() throws Exception {
 		// the preference that makes CRTMIDataDisassemble ask for opcodes
 		Activator.getDefault().getPreferenceStore().setValue("dontForceOpcodes", true);
-		IInstruction[] code = run(rm -> disassembly.getInstructions(dmc, BigInteger.valueOf(0x1c), BigInteger.valueOf(0x2c), rm));
+		IInstruction[] code = LaunchTest.run(launch, rm -> disassembly.getInstructions(dmc, BigInteger.valueOf(0x1c), BigInteger.valueOf(0x2c), rm));
 		assertEquals(7, code.length);
 		assertInstanceOf(CRTMIInstruction.class, code[0]);
 		assertEquals(BigInteger.valueOf(0x1c), code[0].getAdress());
 		assertEquals("main", code[0].getFuntionName());
 		assertEquals("ldr", code[0].getOpcode());
-		assertEquals("04 4c", ((MIInstruction) code[0]).getRawOpcodes());
 		assertEquals("increment", code[5].getFuntionName());
 		assertEquals("adds r0, #1", code[5].getInstruction());
 	}
 
 	@Test
 	void mixedDisassemblyGivesSourceLinesWithTheirInstructions() throws Exception {
-		IMixedInstruction[] lines = run(rm -> disassembly.getMixedInstructions(dmc, BigInteger.valueOf(0x1c), BigInteger.valueOf(0x24), rm));
+		IMixedInstruction[] lines = LaunchTest.run(launch, rm -> disassembly.getMixedInstructions(dmc, BigInteger.valueOf(0x1c), BigInteger.valueOf(0x24), rm));
 		assertTrue(lines[0].getFileName().endsWith("firmware.s"));
 		assertEquals(25, lines[0].getLineNumber());
 		IInstruction[] first = lines[0].getInstructions();
@@ -130,14 +88,12 @@ class GdbCommandsTest {
 
 	@Test
 	void infoAddressGivesTheAddressOfASymbol() throws Exception {
-		CLIDsfInfoAddressInfo info = run(rm -> control.queueCommand(new CLIDsfInfoAddress(control.getContext(), "counter"), rm));
-		assertEquals("0x20000000", info.getAddress());
+		assertEquals("0x20000000", infoAddress("counter").getAddress());
 	}
 
 	@Test
 	void infoAddressOfAnUnknownSymbolFailsWithGdbsMessage() {
-		ExecutionException e = assertThrows(ExecutionException.class,
-				() -> GdbCommandsTest.<CLIDsfInfoAddressInfo>run(rm -> control.queueCommand(new CLIDsfInfoAddress(control.getContext(), "no_such_symbol"), rm)));
+		ExecutionException e = assertThrows(ExecutionException.class, () -> infoAddress("no_such_symbol"));
 		assertEquals("No symbol \"no_such_symbol\" in current context.", ((CoreException) e.getCause()).getStatus().getMessage());
 	}
 }

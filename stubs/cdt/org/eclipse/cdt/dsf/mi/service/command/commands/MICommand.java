@@ -49,10 +49,6 @@ public class MICommand<V extends MIInfo> implements ICommand<V> {
 		fOptions = options != null ? options : NONE;
 	}
 
-	public String[] getParameters() {
-		return fParameters;
-	}
-
 	public void setParameters(String[] params) {
 		fParameters = params != null ? params : NONE;
 	}

@@ -3,7 +3,6 @@ package org.eclipse.cdt.dsf.mi.service.command.commands;
 
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IStack.IFrameDMContext;
-import org.eclipse.cdt.dsf.mi.service.IMIExecutionDMContext;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIDataListRegisterValuesInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
@@ -12,18 +11,6 @@ import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
 public class MIDataListRegisterValues extends MICommand<MIDataListRegisterValuesInfo> {
 
 	private static final String FORMATS = "xotdrN"; //$NON-NLS-1$
-
-	/** @deprecated use the frame context */
-	@Deprecated
-	public MIDataListRegisterValues(IMIExecutionDMContext ctx, int fmt) {
-		this(ctx, fmt, null);
-	}
-
-	/** @deprecated use the frame context */
-	@Deprecated
-	public MIDataListRegisterValues(IMIExecutionDMContext ctx, int fmt, int[] regnos) {
-		this((IDMContext) ctx, fmt, regnos);
-	}
 
 	public MIDataListRegisterValues(IFrameDMContext ctx, int fmt) {
 		this(ctx, fmt, null);

@@ -9,9 +9,4 @@ public class MIBreakpointHitEvent extends MIStoppedEvent {
 	public MIBreakpointHitEvent(IExecutionDMContext dmc, int token, MIResult[] results) {
 		super(dmc, token, results);
 	}
-
-	/** GDB's number of the breakpoint. */
-	public String getNumber() {
-		return getString("bkptno"); //$NON-NLS-1$
-	}
 }

@@ -9,14 +9,4 @@ public class MISignalEvent extends MIStoppedEvent {
 	public MISignalEvent(IExecutionDMContext dmc, int token, MIResult[] results) {
 		super(dmc, token, results);
 	}
-
-	/** The signal, e.g. "SIGINT". */
-	public String getName() {
-		return getString("signal-name"); //$NON-NLS-1$
-	}
-
-	/** What the signal means, e.g. "Interrupt". */
-	public String getMeaning() {
-		return getString("signal-meaning"); //$NON-NLS-1$
-	}
 }

@@ -24,18 +24,6 @@ public class MIInfo implements ICommandResult {
 		return isResultClass(MIResultRecord.DONE);
 	}
 
-	public boolean isRunning() {
-		return isResultClass(MIResultRecord.RUNNING);
-	}
-
-	public boolean isConnected() {
-		return isResultClass(MIResultRecord.CONNECTED);
-	}
-
-	public boolean isExit() {
-		return isResultClass(MIResultRecord.EXIT);
-	}
-
 	public boolean isError() {
 		return isResultClass(MIResultRecord.ERROR);
 	}

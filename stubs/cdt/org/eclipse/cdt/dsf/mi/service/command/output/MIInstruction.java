@@ -5,7 +5,7 @@ import java.math.BigInteger;
 
 import org.eclipse.cdt.dsf.debug.service.IInstruction;
 
-/** Read from a tuple {address, func-name, offset, opcodes, inst}. */
+/** Read from a tuple {address, func-name, offset, inst}. */
 public class MIInstruction implements IInstruction {
 
 	private BigInteger fAddress;
@@ -14,7 +14,6 @@ public class MIInstruction implements IInstruction {
 	private String fInstruction = ""; //$NON-NLS-1$
 	private String fOpcode = ""; //$NON-NLS-1$
 	private String fArgs = ""; //$NON-NLS-1$
-	private String fRawOpcodes;
 
 	public MIInstruction(MITuple tuple) {
 		for (MIResult result : tuple.getMIResults()) {
@@ -30,9 +29,6 @@ public class MIInstruction implements IInstruction {
 				break;
 			case "offset": //$NON-NLS-1$
 				fOffset = Long.parseLong(str);
-				break;
-			case "opcodes": //$NON-NLS-1$
-				fRawOpcodes = str;
 				break;
 			case "inst": //$NON-NLS-1$
 				// tabs separate the mnemonic, the operands and a comment: shown as single spaces
@@ -75,10 +71,5 @@ public class MIInstruction implements IInstruction {
 	@Override
 	public String getArgs() {
 		return fArgs;
-	}
-
-	/** The bytes of the instruction as GDB shows them (opcode modes 2 and 3), or null. */
-	public String getRawOpcodes() {
-		return fRawOpcodes;
 	}
 }

@@ -4,10 +4,7 @@ package org.eclipse.cdt.dsf.mi.service.command.output;
 public class MIResultRecord {
 
 	public static final String DONE = "done"; //$NON-NLS-1$
-	public static final String RUNNING = "running"; //$NON-NLS-1$
-	public static final String CONNECTED = "connected"; //$NON-NLS-1$
 	public static final String ERROR = "error"; //$NON-NLS-1$
-	public static final String EXIT = "exit"; //$NON-NLS-1$
 
 	private int fToken = -1;
 	private String fResultClass = ""; //$NON-NLS-1$

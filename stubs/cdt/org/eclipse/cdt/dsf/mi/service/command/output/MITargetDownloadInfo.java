@@ -20,10 +20,6 @@ public class MITargetDownloadInfo extends MIInfo {
 		return getLong("transfer-rate"); //$NON-NLS-1$
 	}
 
-	public long getWriteRate() {
-		return getLong("write-rate"); //$NON-NLS-1$
-	}
-
 	private long getLong(String variable) {
 		String str = getResultString(variable);
 		try {
