@@ -36,6 +36,9 @@ final class Chip {
 	}
 
 	final String name;
+	/** The core and its number of hardware breakpoints, from the info element. */
+	final String core;
+	final int hwBreakpoints;
 	/** The description as read, for "mon info,all". */
 	final String description;
 	final long[] regs = new long[17];
@@ -49,9 +52,11 @@ final class Chip {
 		description = Files.readString(file);
 		root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile()).getDocumentElement();
 		defRegSize = (int) num(root.getAttribute("defRegSize"), 4);
-		NodeList info = root.getElementsByTagName("info");
-		String chip = info.getLength() > 0 ? ((Element) info.item(0)).getAttribute("chip") : "";
+		Element info = (Element) root.getElementsByTagName("info").item(0);
+		String chip = info != null ? info.getAttribute("chip") : "";
 		name = chip.isEmpty() ? chipName : chip;
+		core = info != null ? info.getAttribute("core") : "";
+		hwBreakpoints = (int) num(info != null ? info.getAttribute("hwBreakpoints") : "", 0);
 
 		for (Element e : all("*")) {
 			if (e.getTagName().equals("peripheralInstance") || e.getTagName().equals("memoryInstance")) {

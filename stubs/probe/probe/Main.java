@@ -30,6 +30,7 @@ public class Main {
 		int msgPort = 0;
 		int swvPort = 0;
 		String chipName = null;
+		String wire = "";
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			if (arg.equals("--probelist")) {
@@ -41,6 +42,8 @@ public class Main {
 				msgPort = Integer.parseInt(arg.substring(10));
 			} else if (arg.startsWith("-swv-port=")) {
 				swvPort = Integer.parseInt(arg.substring(10));
+			} else if (arg.startsWith("-wire=")) {
+				wire = arg.substring(6);
 			} else if (arg.startsWith("-p") && arg.length() > 2) {
 				chipName = arg.substring(2);
 			} else if (arg.equals("--flash-driver-reset") || arg.equals("--telnet")) {
@@ -81,7 +84,7 @@ public class Main {
 			}
 		}
 
-		new Rsp(chip, System.in, rspOut).run();
+		new Rsp(chip, wire, System.in, rspOut).run();
 		System.exit(0);
 	}
 

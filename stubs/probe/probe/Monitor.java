@@ -18,9 +18,11 @@ final class Monitor {
 			"UsageFault", null, null, null, null, "SVCall", "DebugMonitor", null, "PendSV", "SysTick" };
 
 	private final Chip chip;
+	private final String wire;
 
-	Monitor(Chip chip) {
+	Monitor(Chip chip, String wire) {
 		this.chip = chip;
+		this.wire = wire;
 	}
 
 	List<String> run(String command) {
@@ -31,7 +33,7 @@ final class Monitor {
 		List<String> lines = new ArrayList<>();
 		switch (word) {
 		case "capabilities":
-			lines.add("cortex-m4/swd/" + Rsp.HW_BREAKPOINTS + "/4/LN");
+			lines.add(chip.core + "/" + wire + "/" + chip.hwBreakpoints + "/4/LN");
 			break;
 		case "semihost":
 			if (rest.equals("enable") || rest.equals("disable")) {

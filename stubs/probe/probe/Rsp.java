@@ -16,7 +16,6 @@ import java.util.List;
  * step moves the pc over one Thumb instruction.
  */
 final class Rsp {
-	static final int HW_BREAKPOINTS = 6;
 	private static final String TRAP = "T05thread:1;";
 	private static final String INTERRUPTED = "T02thread:1;";
 	private static final String TARGET_XML;
@@ -43,9 +42,9 @@ final class Rsp {
 	/** Breakpoints in insertion order: {type (0 software, 1 hardware), address}. */
 	private final List<long[]> breakpoints = new ArrayList<>();
 
-	Rsp(Chip chip, InputStream in, OutputStream out) {
+	Rsp(Chip chip, String wire, InputStream in, OutputStream out) {
 		this.chip = chip;
-		this.monitor = new Monitor(chip);
+		this.monitor = new Monitor(chip, wire);
 		this.in = in;
 		this.out = out;
 	}
@@ -250,7 +249,7 @@ final class Rsp {
 		}
 		breakpoints.removeIf(b -> b[0] == type && b[1] == addr);
 		if (p.charAt(0) == 'Z') {
-			if (type == 1 && breakpoints.stream().filter(b -> b[0] == 1).count() >= HW_BREAKPOINTS) {
+			if (type == 1 && breakpoints.stream().filter(b -> b[0] == 1).count() >= chip.hwBreakpoints) {
 				return "E01";
 			}
 			breakpoints.add(new long[] { type, addr });

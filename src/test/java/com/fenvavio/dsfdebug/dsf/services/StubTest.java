@@ -109,7 +109,7 @@ class StubTest {
 			beforeConnection = e;
 		}
 		run(factory.createMITargetSelect(control.getContext(), new String[] { "extended-remote", "|", "crt_emu_cm_redlink",
-				"-msg-port=" + msgService.getStubMsgServerPort(), "-pFV1000" }));
+				"-msg-port=" + msgService.getStubMsgServerPort(), "-pFV1000", "-wire=jtag" }));
 	}
 
 	@AfterAll
@@ -144,8 +144,9 @@ class StubTest {
 
 	@Test
 	void capabilitiesAndSemihosting() throws Exception {
+		// the core and hardware breakpoints of the chip, the wire of the stub's command line
 		StubMonCapabilitiesInfo capabilities = run(factory.createStubMonCapabilities(control.getContext()));
-		assertEquals("cortex-m4", capabilities.getResult()[0].trim());
+		assertEquals(List.of("cortex-m4", "jtag", "6"), Arrays.asList(capabilities.getResult()).subList(0, 3).stream().map(String::trim).toList());
 		assertEquals('N', capabilities.getLicenseInfo());
 		assertTrue(run(factory.createStubMonSemihost(control.getContext(), true)).getResult().contains("Semihosting enabled"));
 	}
@@ -153,23 +154,22 @@ class StubTest {
 	@Test
 	void aFailedStubCommandDoesNotTakeTheReplyOfTheNextOne() throws Exception {
 		assertNotNull(beforeConnection);
-		assertEquals('N', run(factory.createStubMonCapabilities(control.getContext())).getLicenseInfo());
+		assertTrue(run(factory.createStubMonSemihost(control.getContext(), false)).getResult().contains("Semihosting disabled"));
 	}
 
 	@Test
-	void anUnknownMonitorCommandGivesItsErrorAndTheNextReplyStaysInPlace() throws Exception {
+	void anUnknownMonitorCommandGivesItsErrorInTheReplyTheDialogAndTheStatusLine() throws Exception {
 		String reply = run(new MonitorCommand("nosuch")).getStubResult().toString();
 		assertTrue(reply.contains("Unknown monitor command: nosuch"), reply);
-		assertEquals("cortex-m4", run(factory.createStubMonCapabilities(control.getContext())).getResult()[0].trim());
 		// the E line raised the error dialog and the status line
 		assertTrue(TestWorkbench.waitFor(() -> findShell("Debug stub errors") != null, 10_000));
-		String message = TestWorkbench.ui(() -> {
+		String details = TestWorkbench.ui(() -> {
 			Shell dialog = findShell("Debug stub errors");
-			String text = dialog.getText();
+			String text = texts(dialog);
 			pressButton(dialog, "Yes");
 			return text;
 		});
-		assertEquals("Debug stub errors", message);
+		assertTrue(details.contains("Unknown monitor command: nosuch"), details);
 		assertTrue(TestWorkbench.waitFor(() -> statusLineShows("Unknown monitor command"), 10_000));
 	}
 
