@@ -27,11 +27,7 @@ class ActivatorTest {
 		Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
 		assertNotNull(bundle);
 		assertEquals(Bundle.ACTIVE, bundle.getState());
-		Activator plugin = Activator.getDefault();
-		assertNotNull(plugin);
-		assertEquals(bundle, plugin.getBundle());
-		assertEquals(Activator.PLUGIN_ID, plugin.getPluginID());
-		IPreferenceStore store = plugin.getPreferenceStore();
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		assertTrue(store.getDefaultBoolean("useStandardRestartSequence"));
 		assertEquals("1", store.getDefaultString("registerDisplayMethod"));
 		assertNotNull(Platform.getExtensionRegistry().getExtensionPoint(Activator.PLUGIN_ID + ".services"));

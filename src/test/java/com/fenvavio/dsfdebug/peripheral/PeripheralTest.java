@@ -30,6 +30,7 @@ import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -49,9 +50,6 @@ import com.fenvavio.dsfdebug.TestWorkbench;
 import com.fenvavio.dsfdebug.dsf.override.LaunchTest;
 import com.fenvavio.dsfdebug.example.SampleLaunch;
 import com.fenvavio.dsfdebug.peripheral.memory.PeripheralMemoryBlockExtension;
-import com.fenvavio.dsfdebug.peripheral.model.IPeripheral;
-import com.fenvavio.dsfdebug.peripheral.model.IPeripheral.IPeripheralDMContext;
-import com.fenvavio.dsfdebug.peripheral.model.PeripheralService.PeripheralDMContext;
 import com.fenvavio.dsfdebug.peripheral.model.data.CRTRegisterValue2;
 import com.fenvavio.dsfdebug.peripheral.render.PeripheralRendering;
 
@@ -63,8 +61,8 @@ import com.fenvavio.dsfdebug.peripheral.render.PeripheralRendering;
 @SuppressWarnings("restriction")
 class PeripheralTest {
 
-	static final String VIEW = "com.fenvavio.dsfdebug.peripheral.view.PeripheralView"; //$NON-NLS-1$
-	static final String PANE = "org.eclipse.debug.ui.MemoryView.RenderingViewPane.1"; //$NON-NLS-1$
+	static final String VIEW = "com.fenvavio.dsfdebug.peripheral.view.PeripheralView";
+	static final String PANE = "org.eclipse.debug.ui.MemoryView.RenderingViewPane.1";
 
 	static GdbLaunch launch;
 	static IWorkbenchPage page;
@@ -208,14 +206,14 @@ class PeripheralTest {
 				}
 			}
 			if (item == null) {
-				throw new IllegalStateException(name + " not under " + parent.getText(0) + Arrays.toString(Arrays.stream(parent.getItems()).map(i -> i.getText(0) + "/" + i.getData()).toArray())); //$NON-NLS-1$
+				throw new IllegalStateException(name + " not under " + parent.getText(0) + Arrays.toString(Arrays.stream(parent.getItems()).map(i -> i.getText(0) + "/" + i.getData()).toArray()));
 			}
 		}
 		return item;
 	}
 
 	static TreeViewer viewer(PeripheralRendering rendering) throws Exception {
-		java.lang.reflect.Field field = PeripheralRendering.class.getDeclaredField("peripheralViewer"); //$NON-NLS-1$
+		java.lang.reflect.Field field = PeripheralRendering.class.getDeclaredField("peripheralViewer");
 		field.setAccessible(true);
 		return (TreeViewer) field.get(rendering);
 	}
@@ -253,35 +251,31 @@ class PeripheralTest {
 	}
 
 	@Test
-	void getPeripheralsGivesTheChipsPeripheralsWithTheirEnabledStates() throws Exception {
-		IPeripheral peripherals = LaunchTest.service(launch, IPeripheral.class);
-		IPeripheralDMContext[] contexts = PeripheralTest.<IPeripheralDMContext[]>run(rm -> peripherals.getPeripherals(LaunchTest.container(launch), rm));
+	void viewListsThePeripheralsAndTheDetailPaneShowsTheSelectedOne() throws Exception {
+		TreeItem uart = waitForRow("UART0");
+		String[] columns = TestWorkbench.ui(() -> Arrays.stream(uart.getParent().getColumns()).map(c -> c.getText()).toArray(String[]::new));
+		assertArrayEquals(new String[] { "Peripheral", "Address", "Description" }, columns);
+		assertArrayEquals(new String[] { "UART0", "0x40001000", "Universal asynchronous receiver/transmitter" },
+				TestWorkbench.ui(() -> new String[] { uart.getText(0), uart.getText(1), uart.getText(2) }));
+		// the chip's peripherals; the disabled one has the disabled background
 		List<String> names = new ArrayList<>();
 		List<String> disabled = new ArrayList<>();
-		for (IPeripheralDMContext context : contexts) {
-			names.add(((PeripheralDMContext) context).getName());
-			if (!((PeripheralDMContext) context).isEnabled()) {
-				disabled.add(((PeripheralDMContext) context).getName());
+		TestWorkbench.ui(() -> {
+			RGB background = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme().getColorRegistry()
+					.getRGB("com.fenvavio.dsfdebug.peripheral.colors.disabled");
+			for (TreeItem item : uart.getParent().getItems()) {
+				names.add(item.getText(0));
+				if (background.equals(item.getBackground(0).getRGB())) {
+					disabled.add(item.getText(0));
+				}
 			}
-		}
-		assertEquals(List.of("FLASH0", "GPIO0", "RAM0", "SYSCON", "TIMER0", "UART0"), names); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-		assertEquals(List.of("TIMER0"), disabled); //$NON-NLS-1$
-	}
-
-	@Test
-	void viewListsThePeripheralsAndTheDetailPaneShowsTheSelectedOne() throws Exception {
-		TreeItem uart = waitForRow("UART0"); //$NON-NLS-1$
-		TreeItem timer = waitForRow("TIMER0"); //$NON-NLS-1$
-		String[] columns = TestWorkbench.ui(() -> Arrays.stream(uart.getParent().getColumns()).map(c -> c.getText()).toArray(String[]::new));
-		assertArrayEquals(new String[] { "Peripheral", "Address", "Description" }, columns); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertArrayEquals(new String[] { "UART0", "0x40001000", "Universal asynchronous receiver/transmitter" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				TestWorkbench.ui(() -> new String[] { uart.getText(0), uart.getText(1), uart.getText(2) }));
-		// the disabled peripheral has the disabled background
-		assertEquals(TestWorkbench.ui(() -> PlatformUI.getWorkbench().getThemeManager().getCurrentTheme().getColorRegistry()
-				.getRGB("com.fenvavio.dsfdebug.peripheral.colors.disabled")), TestWorkbench.ui(() -> timer.getBackground(0).getRGB())); //$NON-NLS-1$
+			return null;
+		});
+		assertEquals(List.of("FLASH0", "GPIO0", "RAM0", "SYSCON", "TIMER0", "UART0"), names);
+		assertEquals(List.of("TIMER0"), disabled);
 		// J7: the detail pane of the selected peripheral
-		for (String[] expected : new String[][] { { "UART0", "UART0 [0x40001000] (Enabled)\nUniversal asynchronous receiver/transmitter" }, //$NON-NLS-1$ //$NON-NLS-2$
-				{ "TIMER0", "TIMER0 [0x40002000] (Disabled)\nTimer" } }) { //$NON-NLS-1$ //$NON-NLS-2$
+		for (String[] expected : new String[][] { { "UART0", "UART0 [0x40001000] (Enabled)\nUniversal asynchronous receiver/transmitter" },
+				{ "TIMER0", "TIMER0 [0x40002000] (Disabled)\nTimer" } }) {
 			TestWorkbench.ui(() -> {
 				TreeItem row = row(expected[0]);
 				((StructuredViewer) view().getViewer())
@@ -306,7 +300,7 @@ class PeripheralTest {
 
 	static Label findLabel(Composite composite) {
 		for (Control control : composite.getChildren()) {
-			if (control instanceof Label && ((Label) control).getText().contains(" [0x")) { //$NON-NLS-1$
+			if (control instanceof Label && ((Label) control).getText().contains(" [0x")) {
 				return (Label) control;
 			}
 			if (control instanceof Composite) {
@@ -322,55 +316,55 @@ class PeripheralTest {
 	@Test
 	void checkingAPeripheralShowsItsMemoryBlockAndUncheckingRemovesIt() throws Exception {
 		// a memory instance: a block of its memory, in a default rendering
-		check("RAM0", true); //$NON-NLS-1$
-		waitFor(() -> block("0x20000000") != null && rendering(block("0x20000000")) != null); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(0x20000000L, block("0x20000000").getStartAddress()); //$NON-NLS-1$
+		check("RAM0", true);
+		waitFor(() -> block("0x20000000") != null && rendering(block("0x20000000")) != null);
+		assertEquals(0x20000000L, block("0x20000000").getStartAddress());
 		// a peripheral: its block in the peripheral rendering
-		PeripheralRendering rendering = shown("GPIO0"); //$NON-NLS-1$
-		assertTrue(block("GPIO0") instanceof PeripheralMemoryBlockExtension); //$NON-NLS-1$
-		assertEquals("GPIO0: 0x40000000 [FV1000]", TestWorkbench.ui(rendering::getLabel)); //$NON-NLS-1$
-		check("GPIO0", false); //$NON-NLS-1$
-		waitFor(() -> block("GPIO0") == null && rendering(null) == null); //$NON-NLS-1$
+		PeripheralRendering rendering = shown("GPIO0");
+		assertTrue(block("GPIO0") instanceof PeripheralMemoryBlockExtension);
+		assertEquals("GPIO0: 0x40000000 [FV1000]", TestWorkbench.ui(rendering::getLabel));
+		check("GPIO0", false);
+		waitFor(() -> block("GPIO0") == null && rendering(null) == null);
 		// the view, refreshed, shows what is shown
 		TestWorkbench.ui(() -> {
 			view().getViewer().refresh();
 			return null;
 		});
 		Thread.sleep(2000);
-		assertTrue(TestWorkbench.ui(() -> row("RAM0").getChecked())); //$NON-NLS-1$
-		assertTrue(!TestWorkbench.ui(() -> row("GPIO0").getChecked())); //$NON-NLS-1$
-		check("RAM0", false); //$NON-NLS-1$
-		waitFor(() -> block("0x20000000") == null); //$NON-NLS-1$
+		assertTrue(TestWorkbench.ui(() -> row("RAM0").getChecked()));
+		assertTrue(!TestWorkbench.ui(() -> row("GPIO0").getChecked()));
+		check("RAM0", false);
+		waitFor(() -> block("0x20000000") == null);
 	}
 
 	@Test
 	void renderingShowsTheRegistersAndFieldsWithTheirValues() throws Exception {
-		PeripheralRendering rendering = shown("UART0"); //$NON-NLS-1$
-		assertArrayEquals(new String[] { "CTRL", "0x40001000", "0x9" }, texts(rendering, "CTRL")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertArrayEquals(new String[] { "EN", "[0]", "on" }, texts(rendering, "CTRL", "EN")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		assertEquals("4", value(rendering, "CTRL", "MODE")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals("none", value(rendering, "CTRL", "PARITY")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals("115200", value(rendering, "BAUD")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("<writeonly>", value(rendering, "TXDATA")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("0b1", value(rendering, "STAT")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("Receive data\n[name=RXDATA, id=RXDATA], Read only, Volatile", TestWorkbench.ui(() -> { //$NON-NLS-1$
-			Object rxdata = item(rendering, "RXDATA").getData(); //$NON-NLS-1$
+		PeripheralRendering rendering = shown("UART0");
+		assertArrayEquals(new String[] { "CTRL", "0x40001000", "0x9" }, texts(rendering, "CTRL"));
+		assertArrayEquals(new String[] { "EN", "[0]", "on" }, texts(rendering, "CTRL", "EN"));
+		assertEquals("4", value(rendering, "CTRL", "MODE"));
+		assertEquals("none", value(rendering, "CTRL", "PARITY"));
+		assertEquals("115200", value(rendering, "BAUD"));
+		assertEquals("<writeonly>", value(rendering, "TXDATA"));
+		assertEquals("0b1", value(rendering, "STAT"));
+		assertEquals("Receive data\n[name=RXDATA, id=RXDATA], Read only, Volatile", TestWorkbench.ui(() -> {
+			Object rxdata = item(rendering, "RXDATA").getData();
 			return ((CellLabelProvider) viewer(rendering).getLabelProvider(0)).getToolTipText(rxdata);
 		}));
 		// a register group of its own
-		PeripheralRendering syscon = shown("SYSCON"); //$NON-NLS-1$
-		assertArrayEquals(new String[] { "PLL", "0x40003010", "" }, TestWorkbench.ui(() -> { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			TreeItem pll = find(((Tree) syscon.getControl()).getItems(), item -> "PLL".equals(item.getText(0))); //$NON-NLS-1$
+		PeripheralRendering syscon = shown("SYSCON");
+		assertArrayEquals(new String[] { "PLL", "0x40003010", "" }, TestWorkbench.ui(() -> {
+			TreeItem pll = find(((Tree) syscon.getControl()).getItems(), item -> "PLL".equals(item.getText(0)));
 			return new String[] { pll.getText(0), pll.getText(1), pll.getText(2) };
 		}));
-		assertEquals("f01000", value(syscon, "DEVICEID")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("f01000", value(syscon, "DEVICEID"));
 	}
 
 	@Test
 	void formatTableCoversEveryFormat() {
 		// the value as the stub gives it in each format: binary, decimal, hex, hex0x, float, unsigned_decimal, natural
-		String[][] cases = { { "0b1010", "0b1010" }, { "-6", "-6" }, { "0xa", "a" }, { "0xa", "0xa" }, { "0x3f800000", "1.0" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
-				{ "0xffffffff", "4294967295" }, { "0xa", "10" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String[][] cases = { { "0b1010", "0b1010" }, { "-6", "-6" }, { "0xa", "a" }, { "0xa", "0xa" }, { "0x3f800000", "1.0" },
+				{ "0xffffffff", "4294967295" }, { "0xa", "10" } };
 		for (int format = CRTRegisterValue2.BINARY_FORMAT; format <= CRTRegisterValue2.NATURAL_FORMAT; format++) {
 			assertEquals(cases[format - 1][1], CRTRegisterValue2.formatValue(cases[format - 1][0], format));
 		}
@@ -378,59 +372,59 @@ class PeripheralTest {
 
 	@Test
 	void editingWritesTheTargetsRegister() throws Exception {
-		PeripheralRendering rendering = shown("UART0"); //$NON-NLS-1$
+		PeripheralRendering rendering = shown("UART0");
 		// a field: the register in the chip changes, the rendering re-reads it
-		edit(rendering, "6", "CTRL", "MODE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals("13", evaluate("*(unsigned int *)0x40001000")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("0xd", value(rendering, "CTRL")); //$NON-NLS-1$ //$NON-NLS-2$
+		edit(rendering, "6", "CTRL", "MODE");
+		assertEquals("13", evaluate("*(unsigned int *)0x40001000"));
+		assertEquals("0xd", value(rendering, "CTRL"));
 		// an enumerated field offers its names; the name is written as its value
-		assertArrayEquals(new String[] { "none", "odd", "even" }, edit(rendering, "even", "CTRL", "PARITY")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-		assertEquals("45", evaluate("*(unsigned int *)0x40001000")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("even", value(rendering, "CTRL", "PARITY")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertArrayEquals(new String[] { "none", "odd", "even" }, edit(rendering, "even", "CTRL", "PARITY"));
+		assertEquals("45", evaluate("*(unsigned int *)0x40001000"));
+		assertEquals("even", value(rendering, "CTRL", "PARITY"));
 		// neither a number nor a name: refused
-		edit(rendering, "fast", "BAUD"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("115200", evaluate("*(unsigned int *)0x40001004")); //$NON-NLS-1$ //$NON-NLS-2$
+		edit(rendering, "fast", "BAUD");
+		assertEquals("115200", evaluate("*(unsigned int *)0x40001004"));
 		// a register: written as typed
-		edit(rendering, "9600", "BAUD"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("9600", evaluate("*(unsigned int *)0x40001004")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("9600", value(rendering, "BAUD")); //$NON-NLS-1$ //$NON-NLS-2$
+		edit(rendering, "9600", "BAUD");
+		assertEquals("9600", evaluate("*(unsigned int *)0x40001004"));
+		assertEquals("9600", value(rendering, "BAUD"));
 	}
 
 	@Test
 	void writingARegisterThatAffectsOthersRefreshesTheOpenPeripherals() throws Exception {
-		PeripheralRendering gpio = shown("GPIO0"); //$NON-NLS-1$
-		PeripheralRendering syscon = shown("SYSCON"); //$NON-NLS-1$
+		PeripheralRendering gpio = shown("GPIO0");
+		PeripheralRendering syscon = shown("SYSCON");
 		// the chip changes behind the rendering's back
-		evaluate("*(unsigned int *)0x40000008 = 5"); //$NON-NLS-1$
-		assertEquals("0b0", value(gpio, "OUT")); //$NON-NLS-1$ //$NON-NLS-2$
-		edit(syscon, "on", "CLKCTRL", "TIMER0EN"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertEquals("7", evaluate("*(unsigned int *)0x40003000")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(TestWorkbench.waitFor(() -> "0b101".equals(value(gpio, "OUT")), 10_000)); //$NON-NLS-1$ //$NON-NLS-2$
+		evaluate("*(unsigned int *)0x40000008 = 5");
+		assertEquals("0b0", value(gpio, "OUT"));
+		edit(syscon, "on", "CLKCTRL", "TIMER0EN");
+		assertEquals("7", evaluate("*(unsigned int *)0x40003000"));
+		assertTrue(TestWorkbench.waitFor(() -> "0b101".equals(value(gpio, "OUT")), 10_000));
 	}
 
 	@Test
 	void forcedReadOfAVolatileRegisterShowsItsNewValue() throws Exception {
-		PeripheralRendering rendering = shown("UART0"); //$NON-NLS-1$
-		evaluate("*(unsigned char *)0x4000100c = 0x41"); //$NON-NLS-1$
+		PeripheralRendering rendering = shown("UART0");
+		evaluate("*(unsigned char *)0x4000100c = 0x41");
 		TestWorkbench.ui(() -> {
 			rendering.refresh();
 			return null;
 		});
 		Thread.sleep(1000);
 		// a refresh keeps a volatile register's value
-		assertEquals("0x0", value(rendering, "RXDATA")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("0x0", value(rendering, "RXDATA"));
 		TestWorkbench.ui(() -> {
-			viewer(rendering).setSelection(new StructuredSelection(item(rendering, "RXDATA").getData())); //$NON-NLS-1$
+			viewer(rendering).setSelection(new StructuredSelection(item(rendering, "RXDATA").getData()));
 			Menu menu = rendering.getControl().getMenu();
 			menu.notifyListeners(SWT.Show, new Event());
 			for (MenuItem item : menu.getItems()) {
-				if ("Force read of volatile register".equals(item.getText())) { //$NON-NLS-1$
+				if ("Force read of volatile register".equals(item.getText())) {
 					item.notifyListeners(SWT.Selection, new Event());
 				}
 			}
 			menu.notifyListeners(SWT.Hide, new Event());
 			return null;
 		});
-		assertTrue(TestWorkbench.waitFor(() -> "0x41".equals(value(rendering, "RXDATA")), 10_000)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(TestWorkbench.waitFor(() -> "0x41".equals(value(rendering, "RXDATA")), 10_000));
 	}
 }
