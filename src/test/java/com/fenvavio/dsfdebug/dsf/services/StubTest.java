@@ -162,13 +162,7 @@ class StubTest {
 		String reply = run(new MonitorCommand("nosuch")).getStubResult().toString();
 		assertTrue(reply.contains("Unknown monitor command: nosuch"), reply);
 		// the E line raised the error dialog and the status line
-		assertTrue(TestWorkbench.waitFor(() -> findShell("Debug stub errors") != null, 10_000));
-		String details = TestWorkbench.ui(() -> {
-			Shell dialog = findShell("Debug stub errors");
-			String text = texts(dialog);
-			pressButton(dialog, "Yes");
-			return text;
-		});
+		String details = stubErrorDialogText();
 		assertTrue(details.contains("Unknown monitor command: nosuch"), details);
 		assertTrue(TestWorkbench.waitFor(() -> statusLineShows("Unknown monitor command"), 10_000));
 	}
@@ -219,13 +213,7 @@ class StubTest {
 	@Test
 	void theLicenceErrorOfTheStubShowsItsText() throws Exception {
 		msgService.getConsoleStreamer().bufferReceived("Ee: 5: probe: Eg(-1). no key\r\n".getBytes(), 30);
-		assertTrue(TestWorkbench.waitFor(() -> findShell("Debug stub errors") != null, 10_000));
-		String details = TestWorkbench.ui(() -> {
-			Shell dialog = findShell("Debug stub errors");
-			String text = texts(dialog);
-			pressButton(dialog, "Yes");
-			return text;
-		});
+		String details = stubErrorDialogText();
 		assertTrue(details.contains("No valid licence for the debug probe: no key"), details);
 	}
 
@@ -251,6 +239,17 @@ class StubTest {
 		assertTrue(text.contains("probe not answering"), text);
 		assertTrue(TestWorkbench.waitFor(() -> answer[0] != null, 10_000));
 		assertEquals(IDialogConstants.OK_ID, ((IStatus) answer[0]).getCode());
+	}
+
+	/** The texts of the stub's error dialog once it shows, which is then closed with Yes. */
+	private static String stubErrorDialogText() throws Exception {
+		assertTrue(TestWorkbench.waitFor(() -> findShell("Debug stub errors") != null, 10_000));
+		return TestWorkbench.ui(() -> {
+			Shell dialog = findShell("Debug stub errors");
+			String text = texts(dialog);
+			pressButton(dialog, "Yes");
+			return text;
+		});
 	}
 
 	private static LocalConsoleSaveAction saveAction(MessageConsole console) {
