@@ -16,7 +16,8 @@ import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
 import org.eclipse.core.runtime.Assert;
 
 /**
- * The proxy class for MIDataListRegisterValues. It sends the stub command "mon register_display" for a single register instead of the MI command.
+ * The proxy class for MIDataListRegisterValues. It sends the stub command "mon register_display" for a single register (or for
+ * all core registers, without a register list) instead of the MI command.
  * See ProxyMIDataListRegisterValuesInfo for the handling of the reply.
  * 
  */
@@ -57,11 +58,11 @@ public class ProxyMIDataListRegisterValues extends MIDataListRegisterValues impl
 		format = fmt;
 
 		fMIStubCommandBase = new MIStubCommandBase(consoleStreamer, this);
-		// Exactly one register index is accepted, because the stub command names a single
-		// register.
-		Assert.isTrue(regnums != null && regnums.length == 1);
+		// At most one register index is accepted, because the stub command names a single
+		// register; without one, all core registers are read.
+		Assert.isTrue(regnums == null || regnums.length <= 1);
 		// Translate regnums[0] (an index) to the name
-		String regname = fStubDataService.getRegisterStubNameFromIndex(regnums[0]);
+		String regname = (regnums == null || regnums.length == 0) ? "core-all" : fStubDataService.getRegisterStubNameFromIndex(regnums[0]);
 		// The number of trailing spaces encodes the format for the stub
 		setField("fOperation", "mon register_display " + regname + SPACES.substring(0, 1 + fmt));
 

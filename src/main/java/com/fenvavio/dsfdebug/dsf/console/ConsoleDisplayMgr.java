@@ -32,9 +32,9 @@ class ConsoleDisplayMgr implements ILaunchesListener2 {
 	private static final int iMsgColor[] = new int[] { SWT.COLOR_DARK_GREEN, DEFAULT_COLOR, SWT.COLOR_DARK_YELLOW, SWT.COLOR_RED };
 
 	/**
-	 * This field is static, so each new instance replaces the streams used by every instance.
+	 * The streams of this manager's console; null once the console is closed.
 	 */
-	private static MessageConsoleStream msgConsoleStream[];
+	private MessageConsoleStream msgConsoleStream[];
 	
 	public static void displayConsoleView(final IProcess process) {
 		IConsole iConsole = DebugUITools.getConsole(process);
@@ -50,11 +50,12 @@ class ConsoleDisplayMgr implements ILaunchesListener2 {
 		fTitle = messageTitle;
 		Utils.displayConsoleView();
 		
-		msgConsoleStream = new MessageConsoleStream[iMsgColor.length];
+		final MessageConsoleStream streams[] = new MessageConsoleStream[iMsgColor.length];
+		msgConsoleStream = streams;
 		for (int i = 0; i < iMsgColor.length; i++) {
 			// The first call creates and registers the console, so all four streams write to the
 			// same console.
-			msgConsoleStream[i] = getMessageConsole().newMessageStream();
+			streams[i] = getMessageConsole().newMessageStream();
 		}
 		// Display.getCurrent is only non-null on the UI thread, hence asyncExec. Text printed
 		// before this runs keeps the default color.
@@ -64,7 +65,7 @@ class ConsoleDisplayMgr implements ILaunchesListener2 {
 				for (int i = 0; i < iMsgColor.length; i++) {
 					if (iMsgColor[i] != DEFAULT_COLOR) {
 						Color color = Display.getCurrent().getSystemColor(iMsgColor[i]);
-						msgConsoleStream[i].setColor(color);
+						streams[i].setColor(color);
 					}
 				}
 			}
@@ -82,10 +83,12 @@ class ConsoleDisplayMgr implements ILaunchesListener2 {
 	}
 
 	public void close() {
-		// After close, the next getMessageConsole call creates and registers a new console.
+		// After close, the next getMessageConsole call creates and registers a new console, and
+		// nothing more is printed.
 		if (fMsgConsole != null) {
 			ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new IConsole[] { fMsgConsole });
 			fMsgConsole = null;
+			msgConsoleStream = null;
 		}
 	}
 

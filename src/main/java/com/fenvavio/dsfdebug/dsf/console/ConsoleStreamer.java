@@ -377,8 +377,8 @@ public class ConsoleStreamer implements IStreamListener, IStubServerListener, IP
 						flags = handleError(text, flags, msgStart);
 					} else {
 						// Drops the first two characters of a 'C' message that starts with 'v'.
-						if (mainType == 'C' && statusMsg.charAt(0) == 'v') {
-							statusMsg = statusMsg.substring(2);
+						if (mainType == 'C' && statusMsg.startsWith("v")) {
+							statusMsg = statusMsg.substring(Math.min(2, statusMsg.length()));
 						}
 						// Case-insensitive; this acknowledgement is never printed.
 						if (!statusMsg.equalsIgnoreCase(MONITOR_COMMAND_COMPLETED)) {
@@ -475,45 +475,48 @@ public class ConsoleStreamer implements IStreamListener, IStubServerListener, IP
     				if (displayConsole) {
     	           	 	Utils.displayConsoleView();
     	            }
+    				MultiStatus errors;
     				synchronized (errorSync) {
-    					if (errorStatus != null) {
-    						if (launch != null) {
-    							String id = Activator.getDefault().getPluginID();
-    							String targetInfo = "Debugging context: " + launch.getLaunchConfiguration().getName(); //$NON-NLS-1$
-    							Status status = new Status(Status.ERROR, id, 0, targetInfo, null);
-    							errorStatus.add(status);
-    						}
-    						if (!forceTerminate) {
-    							int response = Reporter.errorDialog(Messages.getString("ConsoleStreamer.3"), Messages.getString("ConsoleStreamer.4"), errorStatus, 3, null);
-    							if (response == 1) {
-    								if (launch != null) {
-    									launch.terminate();
-    									try {
-		    								ProcessUtils.killTask("crt_emu_cm_redlink" + Utils.getExeExtension());
-		    							} catch (Exception e) {
-		    								Reporter.log(e);
-		    							}
-		    							try {
-		    								ProcessUtils.killTask( RedlinkServerClient.REDLINK_SERVER_EXE);
-		    							} catch (Exception e) {
-    										Reporter.log(e);
-		    							}
-		    							forceTerminate = true;
-    								} else {
-    									Reporter.log(new Status(Status.ERROR, Activator.getDefault().getPluginID(), 0, "Unable to terminate session", null));
-    								}
-    							}
-    							errorStatus = null;
-    							errorList = null;
-    							
-    							// After each dialog the run control cache is flushed; only these
-    							// two run control types are handled.
-    							if (fCommandControl != null) {
-	    							if (fRunControl instanceof GDBRunControl_7_0) {
-	    								((GDBRunControl_7_0)fRunControl).flushCache(fCommandControl.getContext());
-	    							} else if (fRunControl instanceof GDBRunControl_7_0_NS) {
-	    								((GDBRunControl_7_0_NS)fRunControl).flushCache(fCommandControl.getContext());
+    					// The batch is taken out under the lock, which is not held across the dialog and the
+    					// termination; errors that come meanwhile start the next batch.
+    					errors = errorStatus;
+    					errorStatus = null;
+    					errorList = null;
+    				}
+    				if (errors != null) {
+    					if (launch != null) {
+    						String id = Activator.getDefault().getPluginID();
+    						String targetInfo = "Debugging context: " + launch.getLaunchConfiguration().getName(); //$NON-NLS-1$
+    						Status status = new Status(Status.ERROR, id, 0, targetInfo, null);
+    						errors.add(status);
+    					}
+    					if (!forceTerminate) {
+    						int response = Reporter.errorDialog(Messages.getString("ConsoleStreamer.3"), Messages.getString("ConsoleStreamer.4"), errors, 3, null);
+    						if (response == 1) {
+    							if (launch != null) {
+    								launch.terminate();
+    								try {
+	    								ProcessUtils.killTask("crt_emu_cm_redlink" + Utils.getExeExtension());
+	    							} catch (Exception e) {
+	    								Reporter.log(e);
 	    							}
+	    							try {
+	    								ProcessUtils.killTask( RedlinkServerClient.REDLINK_SERVER_EXE);
+	    							} catch (Exception e) {
+    									Reporter.log(e);
+	    							}
+	    							forceTerminate = true;
+    							} else {
+    								Reporter.log(new Status(Status.ERROR, Activator.getDefault().getPluginID(), 0, "Unable to terminate session", null));
+    							}
+    						}
+    						// After each dialog the run control cache is flushed; only these
+    						// two run control types are handled.
+    						if (fCommandControl != null) {
+    							if (fRunControl instanceof GDBRunControl_7_0) {
+    								((GDBRunControl_7_0)fRunControl).flushCache(fCommandControl.getContext());
+    							} else if (fRunControl instanceof GDBRunControl_7_0_NS) {
+    								((GDBRunControl_7_0_NS)fRunControl).flushCache(fCommandControl.getContext());
     							}
     						}
     					}

@@ -26,6 +26,7 @@ public class DebugProgressHandler implements IConsoleListener {
 	}
 
 	public void dispose() {
+		consoleStreamer.removeListener(this);
 		if (downloadHandler != null) {
 			downloadHandler.dispose();
 			downloadHandler = null;

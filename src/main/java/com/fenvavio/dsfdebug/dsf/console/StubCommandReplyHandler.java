@@ -51,6 +51,7 @@ public class StubCommandReplyHandler implements IConsoleListener, ICommandListen
      * Dispose 
      */
 	public void dispose() {
+		terminate();
 		messageBuffer = null;
 	}
 
@@ -260,10 +261,10 @@ public class StubCommandReplyHandler implements IConsoleListener, ICommandListen
 	}
 
 	/**
-	 * Detaches only the console listener; the command listener added in the constructor stays
-	 * registered.
+	 * Detaches the console listener and the command listener added in the constructor.
 	 */
 	public void terminate() {
 		consoleStreamer.removeListener(this);
+		fCommandControl.removeCommandListener(this);
 	}
 }

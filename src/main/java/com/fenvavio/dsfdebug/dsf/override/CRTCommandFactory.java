@@ -154,9 +154,7 @@ public class CRTCommandFactory extends CommandFactory {
      * @return
      */
     public ICommand<StubRegisterDisplayPeripheralInfo> createStubRegisterDisplayPeripheral(IDMContext ctx, String peripheralName, boolean forceRead) {
-        // This overload always passes true, whatever forceRead holds, so every call through it
-        // asks for a refreshed read.
-        return new StubRegisterDisplayPeripheral(ctx,getConsoleStreamer(),peripheralName,true);
+        return new StubRegisterDisplayPeripheral(ctx,getConsoleStreamer(),peripheralName,forceRead);
     }
 
     /**

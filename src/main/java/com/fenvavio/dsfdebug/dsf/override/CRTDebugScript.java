@@ -205,9 +205,13 @@ public class CRTDebugScript {
 				return command;
 			}
 		} catch (Exception e) {
-			// If stubCommandSetup throws, the command keeps only its variable expansion and falls
-			// through to plain macro resolution.
 			Activator.getDefault().trace(e);
+			// A stub starter that cannot be set up (no emulator, no target discovery) fails the
+			// step that runs it; any other command keeps its variable expansion and falls through
+			// to plain macro resolution.
+			if (isStubStarter(command)) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
 		}
 
 		// Replace any other macro variables

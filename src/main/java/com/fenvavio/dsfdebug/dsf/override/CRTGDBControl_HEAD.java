@@ -206,6 +206,6 @@ public class CRTGDBControl_HEAD extends GDBControl_HEAD {
 		// count is 1, or 2 when a disconnect was queued on this call.
 		countingRm.setDoneCount(count);
 		
-		super.terminate(rm);
+		super.terminate(countingRm);
 	}
 }

@@ -1,5 +1,6 @@
 package com.fenvavio.dsfdebug.dsf.override;
 
+import com.fenvavio.dsfdebug.Activator;
 import com.fenvavio.dsfdebug.dsf.services.ICRTDsfService;
 import com.fenvavio.dsfdebug.dsf.services.ICRTServiceFactory;
 import com.fenvavio.dsfdebug.dsf.services.StubDataService;
@@ -168,7 +169,7 @@ public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
 	}
 	
 	/**
-	 * Any exception from the constructor is swallowed and null is returned, so callers must expect
+	 * Any exception from the constructor is logged and null is returned, so callers must expect
 	 * null.
 	 */
 	protected StubDataService createStubDataService(DsfSession session,
@@ -176,6 +177,7 @@ public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
 		try {
 			return new StubDataService(session, commandControl, commandFactory, port);
 		} catch (Exception e) {
+			Activator.getDefault().reportException(e);
  		}
 		return null;
 	}
@@ -185,6 +187,7 @@ public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
 		try {
 			return new StubMsgServerService(session, commandControl, commandFactory, port);
 		} catch (Exception e) {
+			Activator.getDefault().reportException(e);
  		}
 		return null;
 	}
@@ -194,6 +197,7 @@ public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
 		try {
 			return new StubSwvService(session, commandControl, commandFactory);
 		} catch (Exception e) {
+			Activator.getDefault().reportException(e);
  		}
 		return null;
 	}
@@ -203,6 +207,7 @@ public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
 		try {
 			return new TargetDiscoveryService(session, launch);
 		} catch (Exception e) {
+			Activator.getDefault().reportException(e);
  		}
 		return null;
 	}

@@ -136,6 +136,14 @@ public class CRTGdbLaunch  extends GdbLaunch {
 		
 		fTracker = null;
 		
+		// The memory retrieval registered by initializeControl is this class's, so its adapters
+		// are unregistered here.
+		if (fMemRetrieval != null) {
+			fSession.unregisterModelAdapter(PeripheralInstance.class);
+			fSession.unregisterModelAdapter(IMemoryBlockRetrieval.class);
+			fMemRetrieval = null;
+		}
+		
 		super.shutdownSession(requestMonitor);
 	}
 

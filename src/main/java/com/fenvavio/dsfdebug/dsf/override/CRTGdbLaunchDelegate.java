@@ -118,12 +118,12 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 				Activator.getDefault().trace(envp);
 			}
 	
-			process = ProcessFactory.getFactory().exec(command, envp);
+			process = ProcessFactory.getFactory().exec(new String[] { gdbPath, "--version" }, envp);
 		} catch (IOException e) {
 			throw new DebugException(new Status(
 					IStatus.ERROR, GdbPlugin.PLUGIN_ID,
 					5012,
-					"Error while launching command: " + command, e.getCause()));
+					"Error while launching command: " + command, e));
 		}
 		
 		InputStream gdbInputStream = null;
@@ -140,7 +140,7 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 			throw new DebugException(new Status(
 					IStatus.ERROR, GdbPlugin.PLUGIN_ID,
 					5012,
-					"Error reading GDB STDOUT after sending: " + command, e.getCause()));
+					"Error reading GDB STDOUT after sending: " + command, e));
 		} finally {
 			if (gdbInputStream != null) {
 				try { gdbInputStream.close(); } catch (IOException e1) { /* */ }
@@ -207,12 +207,12 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 			}
 			
 			// Written last, so an exception earlier in this method leaves the configuration
-			// without the init flag and version. The exception is swallowed.
+			// without the init flag and version. The exception is logged.
 			workingCopy.setAttribute("com.fenvavio.ctrlcenter.crtInit", true);
 			workingCopy.setAttribute("com.fenvavio.ctrlcenter.version", CRT_LAUNCH_VERSION);
 					
 		} catch (Exception e) {
-			
+			Activator.getDefault().reportException(e);
 		}
 	}
 

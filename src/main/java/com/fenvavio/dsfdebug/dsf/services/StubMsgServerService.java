@@ -116,8 +116,10 @@ public class StubMsgServerService extends AbstractDsfService {
 	public void shutdown(final RequestMonitor rm) {
 		unregister();
 	
-		// Assumes the server exists; if initialization failed before it was created, this throws.
-		fStubMsgServer.kill();
+		// The server is missing if initialization failed before it was created.
+		if (fStubMsgServer != null) {
+			fStubMsgServer.kill();
+		}
 		fStubOutputWrapper = null;		
 		// The streamer is disposed only after the server has been killed.
 		if (fConsoleStreamer != null) {

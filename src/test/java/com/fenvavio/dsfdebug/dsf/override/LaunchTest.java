@@ -3,6 +3,7 @@ package com.fenvavio.dsfdebug.dsf.override;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -36,9 +37,11 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.TextConsole;
@@ -250,6 +253,23 @@ public class LaunchTest {
 				script.processCommand(script.getStubStarterCommand(), 3025, 3026, 4444));
 		assertEquals("target extended-remote | crt_emu_cm_redlink -pFV1000 -e1 -wire=swd",
 				script.processCommand(script.getStubStarterCommand(), 0, -1, -1));
+		// without a target discovery there is no stub command to give
+		assertThrows(IllegalStateException.class,
+				() -> new CRTDebugScript(scriptUtils).processCommand(script.getStubStarterCommand(), 3025, 3026, 4444));
+	}
+
+	@Test
+	void gdbInADirectoryWithASpaceGivesItsVersionAndAMissingOneItsReason() throws Exception {
+		Path dir = Files.createDirectories(Path.of("target", "gdb dir").toAbsolutePath());
+		Path gdb = dir.resolve("gdb");
+		Files.deleteIfExists(gdb);
+		Files.createSymbolicLink(gdb, Path.of("/usr/bin/gdb-multiarch"));
+		ILaunchConfigurationWorkingCopy copy = config.getWorkingCopy();
+		copy.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", gdb.toString());
+		assertTrue(new CRTGdbLaunchDelegate().getGDBVersion(copy).matches("\\d+\\.\\d+.*"));
+		copy.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", dir.resolve("nosuch").toString());
+		DebugException e = assertThrows(DebugException.class, () -> new CRTGdbLaunchDelegate().getGDBVersion(copy));
+		assertTrue(e.getStatus().getException().getMessage().contains("Cannot run program"), e.getStatus().getException().toString());
 	}
 
 	@Test

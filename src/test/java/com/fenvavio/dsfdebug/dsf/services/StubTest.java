@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -18,7 +19,10 @@ import org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor;
 import org.eclipse.cdt.dsf.concurrent.Query;
 import org.eclipse.cdt.dsf.debug.service.command.ICommand;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIOOBRecord;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIParser;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIRegisterValue;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
@@ -46,14 +50,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.fenvavio.debugcommon.stub.StubMsgServer;
 import com.fenvavio.debugcommon.stub.StubRegister;
 import com.fenvavio.debugcommon.utils.LocalConsoleSaveAction;
 import com.fenvavio.dsfdebug.Activator;
 import com.fenvavio.dsfdebug.TestWorkbench;
 import com.fenvavio.dsfdebug.dsf.commands.MIStubCommandWrapper;
+import com.fenvavio.dsfdebug.dsf.commands.ProxyMIDataListRegisterValues;
+import com.fenvavio.dsfdebug.dsf.commands.info.ProxyMIDataListRegisterValuesInfo;
 import com.fenvavio.dsfdebug.dsf.commands.info.StubMIInfo;
 import com.fenvavio.dsfdebug.dsf.commands.info.StubMonCapabilitiesInfo;
+import com.fenvavio.dsfdebug.dsf.commands.info.StubMonSemihostInfo;
 import com.fenvavio.dsfdebug.dsf.commands.info.StubRegisterEntry;
+import com.fenvavio.dsfdebug.dsf.console.ConsoleStreamer;
 import com.fenvavio.dsfdebug.dsf.override.CRTCommandFactory;
 import com.fenvavio.dsfdebug.dsf.override.CRTGDBControl_7_2;
 import com.fenvavio.dsfdebug.dsf.override.CRTGdbBackend;
@@ -73,6 +82,7 @@ class StubTest {
 	private static StubMsgServerService msgService;
 	private static StubDataService dataService;
 	private static Exception beforeConnection;
+	private static ILaunchConfigurationWorkingCopy config;
 
 	/** A monitor command made as the stub commands are. */
 	static class MonitorCommand extends MIStubCommandWrapper<StubMIInfo> {
@@ -89,7 +99,7 @@ class StubTest {
 	@BeforeAll
 	static void connect() throws Exception {
 		TestWorkbench.start();
-		ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
+		config = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType("com.fenvavio.dsfdebug.launchConfigurationType").newInstance(null, "firmware");
 		config.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", "gdb-multiarch");
 		session = DsfSession.startSession(new DefaultDsfExecutor(), "test");
@@ -152,6 +162,16 @@ class StubTest {
 	}
 
 	@Test
+	void repliesThatComeOnlyAsOutOfBandRecordsAreKept() {
+		// the stub's text did not come (the reply timed out), GDB's own output did
+		MIParser parser = new MIParser();
+		MIOutput output = new MIOutput(parser.parseMIResultRecord("^done"),
+				new MIOOBRecord[] { parser.parseMIOOBRecord("@\"cortex-m4/swd/6/4/LN\"") });
+		assertEquals("swd", new StubMonCapabilitiesInfo(output, null).getResult()[1]);
+		assertTrue(new StubMonSemihostInfo(output, null).getResult().contains("cortex-m4/swd"));
+	}
+
+	@Test
 	void aFailedStubCommandDoesNotTakeTheReplyOfTheNextOne() throws Exception {
 		assertNotNull(beforeConnection);
 		assertTrue(run(factory.createStubMonSemihost(control.getContext(), false)).getResult().contains("Semihosting disabled"));
@@ -171,6 +191,15 @@ class StubTest {
 	void coreRegistersAndPeripheralList() throws Exception {
 		List<String> names = Arrays.asList(run(factory.createStubRegisterDisplayCoreAll(control.getContext())).getRegisterNames());
 		assertTrue(names.containsAll(List.of("r0", "sp", "lr", "pc", "xpsr")), names.toString());
+		// the register values without a register list: all core registers
+		ProxyMIDataListRegisterValuesInfo all = (ProxyMIDataListRegisterValuesInfo) run(
+				new ProxyMIDataListRegisterValues(null, msgService.getConsoleStreamer(), dataService, 0));
+		assertTrue(all.getStubResult().toString().contains("pc = "), all.getStubResult().toString());
+		// a register read through core-all that the reply does not hold (no fault is pending) has no value
+		assertEquals(0, run(factory.createStubRegisterDisplayCoreReg(control.getContext(), 0, "faults")).getMIRegisterValues().length);
+		// the registers of a peripheral and of its register group have numbers of their own
+		MIRegisterValue[] values = run(factory.createStubRegisterDisplayPeripheral(control.getContext(), "SYSCON")).getMIRegisterValues();
+		assertEquals(values.length, Arrays.stream(values).mapToInt(MIRegisterValue::getNumber).distinct().count());
 		StubRegisterEntry[] list = run(factory.createStubRegisterDisplayPeripheralList(control.getContext())).getResult();
 		assertTrue(StubRegisterEntry.findRegister(list, "UART0").isEnabled());
 		assertFalse(StubRegisterEntry.findRegister(list, "TIMER0").isEnabled());
@@ -208,6 +237,45 @@ class StubTest {
 		Path file = dir.resolve("console.txt");
 		save.save(file.toString());
 		assertEquals(console.getDocument().get(), Files.readString(file));
+	}
+
+	@Test
+	void errorsThatComeWhileTheErrorDialogIsOpenGetADialogOfTheirOwn() throws Exception {
+		ConsoleStreamer streamer = msgService.getConsoleStreamer();
+		send(streamer, "Ee: 5: first stub error\r\n");
+		assertTrue(TestWorkbench.waitFor(() -> findShell("Debug stub errors") != null, 10_000));
+		// the stream is not held up by the open dialog
+		CompletableFuture.runAsync(() -> send(streamer, "Ee: 6: second stub error\r\n")).get(5, TimeUnit.SECONDS);
+		assertTrue(stubErrorDialogText().contains("first stub error"));
+		String second = stubErrorDialogText();
+		assertTrue(second.contains("second stub error") && !second.contains("first stub error"), second);
+	}
+
+	@Test
+	void eachStreamerPrintsIntoItsOwnConsoleAndEveryLineOfABuffer() throws Exception {
+		// a second session's streamer, with a console of its own
+		CRTGDBControl_7_2 otherControl = new CRTGDBControl_7_2(session, config, new CRTCommandFactory());
+		ConsoleStreamer other = new ConsoleStreamer(null, "other Debug messages", new StubMsgServer(0), otherControl);
+		try {
+			// C lines with an empty message, or only a v, do not end the buffer
+			send(msgService.getConsoleStreamer(), "Cx:\r\nCv: v\r\nNc: for the first console\r\n");
+			MessageConsole first = msgService.getConsoleStreamer().getConsole();
+			assertTrue(TestWorkbench.waitFor(() -> first.getDocument().get().contains("for the first console"), 10_000));
+			assertFalse(other.getConsole().getDocument().get().contains("for the first console"));
+		} finally {
+			ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new org.eclipse.ui.console.IConsole[] { other.getConsole() });
+			other.dispose();
+		}
+	}
+
+	@Test
+	void aMessageServiceThatNeverStartedShutsDown() throws Exception {
+		StubMsgServerService unstarted = new StubMsgServerService(session, control, factory, "unstarted");
+		run(rm -> unstarted.shutdown(rm));
+	}
+
+	static void send(ConsoleStreamer streamer, String text) {
+		streamer.bufferReceived(text.getBytes(), text.length());
 	}
 
 	@Test

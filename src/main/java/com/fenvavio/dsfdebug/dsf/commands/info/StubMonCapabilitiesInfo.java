@@ -29,8 +29,7 @@ public class StubMonCapabilitiesInfo extends MIInfo
             } 
             else 
             {
-                // The out-of-band text is gathered here but never stored, so result stays null on
-                // this path.
+                // Without stub text, the capabilities are read from the out-of-band records.
                 StringBuilder str = new StringBuilder();
                 MIOOBRecord[] oobs = getMIOutput().getMIOOBRecords(); 
                 if (oobs != null) 
@@ -40,6 +39,7 @@ public class StubMonCapabilitiesInfo extends MIInfo
                         str.append(oobs[i].toString()); 
                     }
                 }
+                result = parseOutput(str.toString());
             }
         }
     }

@@ -5,8 +5,8 @@ import org.eclipse.cdt.dsf.mi.service.command.output.MIOOBRecord;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
 
 /**
- * Keeps the stub's semihost reply text as-is; it is empty when the command did not complete or no
- * stub text was given.
+ * Keeps the stub's semihost reply text as-is, or the out-of-band text when no stub text was given;
+ * it is empty when the command did not complete.
  */
 public class StubMonSemihostInfo extends MIInfo {
 
@@ -22,8 +22,7 @@ public class StubMonSemihostInfo extends MIInfo {
                 result = stubOutput;
             } else 
             {
-                // Out-of-band records are concatenated but the text is discarded, so result keeps
-                // its initial empty value.
+                // Without stub text, the reply is the out-of-band records concatenated.
                 StringBuilder str = new StringBuilder();
                 MIOOBRecord[] oobs = getMIOutput().getMIOOBRecords(); 
                 if (oobs != null) 
@@ -33,6 +32,7 @@ public class StubMonSemihostInfo extends MIInfo {
                         str.append(oobs[i].toString()); 
                     }
                 }
+                result = str.toString();
             }
         }
     }

@@ -34,8 +34,8 @@ public class StubRegisterDisplayCoreRegInfo extends StubMIInfo {
 	}
 		
 	/**
-	 * Flattens groups depth-first. The index given to MIRegisterValue is the position within the
-	 * enclosing group, so different groups can reuse the same numbers.
+	 * Flattens groups depth-first. The index given to MIRegisterValue is the position in the
+	 * flattened list, so registers of different groups get different numbers.
 	 */
 	private MIRegisterValue[] getRegisterValues(StubRegister[] registers) {
 
@@ -44,9 +44,11 @@ public class StubRegisterDisplayCoreRegInfo extends StubMIInfo {
 			if (registers[i].isGroup()) {
 				MIRegisterValue[] groupValues = getRegisterValues(registers[i].getChildren());
 				List<MIRegisterValue> groupItems = Arrays.asList(groupValues);
-				list.addAll(groupItems);
+				for (MIRegisterValue groupItem : groupItems) {
+					list.add(new MIRegisterValue(list.size(), groupItem.getValue()));
+				}
 			} else {
-				MIRegisterValue miReg = new MIRegisterValue(i, registers[i].getValue());
+				MIRegisterValue miReg = new MIRegisterValue(list.size(), registers[i].getValue());
 				list.add(miReg);
 			}
 		}
@@ -63,8 +65,8 @@ public class StubRegisterDisplayCoreRegInfo extends StubMIInfo {
 		if (coreAllRegname == null)
 			return allRegisters;
 		
-		// The returned single-element array may hold null if findRegister finds no match.
+		// The returned array is empty if findRegister finds no match.
 		StubRegister oneRegister = StubRegister.findRegister(allRegisters, coreAllRegname);
-		return new StubRegister[] {oneRegister};
+		return (oneRegister == null) ? new StubRegister[0] : new StubRegister[] {oneRegister};
 	}
 }
