@@ -213,9 +213,13 @@ class PeripheralTest {
 	}
 
 	static TreeViewer viewer(PeripheralRendering rendering) throws Exception {
-		java.lang.reflect.Field field = PeripheralRendering.class.getDeclaredField("peripheralViewer");
+		return (TreeViewer) field(rendering, "peripheralViewer");
+	}
+
+	static Object field(PeripheralRendering rendering, String name) throws Exception {
+		java.lang.reflect.Field field = PeripheralRendering.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return (TreeViewer) field.get(rendering);
+		return field.get(rendering);
 	}
 
 	static String[] texts(PeripheralRendering rendering, String... path) throws Exception {
@@ -358,6 +362,75 @@ class PeripheralTest {
 			return new String[] { pll.getText(0), pll.getText(1), pll.getText(2) };
 		}));
 		assertEquals("f01000", value(syscon, "DEVICEID"));
+		// a group's value cannot be modified
+		assertTrue(TestWorkbench.ui(() -> {
+			Object pll = find(((Tree) syscon.getControl()).getItems(), item -> "PLL".equals(item.getText(0))).getData();
+			return ((CellLabelProvider) viewer(syscon).getLabelProvider(0)).getToolTipText(pll);
+		}).endsWith("Read only"));
+	}
+
+	@Test
+	void theExpandActionHoldsThroughARefreshAndABadRegularExpressionHidesTheRegisters() throws Exception {
+		PeripheralRendering rendering = shown("UART0");
+		// the user collapses a register; a refresh keeps that
+		TestWorkbench.ui(() -> {
+			TreeItem ctrl = item(rendering, "CTRL");
+			ctrl.setExpanded(false);
+			Event event = new Event();
+			event.item = ctrl;
+			ctrl.getParent().notifyListeners(SWT.Collapse, event);
+			return null;
+		});
+		refresh(rendering);
+		// the expand action shows the fields, and so does the next refresh
+		while (!menu(rendering, "Show Fields")) {
+			assertTrue(menu(rendering, "Collapse all") || menu(rendering, "Show Registers"));
+		}
+		assertTrue(TestWorkbench.ui(() -> item(rendering, "CTRL").getExpanded()));
+		refresh(rendering);
+		assertTrue(TestWorkbench.ui(() -> item(rendering, "CTRL").getExpanded()));
+		// a filter that is no regular expression matches no register
+		PeripheralRendering.PeripheralNameFilter filter = (PeripheralRendering.PeripheralNameFilter) field(rendering, "filter");
+		try {
+			filter.update("true", "false");
+			filter.getFilters().add(rendering.new FilterItem("[", true));
+			assertEquals(0, (int) TestWorkbench.ui(() -> {
+				viewer(rendering).refresh(true);
+				return viewer(rendering).getTree().getItems()[0].getItemCount();
+			}));
+		} finally {
+			filter.clear();
+			filter.update("false", "false");
+			TestWorkbench.ui(() -> {
+				viewer(rendering).refresh(true);
+				return null;
+			});
+		}
+	}
+
+	static void refresh(PeripheralRendering rendering) throws Exception {
+		TestWorkbench.ui(() -> {
+			rendering.refresh();
+			return null;
+		});
+		Thread.sleep(1000);
+	}
+
+	/** Runs the rendering's context menu item of that text, if it has one. */
+	static boolean menu(PeripheralRendering rendering, String text) throws Exception {
+		return TestWorkbench.ui(() -> {
+			Menu menu = rendering.getControl().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			boolean found = false;
+			for (MenuItem item : menu.getItems()) {
+				if (text.equals(item.getText())) {
+					item.notifyListeners(SWT.Selection, new Event());
+					found = true;
+				}
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+			return found;
+		});
 	}
 
 	@Test

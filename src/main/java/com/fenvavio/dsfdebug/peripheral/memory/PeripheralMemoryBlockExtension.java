@@ -95,14 +95,15 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 		this.fExpression = context.getName();
 		this.fModelId = fModelId;
 
-		// The tracker only lasts for the constructor and is disposed at the end.
+		// The tracker only lasts for the service lookups and is disposed right after them.
 		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), fRetrieval.getSession().getId());
 
 		fCommandControl = tracker.getService(ICommandControl.class);
 		IMICommandControl imContext = tracker.getService(IMICommandControl.class);
+		tracker.dispose();
 		CommandFactory commandFactory = imContext.getCommandFactory();
-		// fInstance is only set with a CRTCommandFactory. Otherwise fInstance stays null, and the
-		// error report below throws NullPointerException.
+		// fInstance is only set with a CRTCommandFactory. Otherwise fInstance stays null, no group
+		// is built and the error below names the expression.
 		if (commandFactory instanceof CRTCommandFactory) {
 			fCommandFactory = (CRTCommandFactory) commandFactory;
 			fInstance = context.getPeripheralInstance();
@@ -113,12 +114,10 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 		getPeripheralGroup();
 
 		if (group == null) {
-			Activator.getDefault().reportError(String.format("Error: No registers found for %s", fInstance.getID()));
+			Activator.getDefault().reportError(String.format("Error: No registers found for %s", fExpression));
 		}
 
 		addDebugEventListeners();
-
-		tracker.dispose();
 	}
 
 	private void addDebugEventListeners() {
@@ -280,7 +279,9 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 			group = new PeripheralRegisterGroup(this, fInstance, fInstance.getDerivedPeripheral(),
 					getPeripheralRegisters());
 		} catch (DebugException e) {
+			Activator.getDefault().reportException(e);
 		} catch (Exception e) {
+			Activator.getDefault().reportException(e);
 		}
 	}
 

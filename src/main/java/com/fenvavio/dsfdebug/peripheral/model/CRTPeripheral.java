@@ -54,6 +54,14 @@ public class CRTPeripheral extends AbstractDsfService implements
 	
 	
 	@Override
+	public void shutdown(RequestMonitor requestMonitor) {
+		fCommandControl.removeEventListener(this);
+		getSession().removeServiceEventListener(this);
+		unregister();
+		super.shutdown(requestMonitor);
+	}
+
+	@Override
 	public void initialize(final RequestMonitor requestMonitor) {
         // Setup runs only after the base initialization succeeds; on failure the parent monitor
         // gets the error and doInitialize is skipped.

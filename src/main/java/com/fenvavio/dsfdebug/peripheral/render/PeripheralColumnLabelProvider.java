@@ -10,6 +10,7 @@ import com.fenvavio.utils.general.Utils;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.model.IMemoryBlockExtension;
 import org.eclipse.jface.resource.ColorRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -212,9 +213,12 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider
 	@Override
 	public Font getFont(final Object element) {
 
-		// Only the value column asks for the monospace font; null lets the viewer use its default
-		// font.
+		// Only the value column asks for the monospace font (the text font, got again after a
+		// color change); null lets the viewer use its default font.
 		if (columnType == ColumnType.VALUE) {
+			if (monospaceFont == null) {
+				monospaceFont = JFaceResources.getTextFont();
+			}
 			return monospaceFont;
 		}
 
@@ -276,7 +280,7 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider
 			if (group.isDisabled()) {
 				state.append(sDISABLED);
 			}
-			else if (group.supportsValueModification()) {
+			else if (!group.supportsValueModification()) {
 				state.append(sREADONLY);
 			}
 		}

@@ -25,6 +25,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -228,8 +229,12 @@ public class PeripheralRendering extends AbstractTableRendering implements
 			// matches only "CTRL", while ".*CTRL.*" also matches "UART_CTRL". The case-sensitive
 			// flag has no effect in this mode.
 			if (isRegex()) {
-				if (name.matches(filterText)) {
-					return true;
+				try {
+					if (name.matches(filterText)) {
+						return true;
+					}
+				} catch (PatternSyntaxException e) {
+					// a filter that is no regular expression matches nothing
 				}
 			} else {
 				if (isCaseSensitive()) {
@@ -851,9 +856,10 @@ public class PeripheralRendering extends AbstractTableRendering implements
 						this.peripheralViewer));
 			}
 			if (columnInfo[reg].sortable) {
-				// Every sortable column sorts by name, Address included. sortDirection is not used
-				// here. The result is second.compareTo(first), which is the reverse of natural
-				// name order. If either name is null, the two compare equal.
+				// The Address column sorts by address text (fixed width hex), the others by name,
+				// in natural order; the sorter reverses it for the other direction. If either is
+				// null, the two compare equal.
+				final boolean byAddress = columnInfo[reg].type == PeripheralColumnInfo.ColumnType.ADDRESS;
 				new GenericColumnSorter(this.peripheralViewer, tvc, reg) {
 					@Override
 					protected int doCompare(final Viewer viewer,
@@ -863,20 +869,20 @@ public class PeripheralRendering extends AbstractTableRendering implements
 							String first = null;
 							String second = null;
 							if (obj1 instanceof PeripheralRegisterGroup) {
-								first = ((PeripheralRegisterGroup) obj1)
+								first = byAddress ? ((PeripheralRegisterGroup) obj1).getAddress() : ((PeripheralRegisterGroup) obj1)
 										.getName();
 							} else {
-								first = ((PeripheralRegister) obj1).getName();
+								first = byAddress ? ((PeripheralRegister) obj1).getAddress() : ((PeripheralRegister) obj1).getName();
 							}
 							if (obj2 instanceof PeripheralRegisterGroup) {
-								second = ((PeripheralRegisterGroup) obj2)
+								second = byAddress ? ((PeripheralRegisterGroup) obj2).getAddress() : ((PeripheralRegisterGroup) obj2)
 										.getName();
 							} else {
-								second = ((PeripheralRegister) obj2).getName();
+								second = byAddress ? ((PeripheralRegister) obj2).getAddress() : ((PeripheralRegister) obj2).getName();
 							}
 
 							if (first != null && second != null) {
-								return second.compareTo(first);
+								return first.compareTo(second);
 
 							} else {
 								return 0;
@@ -946,6 +952,12 @@ public class PeripheralRendering extends AbstractTableRendering implements
 	@Override
 	public void dispose() {
 		removeDebugEventListener();
+		IMemoryRenderingSynchronizationService service = getMemoryRenderingContainer()
+				.getMemoryRenderingSite().getSynchronizationService();
+		if (service != null) {
+			service.removePropertyChangeListener(this);
+		}
+		super.dispose();
 	}
 
 	/**
@@ -959,6 +971,8 @@ public class PeripheralRendering extends AbstractTableRendering implements
 			// do.
 			expand(this.peripheralViewer.getTree().getItems(),
 					this.expandLevel++);
+			// setExpanded sends no expand events, so the refresh is told the layout changed.
+			expandStateChanged = true;
 			if (this.expandLevel > EXPAND_FIELDS) {
 				this.expandLevel = EXPAND_NONE;
 			}

@@ -74,9 +74,10 @@ public class CRTRegisterVMProvider extends RegisterVMProvider {
                 if (newNodes.length == 1 && newNodes[0] instanceof CRTRegisterVMNode) {
                     final CRTRegisterVMNode crvm = (CRTRegisterVMNode) newNodes[0];
                     // Order matters: the old node's children are moved to the new node first, then
-                    // the new node is attached to the group. Only after that is the old node's
-                    // entry removed and the node disposed.
+                    // the new node takes the old one's place in the group (addChildNodes appends).
+                    // Only after that is the old node's entry removed and the node disposed.
                     addChildNodes(crvm, rvmkids);
+                    childMap.put(root, new IVMNode[0]);
                     addChildNodes(root, newNodes);
 
                     childMap.remove(rvmnode);

@@ -290,8 +290,8 @@ public class CRTFaultHandler {
                 if (!isFault) {
                     // Check to see if the stub thinks we are actually in an Interrupt
                     try {
-                        // Any failure here, such as a missing IPSR or an unparseable value, is
-                        // swallowed and leaves isFault false.
+                        // A missing IPSR or an unparseable value ends here; the catch below then
+                        // checks for an explicit request.
                         final int ipsr = Integer.decode(ipsrReg.getAltValue());
                         // A non-zero low 9 bits of IPSR means an exception is active. For example,
                         // 0x00000003 masks to 3, while 0x01000000 masks to 0.
@@ -303,7 +303,8 @@ public class CRTFaultHandler {
                             isFault = true;
                         }
                     } catch (final Exception e) {
-                        // Ignore the exception
+                        // Without a readable IPSR, only an explicit request shows the fault status
+                        isFault = FAULTS_NAME.equalsIgnoreCase(fSelectedRegisterName);
                     }
                 }
 
@@ -356,12 +357,14 @@ public class CRTFaultHandler {
                         sb.append(NEWLINE);
                         sb.append(FAULT_STATUS_REGISTERS);
 
-                        sb.append(String.format(IPSR_REGISTER_DISPLAY_STRING_FORMAT,
-                            ipsrReg.getName(),
-                            ipsrReg.getAltValue(),
-                            ipsrReg.getValue()
-                            ));
-                        sb.append(NEWLINE);
+                        if (ipsrReg != null) {
+                            sb.append(String.format(IPSR_REGISTER_DISPLAY_STRING_FORMAT,
+                                ipsrReg.getName(),
+                                ipsrReg.getAltValue(),
+                                ipsrReg.getValue()
+                                ));
+                            sb.append(NEWLINE);
+                        }
 
                         // Append to string buffer
                         formatRegisters(fFaultRegisters, sb);
@@ -389,6 +392,11 @@ public class CRTFaultHandler {
                         final MemoryByte[] stackRegs = readMemory(spReg.getValue(), fStackedRegisters.length * 4);
                         if (stackRegs != null) {
                             extractRegisters(stackRegs, fStackedRegisters);
+                        }
+                        // The descriptors are shared, so values left from an earlier fault are marked
+                        // invalid when the stack cannot be read.
+                        for (final RegisterDescriptor element : fStackedRegisters) {
+                            element.setValid(stackRegs != null);
                         }
                         // Append to string buffer
                         formatRegisters(fStackedRegisters, sb);

@@ -141,15 +141,15 @@ public class PeripheralDetails {
 	}
 
 	/**
-	 * Any other value of what compares as equal. Addresses compare as offset text, so "0x8" sorts
-	 * after "0x10".
+	 * Any other value of what compares as equal. Addresses compare as offset numbers, so "0x8" sorts
+	 * before "0x10".
 	 */
 	public int compareTo(PeripheralInstance compare, int what) {
 		switch (what) {
 		case iID:
 			return getID().compareTo(compare.getID());
 		case iADDRESS:
-			return getOffsetText().compareTo(compare.getOffsetText());
+			return Long.compare(toLong(getOffsetText()), toLong(compare.getOffsetText()));
 		}
 		return 0;
 	}

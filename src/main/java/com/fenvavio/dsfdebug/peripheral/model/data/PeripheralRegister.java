@@ -308,7 +308,9 @@ public class PeripheralRegister implements IRegister {
 				if (sizeInBytes>0 && prefix.equals("0x")) {
 					String subVal = val.substring(2);
 					StringBuilder sb = new StringBuilder();
-					sb.append("0000000".substring(0, 2*sizeInBytes-subVal.length()));
+					for (int i = subVal.length(); i < 2*sizeInBytes; i++) {
+						sb.append('0');
+					}
 					sb.append(subVal);
 					sb.insert(0, prefix);
 					val = sb.toString();

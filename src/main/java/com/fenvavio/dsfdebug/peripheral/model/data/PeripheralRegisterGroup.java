@@ -38,7 +38,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		// The first stub describes this root group itself. An empty array passes null, so the
 		// private constructor throws. The remaining entries are then turned into sub-groups.
 		this(memBlock, instance, null, rootDetails, (stubRegisters.length > 0) ? stubRegisters[0] : null);
-		createRegisters(stubRegisters);
+		createRegisters(stubRegisters, 1);
 	}
 
 	public void dispose() {
@@ -83,9 +83,10 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		groups.add(child);
 	}
 	
-	// the first stub register describes this group itself; the remaining ones may be sub-groups
-	private void createRegisters(StubRegister[] stubRegisters) throws Exception {
-		for (int ii = 1; ii < stubRegisters.length; ++ii) {
+	// the stub registers from first on may be sub-groups (first is 1 where the first one describes
+	// this group itself)
+	private void createRegisters(StubRegister[] stubRegisters, int first) throws Exception {
+		for (int ii = first; ii < stubRegisters.length; ++ii) {
 			StubRegister stubRegister = stubRegisters[ii];
 			if (stubRegister.isGroup()) {
 				PeripheralDetails details = PeripheralDetails.getPeripheralDetails(this.details, stubRegister.getName());
@@ -103,14 +104,15 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	
 	/**
 	 * The first stub gives this group's new state and its direct registers. The rest become
-	 * sub-groups, as in the public constructor.
+	 * sub-groups, as in the public constructor, in place of the ones built before.
 	 */
 	private void createRegistersFromStub(StubRegister[] stubRegisters) throws Exception {
 		setState(stubRegisters[0]);
 		registers = PeripheralRegister.createRegisters(this, details,
 				stubRegisters[0].getChildren());
 
-		createRegisters(stubRegisters);
+		groups = null;
+		createRegisters(stubRegisters, 1);
 	}
 
 	/**
@@ -118,7 +120,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	 */
 	private void createRegistersFromStub2(StubRegister[] stubRegisters) throws Exception {
 		registers = PeripheralRegister.createRegisters(this, details, stubRegisters);
-		createRegisters(stubRegisters);
+		createRegisters(stubRegisters, 0);
 	}
 	
 	/**
