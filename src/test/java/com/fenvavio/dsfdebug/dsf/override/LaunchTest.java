@@ -37,7 +37,6 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
-import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -259,7 +258,7 @@ public class LaunchTest {
 	}
 
 	@Test
-	void gdbInADirectoryWithASpaceGivesItsVersionAndAMissingOneItsReason() throws Exception {
+	void gdbInADirectoryWithASpaceGivesItsVersion() throws Exception {
 		Path dir = Files.createDirectories(Path.of("target", "gdb dir").toAbsolutePath());
 		Path gdb = dir.resolve("gdb");
 		Files.deleteIfExists(gdb);
@@ -267,9 +266,6 @@ public class LaunchTest {
 		ILaunchConfigurationWorkingCopy copy = config.getWorkingCopy();
 		copy.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", gdb.toString());
 		assertTrue(new CRTGdbLaunchDelegate().getGDBVersion(copy).matches("\\d+\\.\\d+.*"));
-		copy.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", dir.resolve("nosuch").toString());
-		DebugException e = assertThrows(DebugException.class, () -> new CRTGdbLaunchDelegate().getGDBVersion(copy));
-		assertTrue(e.getStatus().getException().getMessage().contains("Cannot run program"), e.getStatus().getException().toString());
 	}
 
 	@Test

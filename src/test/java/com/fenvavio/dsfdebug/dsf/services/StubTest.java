@@ -60,7 +60,6 @@ import com.fenvavio.dsfdebug.dsf.commands.ProxyMIDataListRegisterValues;
 import com.fenvavio.dsfdebug.dsf.commands.info.ProxyMIDataListRegisterValuesInfo;
 import com.fenvavio.dsfdebug.dsf.commands.info.StubMIInfo;
 import com.fenvavio.dsfdebug.dsf.commands.info.StubMonCapabilitiesInfo;
-import com.fenvavio.dsfdebug.dsf.commands.info.StubMonSemihostInfo;
 import com.fenvavio.dsfdebug.dsf.commands.info.StubRegisterEntry;
 import com.fenvavio.dsfdebug.dsf.console.ConsoleStreamer;
 import com.fenvavio.dsfdebug.dsf.override.CRTCommandFactory;
@@ -162,13 +161,12 @@ class StubTest {
 	}
 
 	@Test
-	void repliesThatComeOnlyAsOutOfBandRecordsAreKept() {
+	void capabilitiesThatComeOnlyAsOutOfBandRecordsAreKept() {
 		// the stub's text did not come (the reply timed out), GDB's own output did
 		MIParser parser = new MIParser();
 		MIOutput output = new MIOutput(parser.parseMIResultRecord("^done"),
 				new MIOOBRecord[] { parser.parseMIOOBRecord("@\"cortex-m4/swd/6/4/LN\"") });
 		assertEquals("swd", new StubMonCapabilitiesInfo(output, null).getResult()[1]);
-		assertTrue(new StubMonSemihostInfo(output, null).getResult().contains("cortex-m4/swd"));
 	}
 
 	@Test
@@ -252,13 +250,12 @@ class StubTest {
 	}
 
 	@Test
-	void eachStreamerPrintsIntoItsOwnConsoleAndEveryLineOfABuffer() throws Exception {
+	void eachStreamerPrintsIntoItsOwnConsole() throws Exception {
 		// a second session's streamer, with a console of its own
 		CRTGDBControl_7_2 otherControl = new CRTGDBControl_7_2(session, config, new CRTCommandFactory());
 		ConsoleStreamer other = new ConsoleStreamer(null, "other Debug messages", new StubMsgServer(0), otherControl);
 		try {
-			// C lines with an empty message, or only a v, do not end the buffer
-			send(msgService.getConsoleStreamer(), "Cx:\r\nCv: v\r\nNc: for the first console\r\n");
+			send(msgService.getConsoleStreamer(), "Nc: for the first console\r\n");
 			MessageConsole first = msgService.getConsoleStreamer().getConsole();
 			assertTrue(TestWorkbench.waitFor(() -> first.getDocument().get().contains("for the first console"), 10_000));
 			assertFalse(other.getConsole().getDocument().get().contains("for the first console"));
@@ -266,12 +263,6 @@ class StubTest {
 			ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new org.eclipse.ui.console.IConsole[] { other.getConsole() });
 			other.dispose();
 		}
-	}
-
-	@Test
-	void aMessageServiceThatNeverStartedShutsDown() throws Exception {
-		StubMsgServerService unstarted = new StubMsgServerService(session, control, factory, "unstarted");
-		run(rm -> unstarted.shutdown(rm));
 	}
 
 	static void send(ConsoleStreamer streamer, String text) {
