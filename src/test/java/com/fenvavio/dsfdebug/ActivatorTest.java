@@ -14,7 +14,7 @@ import org.osgi.framework.Bundle;
 
 import com.fenvavio.dsfdebug.example.EclipseRuntime;
 
-/** J0: the plug-in starts in Eclipse. */
+/** The plug-in starts in Eclipse. */
 class ActivatorTest {
 
 	@BeforeAll

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fenvavio.dsfdebug.example.Example;
 
-/** J12: the Debugger page of a launch configuration of a project for the FV1000 (needs a display). */
+/** The Debugger page of a launch configuration of a project for the FV1000 (needs a display). */
 class DebuggerPageTest {
 
 	private final List<Object> seen = new ArrayList<>();

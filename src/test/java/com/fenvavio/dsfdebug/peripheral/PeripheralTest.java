@@ -54,7 +54,7 @@ import com.fenvavio.dsfdebug.peripheral.model.data.CRTRegisterValue2;
 import com.fenvavio.dsfdebug.peripheral.render.PeripheralRendering;
 
 /**
- * J4, J7, J5, J6: the Peripherals view, its detail pane, and the peripheral rendering in the Memory view, on one
+ * The Peripherals view, its detail pane, and the peripheral rendering in the Memory view, on one
  * debug session of the sample firmware suspended at main, in the example's workbench. The launch begins behind the
  * licence check (getLaunch, then the delegate's launch).
  */
@@ -277,7 +277,7 @@ class PeripheralTest {
 		});
 		assertEquals(List.of("FLASH0", "GPIO0", "RAM0", "SYSCON", "TIMER0", "UART0"), names);
 		assertEquals(List.of("TIMER0"), disabled);
-		// J7: the detail pane of the selected peripheral
+		// the detail pane of the selected peripheral
 		for (String[] expected : new String[][] { { "UART0", "UART0 [0x40001000] (Enabled)\nUniversal asynchronous receiver/transmitter" },
 				{ "TIMER0", "TIMER0 [0x40002000] (Disabled)\nTimer" } }) {
 			TestWorkbench.ui(() -> {

@@ -35,7 +35,7 @@ import com.fenvavio.dsfdebug.dsf.override.LaunchTest;
 import com.fenvavio.dsfdebug.example.SampleLaunch;
 
 /**
- * J10, J11: the debug toolbar's Suspend all and Terminate all and the Restart command on sessions of the sample
+ * The debug toolbar's Suspend all and Terminate all and the Restart command on sessions of the sample
  * firmware in the example's workbench, launched behind the licence check (needs a display and gdb-multiarch).
  */
 @SuppressWarnings("restriction")

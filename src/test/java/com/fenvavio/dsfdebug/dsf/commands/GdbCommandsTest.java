@@ -27,7 +27,7 @@ import com.fenvavio.dsfdebug.dsf.override.LaunchTest;
 import com.fenvavio.dsfdebug.example.SampleLaunch;
 
 /**
- * J8 and the info address command: the session's disassembly service and CRTCommandFactory, on a debug session of the
+ * Disassembly and the info address command: the session's disassembly service and CRTCommandFactory, on a debug session of the
  * sample firmware suspended at main, launched behind the licence check.
  */
 class GdbCommandsTest {

@@ -31,7 +31,7 @@ import com.fenvavio.dsfdebug.dsf.override.LaunchTest;
 import com.fenvavio.dsfdebug.example.SampleLaunch;
 
 /**
- * J9: the ruler action "Toggle Hardware Breakpoint" in the text editor of the firmware's source, with a session
+ * The ruler action "Toggle Hardware Breakpoint" in the text editor of the firmware's source, with a session
  * suspended at main (launched behind the licence check; needs a display and gdb-multiarch).
  */
 class HardwareBreakpointTest {

@@ -57,7 +57,7 @@ import com.fenvavio.dsfdebug.dsf.services.ICRTServiceFactory;
 import com.fenvavio.dsfdebug.example.SampleLaunch;
 
 /**
- * J1, J11, J13: debug sessions of the sample firmware in the example's workbench. The launches begin behind the
+ * Debug sessions of the sample firmware in the example's workbench. The launches begin behind the
  * licence check: getLaunch, then the delegate's launch (needs a display and gdb-multiarch; the probe stand-in is on
  * the PATH).
  */

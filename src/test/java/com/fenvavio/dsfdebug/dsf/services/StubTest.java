@@ -68,7 +68,7 @@ import com.fenvavio.dsfdebug.dsf.override.CRTGdbBackend;
 import com.fenvavio.dsfdebug.peripheral.model.data.PeripheralInstance;
 
 /**
- * J3 and J2: stub monitor commands and their replies, the stub message console and the error-dialog status handler,
+ * Stub monitor commands and their replies, the stub message console and the error-dialog status handler,
  * with GDB and the probe stand-in connected through CRTCommandFactory, in the example's workbench.
  */
 @SuppressWarnings("restriction")
