@@ -95,8 +95,7 @@ public class CRTMIDataDisassemble extends MIDataDisassemble {
 	@Override
 	public MIDataDisassembleInfo getResult(MIOutput output)  {
 		// Unlike the CLI commands, there is no null check on the output here.
-		MIDataDisassembleInfo dinfo = new CRTMIDataDisassembleInfo(output);
-		return dinfo;
+		return new CRTMIDataDisassembleInfo(output);
 	}
 
 }

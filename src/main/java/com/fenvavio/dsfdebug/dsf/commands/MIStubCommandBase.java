@@ -101,12 +101,12 @@ public class MIStubCommandBase implements IStubCommandReply {
 					// Any MI result in the result record is treated as an error and ends the wait
 					// at once.
 					MIResultRecord rr = output.getMIResultRecord();
-					MIResult		result2[] = rr.getMIResults();
+					MIResult		results[] = rr.getMIResults();
 
 					// If the result record is indicating an error then display
 					// report it here
-					if (result2.length > 0)
-						throw new Exception(String.format("Error from %s: %s", fCommandReplyHandler.toString(), result2[0]));
+					if (results.length > 0)
+						throw new Exception(String.format("Error from %s: %s", fCommandReplyHandler.toString(), results[0]));
 
 					// Not there yet, but... If there's been a timeout then throw an exception
 					if (System.currentTimeMillis() > end)

@@ -40,8 +40,7 @@ public class CLIDsfGenericCommandInfo extends MIInfo {
 				continue;
 			}
 			MIStreamRecord streamRecord = (MIStreamRecord) oobrs[i];
-			String str = streamRecord.getString();
-			info.add(str);
+			info.add(streamRecord.getString());
 		}		
 	}
 	

@@ -100,8 +100,7 @@ public class ProxyMIDataListRegisterNamesInfo extends MIDataListRegisterNamesInf
 				continue;
 			}
 			
-			RegisterNameMapping regMapping = new RegisterNameMapping(reg.getGdbName(), reg.getName());
-			response.add(regMapping);
+			response.add(new RegisterNameMapping(reg.getGdbName(), reg.getName()));
 		}
 		return response;
 	}

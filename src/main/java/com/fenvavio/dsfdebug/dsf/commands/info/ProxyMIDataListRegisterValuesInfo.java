@@ -52,17 +52,17 @@ public class ProxyMIDataListRegisterValuesInfo extends MIDataListRegisterValuesI
 	 */
 	private BigInteger getBigValue(String s) {
 		BigInteger bi = BigInteger.ZERO;
-		int shift = 10;
+		int radix = 10;
 		
 		String value = s.toLowerCase();
 		
 		if (value.startsWith("0x")) {
-			shift = 16;
+			radix = 16;
 			value = value.substring(2);
 		}
 		
 		try {
-			bi = new BigInteger(value, shift);
+			bi = new BigInteger(value, radix);
 		} catch (Exception e) { }
 		
 		return bi;
@@ -129,17 +129,14 @@ public class ProxyMIDataListRegisterValuesInfo extends MIDataListRegisterValuesI
 			if (gdbName != null) {
 				regno = fStubDataService.getRegisterIndexFromGdbName(gdbName);
 			} else {
-				String name = reg.getName();
-				regno =  fStubDataService.getRegisterIndexFromStubName(name);
+				regno =  fStubDataService.getRegisterIndexFromStubName(reg.getName());
 			}
 			
 			if (regno < 0) {
 				continue;
 			}
 			
-			int formatNumber = format;
-			MIRegisterValue regMapping = new MIRegisterValue(regno, getFormattedValue(reg, formatNumber));
-			response.add(regMapping);
+			response.add(new MIRegisterValue(regno, getFormattedValue(reg, format)));
 		}
 		return response;
 	}

@@ -4,7 +4,6 @@ import com.fenvavio.debugcommon.stub.StubRegister;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
 
@@ -32,9 +31,7 @@ public class StubRegisterDisplayCoreAllInfo extends StubRegisterDisplayCoreRegIn
 
 		for (int i = 0; i < registers.length; ++i) {
 			if (registers[i].isGroup()) {
-				String[] groupValues = getRegisterNames(registers[i].getChildren());
-				List<String> groupItems = Arrays.asList(groupValues);
-				list.addAll(groupItems);
+				list.addAll(Arrays.asList(getRegisterNames(registers[i].getChildren())));
 			} else {
 				String name = registers[i].getName();
 				if (null != name) {

@@ -3,8 +3,6 @@ package com.fenvavio.dsfdebug.dsf.commands.info;
 import com.fenvavio.debugcommon.stub.StubRegister;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.eclipse.cdt.dsf.mi.service.command.output.MIOutput;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIRegisterValue;
@@ -42,14 +40,11 @@ public class StubRegisterDisplayCoreRegInfo extends StubMIInfo {
 		ArrayList<MIRegisterValue> list = new ArrayList<MIRegisterValue>();
 		for (int i = 0; i < registers.length; ++i) {
 			if (registers[i].isGroup()) {
-				MIRegisterValue[] groupValues = getRegisterValues(registers[i].getChildren());
-				List<MIRegisterValue> groupItems = Arrays.asList(groupValues);
-				for (MIRegisterValue groupItem : groupItems) {
+				for (MIRegisterValue groupItem : getRegisterValues(registers[i].getChildren())) {
 					list.add(new MIRegisterValue(list.size(), groupItem.getValue()));
 				}
 			} else {
-				MIRegisterValue miReg = new MIRegisterValue(list.size(), registers[i].getValue());
-				list.add(miReg);
+				list.add(new MIRegisterValue(list.size(), registers[i].getValue()));
 			}
 		}
 

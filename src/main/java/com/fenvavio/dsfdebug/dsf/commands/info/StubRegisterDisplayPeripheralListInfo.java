@@ -14,7 +14,6 @@ public class StubRegisterDisplayPeripheralListInfo extends StubMIInfo {
 	 */
 	public StubRegisterEntry[] getResult()
 	{
-		StubRegisterEntry[] registers = StubRegisterEntry.parse(getStubResult().toString());
-		return registers;
+		return StubRegisterEntry.parse(getStubResult().toString());
 	}
 }
