@@ -9,7 +9,6 @@ import java.net.URL;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
@@ -113,9 +112,7 @@ public class Activator extends AbstractCommonActivator {
 	@Override
 	public void post_start(BundleContext context) {
 		// Check the user preferences to ensure all defaults are loaded
-		IPreferenceStore	prefs = getPreferenceStore();
-		PreferenceUpdateChecker	prefCheck = new PreferenceUpdateChecker();
-		prefCheck.checkDefaults(prefs);
+		new PreferenceUpdateChecker().checkDefaults(getPreferenceStore());
 	}
 
 

@@ -6,7 +6,6 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
-import org.eclipse.ui.services.IServiceLocator;
 
 /**
  * Forwards both execution and enablement to the platform debug Restart command.
@@ -17,8 +16,7 @@ public class RestartCommand extends AbstractHandler
 
     private Command getSystemRestartCommand()
 	{
-		IServiceLocator serviceLocator = PlatformUI.getWorkbench();
-		ICommandService commandService = (ICommandService) serviceLocator.getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		return commandService.getCommand(ORG_ECLIPSE_DEBUG_UI_COMMANDS_RESTART);
 	}
 

@@ -1,6 +1,5 @@
 package com.fenvavio.dsfdebug.ui;
 
-import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -16,8 +15,7 @@ public class SuspendAllActionDelegate extends AbstractDebugAllActionDelegate {
 
     @Override
 	public void init(IWorkbenchWindow window) {
-        ILaunchManager lm = getLaunchManager();
-        lm.addLaunchListener(this);
+        getLaunchManager().addLaunchListener(this);
         
         // The action and the debug-context listener are created only once; repeated init calls add
         // only the launch listener again.

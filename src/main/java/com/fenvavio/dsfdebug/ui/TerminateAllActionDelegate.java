@@ -7,7 +7,6 @@ import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.internal.ui.commands.actions.TerminateAllAction;
 import org.eclipse.debug.ui.contexts.DebugContextEvent;
 import org.eclipse.jface.action.IAction;
@@ -25,8 +24,7 @@ public class TerminateAllActionDelegate extends AbstractDebugAllActionDelegate {
 
     @Override
 	public void init(IWorkbenchWindow window) {
-        ILaunchManager lm = getLaunchManager();
-        lm.addLaunchListener(this);
+        getLaunchManager().addLaunchListener(this);
 
         if (debugAllAction == null) {
             debugAllAction = new TerminateAllAction();
@@ -51,8 +49,7 @@ public class TerminateAllActionDelegate extends AbstractDebugAllActionDelegate {
 		    } else {
 			    if (isLinkServer()) {
 			        // Suspend all targets first, then terminate them and kill the LinkServer.
-	                SuspendAllAction suspendAllAction = new SuspendAllAction(new SuspendAllActionDelegate());
-	                suspendAllAction.run();
+	                new SuspendAllAction(new SuspendAllActionDelegate()).run();
 
 	                debugAllAction.run();
 	                
@@ -78,7 +75,7 @@ public class TerminateAllActionDelegate extends AbstractDebugAllActionDelegate {
         // Take the handler of the first GDB launch found
         for (ILaunch l : getLaunchManager().getLaunches()) {
             if (l instanceof GdbLaunch) {
-                handler = ((GdbLaunch)l).getAttribute("launch.config.handler"); //$NON-NLS-1$
+                handler = l.getAttribute("launch.config.handler"); //$NON-NLS-1$
                 break;
             }
         }

@@ -12,7 +12,6 @@ import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-import org.osgi.framework.BundleContext;
 
 /**
  * Query for the container contexts of the processes a DSF session is debugging. Every branch
@@ -30,8 +29,7 @@ class ThreadsContainerQuery extends Query<IRunControl.IContainerDMContext[]> {
 	protected void execute(final DataRequestMonitor<IRunControl.IContainerDMContext[]> dataRequestMonitor) {
 		// An inactive session fails at once instead of leaving the query pending.
 		if (session.isActive()) {
-			BundleContext bundleContext = Activator.getDefault().getBundle().getBundleContext();
-			DsfServicesTracker dsfServTracker = new DsfServicesTracker(bundleContext, session.getId());
+			DsfServicesTracker dsfServTracker = new DsfServicesTracker(Activator.getDefault().getBundle().getBundleContext(), session.getId());
 
 			ICommandControlService controlService = dsfServTracker.getService(ICommandControlService.class);
 			IMIProcesses service = dsfServTracker.getService(IMIProcesses.class);
@@ -43,8 +41,7 @@ class ThreadsContainerQuery extends Query<IRunControl.IContainerDMContext[]> {
 						protected void handleSuccess() {
 							// Null data also fails this check and gets the error status.
 							if(getData() instanceof IRunControl.IContainerDMContext[]) {
-								IRunControl.IContainerDMContext[] containerDmcs = (IRunControl.IContainerDMContext[])getData();
-								dataRequestMonitor.setData(containerDmcs);
+								dataRequestMonitor.setData((IRunControl.IContainerDMContext[]) getData());
 							}
 							else
 								dataRequestMonitor.setStatus(ThreadsContainerQuery.getFailStatus(10001, Messages.DebugAllHelper_1));
@@ -68,6 +65,6 @@ class ThreadsContainerQuery extends Query<IRunControl.IContainerDMContext[]> {
 	 * All failures share code 10001; only the message tells them apart.
 	 */
 	private static Status getFailStatus(int code, String message) {
-		return new Status(IStatus.ERROR, "com.fenvavio.dsfdebug", code, message, null); //$NON-NLS-1$
+		return new Status(IStatus.ERROR, Activator.PLUGIN_ID, code, message, null); //$NON-NLS-1$
 	}
 }

@@ -9,7 +9,6 @@ import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
-import org.osgi.framework.BundleContext;
 
 /**
  * Query for the execution contexts of one container. The monitor goes straight to
@@ -28,8 +27,7 @@ public class ThreadsQuery extends Query<IRunControl.IExecutionDMContext[]> {
 	protected void execute(final DataRequestMonitor<IRunControl.IExecutionDMContext[]> rm) {
 		// An inactive session fails at once, so a waiting get() does not block.
 		if (session.isActive()) {
-			BundleContext bundleContext = Activator.getDefault().getBundle().getBundleContext();
-			DsfServicesTracker tracker = new DsfServicesTracker(bundleContext, session.getId());
+			DsfServicesTracker tracker = new DsfServicesTracker(Activator.getDefault().getBundle().getBundleContext(), session.getId());
 			IRunControl runControl = tracker.getService(IRunControl.class);
 			if (null != runControl)
 				runControl.getExecutionContexts(container, rm);
@@ -49,6 +47,6 @@ public class ThreadsQuery extends Query<IRunControl.IExecutionDMContext[]> {
 	 * Every failure uses code 10001; the message identifies the cause.
 	 */
 	private static Status getFailStatus(int code, String message) {
-		return new Status(IStatus.ERROR, "com.fenvavio.dsfdebug", code, message, null); //$NON-NLS-1$
+		return new Status(IStatus.ERROR, Activator.PLUGIN_ID, code, message, null); //$NON-NLS-1$
 	}
 }

@@ -37,8 +37,7 @@ class ConsoleDisplayMgr implements ILaunchesListener2 {
 	private MessageConsoleStream msgConsoleStream[];
 	
 	public static void displayConsoleView(final IProcess process) {
-		IConsole iConsole = DebugUITools.getConsole(process);
-		ConsolePlugin.getDefault().getConsoleManager().showConsoleView(iConsole);
+		ConsolePlugin.getDefault().getConsoleManager().showConsoleView(DebugUITools.getConsole(process));
 	}
 
 	private String fTitle = null;
@@ -100,14 +99,14 @@ class ConsoleDisplayMgr implements ILaunchesListener2 {
 		}
 	}
 
-	private void createMessageConsoleStream(String title) {
+	private void createMessageConsole(String title) {
 		fMsgConsole = new CRTMessageConsole(title, ProductConfiguration.getProductImageDescriptor(0));
 		ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] { fMsgConsole });
 	}
 
 	public MessageConsole getMessageConsole() {
 		if (fMsgConsole == null) {
-			createMessageConsoleStream(fTitle);
+			createMessageConsole(fTitle);
 		}
 		return fMsgConsole;
 	}

@@ -32,6 +32,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.IStreamListener;
 import org.eclipse.debug.core.model.IStreamMonitor;
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
@@ -261,7 +262,7 @@ public class ConsoleStreamer implements IStreamListener, IStubServerListener, IP
 	 * Unknown sub-types fall back to index 0.
 	 */
 	private String handleExtended(char subType, String statusMsg) {
-		int msgid = 0;
+		int msgid = iNORMAL;
 		switch (subType) {
 		case 'c':
 			msgid = iNORMAL;
@@ -282,8 +283,7 @@ public class ConsoleStreamer implements IStreamListener, IStubServerListener, IP
 			msgid = iPOLLING_ERROR;
 			break;
 		}
-		statusMsg = extendedStatus[msgid] + statusMsg;
-		return statusMsg;
+		return extendedStatus[msgid] + statusMsg;
 	}
 
 	/**
@@ -310,11 +310,9 @@ public class ConsoleStreamer implements IStreamListener, IStubServerListener, IP
 		int flags;
 		int flagsDefault = 0;
 		// Splits on "\n" or "\r\n"; blank lines are skipped below.
-		Pattern p = Pattern.compile(splitPattern);
-		String msgList[] = p.split(msgs);
+		String msgList[] = Pattern.compile(splitPattern).split(msgs);
 		for (String element : msgList) {
-			String text = element;
-			text = text.trim();
+			String text = element.trim();
 			if (text == null || text.equals(EMPTY_STRING)) {
 				continue;
 			}
@@ -434,8 +432,7 @@ public class ConsoleStreamer implements IStreamListener, IStubServerListener, IP
 				consoleMgr.println(type, statusMsg);
 			}
 			if ((flags & iShowInStatus) != 0) {
-				// Comparing with 1 works only because iIsError is bit 0x1.
-				Reporter.statusMessage(statusMsg, (flags & iIsError) == 1);
+				Reporter.statusMessage(statusMsg, (flags & iIsError) == iIsError);
 			}
 			if ((flags & iShowMainConsole) != 0) {
 				showMainConsole();
@@ -491,7 +488,7 @@ public class ConsoleStreamer implements IStreamListener, IStubServerListener, IP
     						errors.add(status);
     					}
     					if (!forceTerminate) {
-    						int response = Reporter.errorDialog(Messages.getString("ConsoleStreamer.3"), Messages.getString("ConsoleStreamer.4"), errors, 3, null);
+    						int response = Reporter.errorDialog(Messages.getString("ConsoleStreamer.3"), Messages.getString("ConsoleStreamer.4"), errors, MessageDialog.QUESTION, null);
     						if (response == 1) {
     							if (launch != null) {
     								launch.terminate();
@@ -587,8 +584,7 @@ public class ConsoleStreamer implements IStreamListener, IStubServerListener, IP
 	private String[] splitMessage(String message) {
 		// "a: Eb(12). c" splits into "a" and "c". Codes with more than two digits leave the
 		// message whole.
-		Pattern p = Pattern.compile("(.*): [A-Z][a-z]\\([0-9]{1,2}\\)\\.(.*)");
-		Matcher m = p.matcher(message);
+		Matcher m = Pattern.compile("(.*): [A-Z][a-z]\\([0-9]{1,2}\\)\\.(.*)").matcher(message);
 		String result[];
 		if (m.matches()) {
 			result = new String[m.groupCount()];

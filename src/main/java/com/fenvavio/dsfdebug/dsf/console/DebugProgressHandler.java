@@ -38,8 +38,7 @@ public class DebugProgressHandler implements IConsoleListener {
     	if (downloadHandler != null) {
     		// split() drops trailing empty strings, so "a\n" gives one line. Empty input still
     		// yields one empty element.
-    		String[] msgList = msgs.split(splitPattern);
-    		for (String element : msgList) {
+    		for (String element : msgs.split(splitPattern)) {
     			downloadHandler.handleMessage(element);
     		}
     	}

@@ -4,6 +4,7 @@ import com.fenvavio.debugcommon.utils.LocalConsoleSaveAction;
 
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.console.IConsolePageParticipant;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.part.IPageBookViewPage;
@@ -24,7 +25,7 @@ public class LocalConsolePageParticipant implements IConsolePageParticipant {
 					.getToolBarManager();
 			LocalConsoleSaveAction saveConsole = new LocalConsoleSaveAction(msgConsole);
 			// The "outputGroup" group must already exist in the console page toolbar.
-			toolBarManager.appendToGroup("outputGroup", saveConsole);
+			toolBarManager.appendToGroup(IConsoleConstants.OUTPUT_GROUP, saveConsole);
 		}
 		
 	}

@@ -73,8 +73,7 @@ public class StubCommandReplyHandler implements IConsoleListener, ICommandListen
     	// commands are ignored. The same holds for the other three listener callbacks.
     	if (cmd instanceof IStubCommandReply) {
         	Reporter.trace(TRACE_ID, "commandDone:" + cmd.toString());
-    		IStubCommandReply iStubCmdReply = (IStubCommandReply)cmd;
-    		iStubCmdReply.stubCommandDone();
+    		((IStubCommandReply) cmd).stubCommandDone();
     	}
     }
 
@@ -85,8 +84,7 @@ public class StubCommandReplyHandler implements IConsoleListener, ICommandListen
     	ICommand<? extends ICommandResult> cmd = token.getCommand();
     	if (cmd instanceof IStubCommandReply) {
         	Reporter.trace(TRACE_ID, "commandQueued:" + cmd.toString());
-    		IStubCommandReply iStubCmdReply = (IStubCommandReply)cmd;
-    		iStubCmdReply.stubCommandQueued();
+    		((IStubCommandReply) cmd).stubCommandQueued();
     	}
     }
 
@@ -97,8 +95,7 @@ public class StubCommandReplyHandler implements IConsoleListener, ICommandListen
     	ICommand<? extends ICommandResult> cmd = token.getCommand();
     	if (cmd instanceof IStubCommandReply) {
         	Reporter.trace(TRACE_ID, "commandRemoved:" + cmd.toString());
-    		IStubCommandReply iStubCmdReply = (IStubCommandReply)cmd;
-    		iStubCmdReply.stubCommandRemoved();
+    		((IStubCommandReply) cmd).stubCommandRemoved();
     	}
     }
 
@@ -109,8 +106,7 @@ public class StubCommandReplyHandler implements IConsoleListener, ICommandListen
     	ICommand<? extends ICommandResult> cmd = token.getCommand();
     	if (cmd instanceof IStubCommandReply) {
         	Reporter.trace(TRACE_ID, "commandSent:" + cmd.toString());
-    		IStubCommandReply iStubCmdReply = (IStubCommandReply)cmd;
-    		iStubCmdReply.stubCommandSent();
+    		((IStubCommandReply) cmd).stubCommandSent();
     	}
     }
 

@@ -1,5 +1,6 @@
 package com.fenvavio.dsfdebug.dsf.hwbkpt;
 
+import org.eclipse.cdt.debug.core.model.ICBreakpointType;
 import org.eclipse.cdt.dsf.debug.internal.ui.DisassemblyToggleBreakpointsTarget;
 
 /**
@@ -13,6 +14,6 @@ public class DisassemblyToggleHBreakpointsTarget extends DisassemblyToggleBreakp
 	@Override
 	protected int getBreakpointType() {
 		// We want to create hardware breakpoints instead of software breakpoints.
-		return 2;
+		return ICBreakpointType.HARDWARE;
 	}
 }

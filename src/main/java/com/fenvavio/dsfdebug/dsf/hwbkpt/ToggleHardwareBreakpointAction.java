@@ -70,7 +70,7 @@ public class ToggleHardwareBreakpointAction extends Action implements IUpdate {
         }
 
 		try {
-			ITextSelection selection = getText(document, line);
+			ITextSelection selection = getTextSelection(document, line);
 				
 		    // The first kind the target accepts wins, so each run toggles at most one kind.
 		    if (target.canToggleBreakpoints(workbenchPart, selection)) {
@@ -128,20 +128,20 @@ public class ToggleHardwareBreakpointAction extends Action implements IUpdate {
      * @return the text selection
      * @exception BadLocationException if the line is invalid in this editor's document
      */
-    private ITextSelection getText(IDocument document, int line) throws BadLocationException {
+    private ITextSelection getTextSelection(IDocument document, int line) throws BadLocationException {
         IRegion region = document.getLineInformation(line);
         // Default is an empty selection at the start of the clicked line.
-        ITextSelection o = new TextSelection(document, region.getOffset(), 0);
+        ITextSelection textSelection = new TextSelection(document, region.getOffset(), 0);
         ISelectionProvider provider = workbenchPart.getSite().getSelectionProvider();
         if (provider != null) {
 			ISelection selection = provider.getSelection();
 			if ( (selection instanceof ITextSelection) &&
 				 ( ((ITextSelection)selection).getStartLine() <= line) &&
 				 ( ((ITextSelection)selection).getEndLine() >= line)  ) {
-			    o = ((ITextSelection)selection);
+			    textSelection = ((ITextSelection)selection);
 			}
 		}
-        return o;
+        return textSelection;
     }
 
 	/*
@@ -155,7 +155,7 @@ public class ToggleHardwareBreakpointAction extends Action implements IUpdate {
 	        int line = rulerInfo.getLineOfLastMouseButtonActivity();
 	        if (line > -1) {
 	            try {
-                    ITextSelection selection = getText(document, line);
+                    ITextSelection selection = getTextSelection(document, line);
 					// Enablement checks only canToggleBreakpoints, even though run() also tries
 					// line, watchpoint and method toggles.
 					enabled = target.canToggleBreakpoints(workbenchPart, selection); 
@@ -183,9 +183,6 @@ public class ToggleHardwareBreakpointAction extends Action implements IUpdate {
             }
         }
         // Last resort for parts that are not text editors; this may yield null.
-        IDocument doc = (IDocument)workbenchPart.getAdapter(IDocument.class);
-        if (doc != null)
-            return doc;
-        return null;
+        return workbenchPart.getAdapter(IDocument.class);
     }
 }

@@ -53,8 +53,7 @@ public class StubDataService extends AbstractDsfService {
 	 * Replaces any cached database, so later getInfoAll calls are answered from the cache.
 	 */
 	private StubInfoDatabase buildStubInfoDatabase(IDMContext dmc, StubInfoAllInfo info) {
-		String encodedData = info.getResult();
-		fStubInfoDatabase = new StubInfoDatabase(encodedData);
+		fStubInfoDatabase = new StubInfoDatabase(info.getResult());
 		return fStubInfoDatabase;
 	}
 

@@ -128,8 +128,7 @@ public class StubInfoDatabase {
      * Return the memory instances defined in the passed infolist
      */
     private Object[] getMemoryInstances(Object[] infolist) {
-        Object[] memInstances = IXMLElement.findType(infolist, 7);
-        return memInstances;
+        return IXMLElement.findType(infolist, 7);
     }
 
 	public InfolistDB getInfolist() {
@@ -179,8 +178,7 @@ public class StubInfoDatabase {
         if (base == null) {
             base = findPeripheralId(infoList, derivedFrom);
         }
-        PeripheralInstance pi = new PeripheralInstance(p, base, type);
-        return pi;
+        return new PeripheralInstance(p, base, type);
     }
 
 }
