@@ -14,7 +14,6 @@ import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.cdtvariables.CdtVariableException;
 import org.eclipse.cdt.core.cdtvariables.ICdtVariableManager;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
-import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.runtime.CoreException;
@@ -62,11 +61,11 @@ public class CRTDebugScript {
 	/**
 	 * Class constructor.
 	 * 
-	 * @param launchConfig
+	 * @param launchScriptUtils
 	 *            The launch script utilities
 	 */
-	public CRTDebugScript(LaunchScriptUtils launchConfig) {
-		launchScriptUtils = launchConfig;
+	public CRTDebugScript(LaunchScriptUtils launchScriptUtils) {
+		this.launchScriptUtils = launchScriptUtils;
 	}
 
 	private void addStrings(ArrayList<String> list, String[] strings) {
@@ -186,8 +185,7 @@ public class CRTDebugScript {
 			IManagedBuildInfo info = ManagedBuildManager.getBuildInfo(launchScriptUtils.getCProject().getProject());
 			if (info != null) {
 				mngr = CCorePlugin.getDefault().getCdtVariableManager();
-				IConfiguration defaultCfg = info.getDefaultConfiguration();
-				cfg = ManagedBuildManager.getDescriptionForConfiguration(defaultCfg);
+				cfg = ManagedBuildManager.getDescriptionForConfiguration(info.getDefaultConfiguration());
 			}
 		} catch (CoreException e1) {
 			Reporter.log(e1);
@@ -266,8 +264,7 @@ public class CRTDebugScript {
 			c1 = c1.concat(SWV_PORT);
 			c1 = c1.concat(Integer.toString(swvPort));
 		}
-		command = c1.concat(c2);
-		return command;
+		return c1.concat(c2);
 	}
 
 	public String stubCommandSetup(String command, int msgPort, int swvPort, int telnetPort) throws Exception {

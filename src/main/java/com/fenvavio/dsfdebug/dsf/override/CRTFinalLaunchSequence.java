@@ -145,7 +145,7 @@ public class CRTFinalLaunchSequence extends FinalLaunchSequence
 				ICRTServiceFactory svcFactory = (ICRTServiceFactory)configElement.createExecutableExtension(DSF_SERVICE);
 				// Each service gets the CRT command factory and control service, so this step must
 				// follow stepCRTFinalLaunchSequenceInitialize.
-				ICRTDsfService svc = (ICRTDsfService)fLaunch.getServiceFactory().createService(ICRTDsfService.class, fLaunch.getSession(), svcFactory, fLaunch, fCommandFactory, fCommandControl);
+				ICRTDsfService svc = fLaunch.getServiceFactory().createService(ICRTDsfService.class, fLaunch.getSession(), svcFactory, fLaunch, fCommandFactory, fCommandControl);
 				if (svc == null)
 					throw new CoreException(new Status(IStatus.ERROR, GdbPluginID, -1, "Null returned when creating service: " + attID, null));
 			
@@ -168,7 +168,7 @@ public class CRTFinalLaunchSequence extends FinalLaunchSequence
 	public void stepCreatePeripheralService(RequestMonitor rm)
 	{
 		// Standard service, just create and install
-		IPeripheral svc = (IPeripheral)fLaunch.getServiceFactory().createService(IPeripheral.class, fLaunch.getSession());
+		IPeripheral svc = fLaunch.getServiceFactory().createService(IPeripheral.class, fLaunch.getSession());
 		// rm passes straight to initialize, so this step completes only when the peripheral
 		// service does.
 		svc.initialize(rm);
@@ -285,7 +285,7 @@ public class CRTFinalLaunchSequence extends FinalLaunchSequence
 			programName = programPath.removeFileExtension().lastSegment();
 
 		// Create stub data service
-		fStubDataService = (StubDataService)fLaunch.getServiceFactory().createService(StubDataService.class, fLaunch.getSession(), fCommandControl, fCommandFactory, programName);
+		fStubDataService = fLaunch.getServiceFactory().createService(StubDataService.class, fLaunch.getSession(), fCommandControl, fCommandFactory, programName);
 		if (fStubDataService != null )
 			 fStubDataService.initialize(rm);
 		else
@@ -308,7 +308,7 @@ public class CRTFinalLaunchSequence extends FinalLaunchSequence
 			programName = programPath.removeFileExtension().lastSegment();
 
 		// Create stub msg server service
-		fStubMsgServerService = (StubMsgServerService)fLaunch.getServiceFactory().createService(StubMsgServerService.class, fLaunch.getSession(), fCommandControl, fCommandFactory, programName);
+		fStubMsgServerService = fLaunch.getServiceFactory().createService(StubMsgServerService.class, fLaunch.getSession(), fCommandControl, fCommandFactory, programName);
 		if (fStubMsgServerService != null)
 			fStubMsgServerService.initialize(rm);
 		else
@@ -336,7 +336,7 @@ public class CRTFinalLaunchSequence extends FinalLaunchSequence
 			// Query Target Discovery service to see if SWV is supported
 			swvSupported = fTargetDiscoveryService.getSupportsSwv();
 			if (swvSupported)
-				fStubSwvService = (StubSwvService)fLaunch.getServiceFactory().createService(StubSwvService.class, fLaunch.getSession(), fCommandControl, fCommandFactory);
+				fStubSwvService = fLaunch.getServiceFactory().createService(StubSwvService.class, fLaunch.getSession(), fCommandControl, fCommandFactory);
 		}
 		if (fStubSwvService != null)
 			fStubSwvService.initialize(rm);
@@ -355,7 +355,7 @@ public class CRTFinalLaunchSequence extends FinalLaunchSequence
 	public void stepStartTargetDiscoveryService(RequestMonitor rm)
 	{
 		// Create target discovery service
-		fTargetDiscoveryService = (TargetDiscoveryService)fLaunch.getServiceFactory().createService(TargetDiscoveryService.class, fLaunch.getSession(), fLaunch);
+		fTargetDiscoveryService = fLaunch.getServiceFactory().createService(TargetDiscoveryService.class, fLaunch.getSession(), fLaunch);
 		if (fTargetDiscoveryService != null)
 			fTargetDiscoveryService.initialize(rm);
 		else

@@ -49,13 +49,13 @@ public class CRTGDBControl_7_2 extends GDBControl_7_2
 	 */
 	private Object constructAndAssign(String fieldName, String classType, Class<?> type, Object param) throws Exception
 	{
-		Class<?> clazzess[] = AbstractMIControl.class.getDeclaredClasses();
-		for (int i=0; i<clazzess.length; i++)
+		Class<?> classes[] = AbstractMIControl.class.getDeclaredClasses();
+		for (int i=0; i<classes.length; i++)
 		{
-			Activator.getDefault().trace(clazzess[i].getSimpleName());
-			if (clazzess[i].getSimpleName().equalsIgnoreCase(classType))
+			Activator.getDefault().trace(classes[i].getSimpleName());
+			if (classes[i].getSimpleName().equalsIgnoreCase(classType))
 			{
-				Constructor<?> ctor = clazzess[i].getConstructor(AbstractMIControl.class, type);
+				Constructor<?> ctor = classes[i].getConstructor(AbstractMIControl.class, type);
 				ctor.setAccessible(true);
 				Object v = ctor.newInstance(this, param);
 				
@@ -96,7 +96,7 @@ public class CRTGDBControl_7_2 extends GDBControl_7_2
 
 			// The error stream comes from the backend's GDB process. This needs the backend
 			// registered as CRTGdbBackend.
-			CRTGdbBackend backend = (CRTGdbBackend)getServicesTracker().getService(CRTGdbBackend.class);
+			CRTGdbBackend backend = getServicesTracker().getService(CRTGdbBackend.class);
 			Object err = constructAndAssign("fErrorThread", "ErrorThread", InputStream.class, backend.getProcess().getErrorStream());
 
 			// Start the threads

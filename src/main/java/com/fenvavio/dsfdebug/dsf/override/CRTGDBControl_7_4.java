@@ -62,10 +62,10 @@ public class CRTGDBControl_7_4 extends GDBControl_7_4 {
 	/**
 	 * Calls a public no-argument method by name, inherited ones such as Thread.start included.
 	 */
-	private void invokeMethod(Object clazz, String methodName) throws Exception {
-		Method method = clazz.getClass().getMethod(methodName);
+	private void invokeMethod(Object target, String methodName) throws Exception {
+		Method method = target.getClass().getMethod(methodName);
 		method.setAccessible(true);
-		method.invoke(clazz);
+		method.invoke(target);
 	}
 
 	/**
@@ -76,18 +76,18 @@ public class CRTGDBControl_7_4 extends GDBControl_7_4 {
 	protected void startCommandProcessing(InputStream inStream, OutputStream outStream) {
 
 		  try {
-			Object fTxThread = constructAndAssign("fTxThread", "TxThread", OutputStream.class, outStream);
-			Object fRxThread = constructAndAssign("fRxThread", "RxThread", InputStream.class, inStream);
-			CRTGdbBackend backend = (CRTGdbBackend)this.getServicesTracker().getService(CRTGdbBackend.class);
+			Object tx = constructAndAssign("fTxThread", "TxThread", OutputStream.class, outStream);
+			Object rx = constructAndAssign("fRxThread", "RxThread", InputStream.class, inStream);
+			CRTGdbBackend backend = this.getServicesTracker().getService(CRTGdbBackend.class);
 
 			// The error thread reads the stderr of the CRTGdbBackend process, not a stream passed
 			// in.
-			Object fErrorThread = constructAndAssign("fErrorThread", "ErrorThread", InputStream.class, backend.getProcess().getErrorStream());
+			Object err = constructAndAssign("fErrorThread", "ErrorThread", InputStream.class, backend.getProcess().getErrorStream());
 			// All three threads are created and assigned before any is started, so a failure while
 			// creating leaves none running.
-			invokeMethod(fTxThread,"start");
-			invokeMethod(fRxThread,"start");
-			invokeMethod(fErrorThread,"start");
+			invokeMethod(tx,"start");
+			invokeMethod(rx,"start");
+			invokeMethod(err,"start");
 			
 		} catch (Exception e) {
 			// Reflection or lookup failures are reported here and not passed to the caller.

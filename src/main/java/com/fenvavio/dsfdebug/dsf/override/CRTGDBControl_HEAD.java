@@ -68,10 +68,10 @@ public class CRTGDBControl_HEAD extends GDBControl_HEAD {
 	/**
 	 * getMethod finds only public methods, inherited ones included.
 	 */
-	private void invokeMethod(Object clazz, String methodName) throws Exception {
-		Method method = clazz.getClass().getMethod(methodName);
+	private void invokeMethod(Object target, String methodName) throws Exception {
+		Method method = target.getClass().getMethod(methodName);
 		method.setAccessible(true);
-		method.invoke(clazz);
+		method.invoke(target);
 	}
 
 	/**
@@ -82,16 +82,16 @@ public class CRTGDBControl_HEAD extends GDBControl_HEAD {
 	protected void startCommandProcessing(InputStream inStream, OutputStream outStream) {
 
 		  try {
-			Object fTxThread = constructAndAssign("fTxThread", "TxThread", OutputStream.class, outStream);
-			Object fRxThread = constructAndAssign("fRxThread", "RxThread", InputStream.class, inStream);
-			CRTGdbBackend backend = (CRTGdbBackend)this.getServicesTracker().getService(CRTGdbBackend.class);
+			Object tx = constructAndAssign("fTxThread", "TxThread", OutputStream.class, outStream);
+			Object rx = constructAndAssign("fRxThread", "RxThread", InputStream.class, inStream);
+			CRTGdbBackend backend = this.getServicesTracker().getService(CRTGdbBackend.class);
 
 			// The stderr of the CRTGdbBackend process feeds the error thread. No thread starts
 			// until all three are assigned.
-			Object fErrorThread = constructAndAssign("fErrorThread", "ErrorThread", InputStream.class, backend.getProcess().getErrorStream());
-			invokeMethod(fTxThread,"start");
-			invokeMethod(fRxThread,"start");
-			invokeMethod(fErrorThread,"start");
+			Object err = constructAndAssign("fErrorThread", "ErrorThread", InputStream.class, backend.getProcess().getErrorStream());
+			invokeMethod(tx,"start");
+			invokeMethod(rx,"start");
+			invokeMethod(err,"start");
 			
 		} catch (Exception e) {
 			// Failures are reported and not rethrown.
@@ -139,8 +139,8 @@ public class CRTGDBControl_HEAD extends GDBControl_HEAD {
 		if (AutomationPreferences.isDebugAutomated() == false)
 			return;
 		// Only signal stops are forwarded from this handler, with the signal meaning as the
-		// reason. Kind 32 is DebugEvent.MODEL_SPECIFIC. The detail differs from the breakpoint
-		// handler's, so listeners can tell the two apart.
+		// reason. The detail differs from the breakpoint handler's, so listeners can tell the two
+		// apart.
 		if (e instanceof MISignalEvent)
 			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{new DebugEvent(new ICRTDebugEventInfoStop()
 				{@Override
@@ -151,7 +151,7 @@ public class CRTGDBControl_HEAD extends GDBControl_HEAD {
 
 				@Override
 				public String getReason() {return ((MISignalEvent)e).getMeaning();}
-				},32, 524288)});
+				},DebugEvent.MODEL_SPECIFIC, 524288)});
 	}
 	
 	@DsfServiceEventHandler
@@ -169,7 +169,7 @@ public class CRTGDBControl_HEAD extends GDBControl_HEAD {
 
 				@Override
 				public String getReason() {return "Breakpoint";}
-				},32, 1048576)});
+				},DebugEvent.MODEL_SPECIFIC, 1048576)});
 	}
 	
 	/**

@@ -50,8 +50,7 @@ public class CRTGDBMemory_HEAD extends GDBMemory_HEAD {
 
     	ICommand command = null;
     	DataRequestMonitor monitor = null;
-    	boolean result = getDataReadMemoryBytes();
-    	if (result) {
+    	if (getDataReadMemoryBytes()) {
     		// The bytes command works in bytes: offset 2, count 8 and word_size 4 read 32 bytes
     		// starting 8 bytes past address.
     		command = getCommandFactory().createMIDataReadMemoryBytes(dmc, address.toString(), offset * word_size, count * word_size);

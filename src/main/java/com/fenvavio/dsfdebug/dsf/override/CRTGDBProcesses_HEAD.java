@@ -28,7 +28,7 @@ public class CRTGDBProcesses_HEAD extends GDBProcesses_HEAD {
 	// dealing with dynamic processes
 	private final static String		UNKNOWN_NAME					= "Unknown name";
 	private final static String		FIELD_DEBUGGED_PROCESSES_AND_NAMES = "fDebuggedProcessesAndNames";
-	private final static String		ID_42000						= "42000";
+	private final static String		UNKNOWN_PID						= "42000";
 	/**
 	 * Set only by getBackend() and read directly further down, after getBackend() has run.
 	 */
@@ -95,7 +95,7 @@ public class CRTGDBProcesses_HEAD extends GDBProcesses_HEAD {
             String name = null;
 			// Core sessions and process id 42000 take the else branch, which names the process by
 			// program file instead of the debugged-process map.
-			if (getBackend().getSessionType() != SessionType.CORE && !ID_42000.equals(id)) {
+			if (getBackend().getSessionType() != SessionType.CORE && !UNKNOWN_PID.equals(id)) {
 				// This is the private map of GDBProcesses_7_0, read by field name. Entries in it
 				// are also updated here.
 				Map<String, String> map = (Map<String, String>) ReflectionUtils.getField(GDBProcesses_7_0.class, this, FIELD_DEBUGGED_PROCESSES_AND_NAMES);

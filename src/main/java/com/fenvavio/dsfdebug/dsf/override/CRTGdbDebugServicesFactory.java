@@ -63,8 +63,7 @@ public class CRTGdbDebugServicesFactory extends GdbDebugServicesFactory {
 	protected IRegisters createRegistersService(DsfSession session)
 	{
 		//return an instance of our own implementation of the registers service
-		IRegisters reg = new CRTMIRegisters(session);
-		return reg;
+		return new CRTMIRegisters(session);
 	}
 	
 	

@@ -17,6 +17,7 @@ import org.eclipse.cdt.dsf.debug.model.DsfMemoryBlockRetrieval;
 import org.eclipse.cdt.dsf.debug.service.IMemory;
 import org.eclipse.cdt.dsf.debug.service.IProcesses.IProcessDMContext;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService;
+import org.eclipse.cdt.dsf.gdb.launching.GdbLaunchDelegate;
 import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
@@ -33,7 +34,7 @@ public class CRTGdbLaunch  extends GdbLaunch {
 	
 	// Private fields of GdbLaunch, read by reflection
 	@SuppressWarnings("restriction")
-	private DefaultDsfExecutor fExecutor = (org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor) getField("fExecutor");
+	private DefaultDsfExecutor fExecutor = (DefaultDsfExecutor) getField("fExecutor");
 	/**
 	 * Field initializers run after the GdbLaunch constructor has finished, so these reflective
 	 * reads see values the superclass has already set. A failed read is reported and leaves the
@@ -91,12 +92,11 @@ public class CRTGdbLaunch  extends GdbLaunch {
 			// callable finishes. If either service is missing, no memory retrieval is registered.
 			fExecutor.submit(new Callable<Object>() {
 				public Object call() throws CoreException {
-					ICommandControlService controlService = 
-						(ICommandControlService) getTracker().getService(ICommandControlService.class);
-					IMIProcesses procService = (IMIProcesses) getTracker().getService(IMIProcesses.class);
+					ICommandControlService controlService = getTracker().getService(ICommandControlService.class);
+					IMIProcesses procService = getTracker().getService(IMIProcesses.class);
 					
 					if (controlService != null && procService != null) {
-						fMemRetrieval = new PeripheralMemoryBlockRetrieval("org.eclipse.cdt.dsf.gdb",
+						fMemRetrieval = new PeripheralMemoryBlockRetrieval(GdbLaunchDelegate.GDB_DEBUG_MODEL_ID,
 				                getLaunchConfiguration(), fSession);
 						// The same retrieval object is the adapter both for peripherals and for
 						// ordinary memory blocks.

@@ -35,7 +35,6 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
-import org.eclipse.debug.core.ILaunchManager;
 
 @SuppressWarnings("restriction")
 public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunchDelegate {
@@ -84,11 +83,11 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 				query.get();
 			} catch (InterruptedException e) {
 				throw new DebugException(new Status(IStatus.ERROR,
-						GdbPlugin.PLUGIN_ID, 5013,
+						GdbPlugin.PLUGIN_ID, DebugException.INTERNAL_ERROR,
 					"InterruptedException while shutting down debugger launch " + fGdbLaunch, e)); //$NON-NLS-1$
 			} catch (ExecutionException e) {
 				throw new DebugException(new Status(IStatus.ERROR,
-						GdbPlugin.PLUGIN_ID, 5012,
+						GdbPlugin.PLUGIN_ID, DebugException.REQUEST_FAILED,
 						"Error in shutting down debugger launch " + fGdbLaunch, e)); //$NON-NLS-1$
 			}
 		}
@@ -105,9 +104,7 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 		String gdbPath = LaunchUtils.getGDBPath(config).toOSString();
 		String command = gdbPath + " --version";
 		try {
-			ILaunchManager launchManager = DebugPlugin.getDefault().getLaunchManager();
-
-			String[] envp = RunCommand.buildEnvpFromMap(launchManager.getNativeEnvironmentCasePreserved());
+			String[] envp = RunCommand.buildEnvpFromMap(DebugPlugin.getDefault().getLaunchManager().getNativeEnvironmentCasePreserved());
 
 
 			// Any non-empty CRT_DEBUG_DEBUG environment variable turns on tracing of the command
@@ -122,7 +119,7 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 		} catch (IOException e) {
 			throw new DebugException(new Status(
 					IStatus.ERROR, GdbPlugin.PLUGIN_ID,
-					5012,
+					DebugException.REQUEST_FAILED,
 					"Error while launching command: " + command, e));
 		}
 		
@@ -139,7 +136,7 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 		} catch (IOException e) {
 			throw new DebugException(new Status(
 					IStatus.ERROR, GdbPlugin.PLUGIN_ID,
-					5012,
+					DebugException.REQUEST_FAILED,
 					"Error reading GDB STDOUT after sending: " + command, e));
 		} finally {
 			if (gdbInputStream != null) {
@@ -219,7 +216,7 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 	private boolean isInitialized(ILaunchConfiguration configuration) {
 		boolean init = false;
 		try {
-			init = (boolean) configuration.getAttribute("com.fenvavio.ctrlcenter.crtInit", false);
+			init = configuration.getAttribute("com.fenvavio.ctrlcenter.crtInit", false);
 		} catch (CoreException e) {
 			
 		}
@@ -233,7 +230,7 @@ public class CRTGdbLaunchDelegate extends GdbLaunchDelegate implements ICRTLaunc
 	private boolean isSupportedVersion(ILaunchConfiguration configuration) {
 		int version = 0;
 		try {
-			version = (int) configuration.getAttribute("com.fenvavio.ctrlcenter.version", 0);
+			version = configuration.getAttribute("com.fenvavio.ctrlcenter.version", 0);
 		} catch (CoreException e) {
 			
 		}

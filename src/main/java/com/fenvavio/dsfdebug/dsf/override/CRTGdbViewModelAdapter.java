@@ -29,9 +29,7 @@ public class CRTGdbViewModelAdapter extends GdbViewModelAdapter {
     	if ("PeripheralView".equals(presentationContext.getId()))
 			return new PeripheralVMProvider(this, presentationContext, getSession());
     	else {
-			IVMProvider provider = super.createViewModelProvider(presentationContext);
-			
-			return provider;
+			return super.createViewModelProvider(presentationContext);
     	}
 			
     }

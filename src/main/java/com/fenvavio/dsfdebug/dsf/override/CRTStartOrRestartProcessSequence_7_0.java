@@ -77,7 +77,7 @@ public class CRTStartOrRestartProcessSequence_7_0 extends StartOrRestartProcessS
 
     @Override
     protected String[] getExecutionOrder(String group) {
-        if ("GROUP_TOP_LEVEL".equals(group)) {
+        if (GROUP_TOP_LEVEL.equals(group)) {
             String[] executionOrder = super.getExecutionOrder(group);
             if (executionOrder != null) {
                 List<String> list = new ArrayList<String>(Arrays.asList(executionOrder));
@@ -100,8 +100,7 @@ public class CRTStartOrRestartProcessSequence_7_0 extends StartOrRestartProcessS
         fCommandControl = fTracker.getService(IGDBControl.class);
         // Not part of the null check below: if IMICommandControl is missing, this line throws
         // instead of reporting a status.
-        IMICommandControl commandControl = fTracker.getService(IMICommandControl.class);
-        fCommandFactory = commandControl.getCommandFactory();
+        fCommandFactory = fTracker.getService(IMICommandControl.class).getCommandFactory();
         fProcService = fTracker.getService(IGDBProcesses.class);
         // fBackend may be null; the steps that use it only act when it is a CRTGdbBackend.
         fBackend = fTracker.getService(IGDBBackend.class);
@@ -151,7 +150,7 @@ public class CRTStartOrRestartProcessSequence_7_0 extends StartOrRestartProcessS
         // We use async because we are not in the dispatch thread.
         // This is only done on Mac OS X.
         if (Utils.isMacOSX()) {
-            final ILaunch launch = (ILaunch) getContainerContext().getAdapter(ILaunch.class);
+            final ILaunch launch = getContainerContext().getAdapter(ILaunch.class);
             final String groupId = ((IMIContainerDMContext) getContainerContext()).getGroupId();
             // The process list of the launch may not yet hold the inferior process, so the search
             // runs later on the debug plugin's thread.

@@ -168,10 +168,9 @@ public class CRTTargetConnectionSequence extends CRTReflectionSequence {
 				new DataRequestMonitor<StubMonCapabilitiesInfo>(ImmediateExecutor.getInstance(), requestMonitor) {
 					@Override
 					protected void handleSuccess() {
-						StubMonCapabilitiesInfo info = getData();
 						// SWV is optional, so the capabilities are simply dropped when it is
 						// missing.
-						if (fStubSwvService != null) fStubSwvService.setCapabilities(info);
+						if (fStubSwvService != null) fStubSwvService.setCapabilities(getData());
 						super.handleSuccess();
 					}
 				});
@@ -234,12 +233,11 @@ public class CRTTargetConnectionSequence extends CRTReflectionSequence {
 	private void internalDebugReserved(final RequestMonitor requestMonitor, String command) throws Exception {
 		Reporter.statusMessage("Configure debug reserved area", false);
 		fCommandControl.queueCommand(
-				fCommandFactory.createCLIDsfAddressInfo(fCommandControl.getContext(), "__crt_debug_reserved"),
+				fCommandFactory.createCLIDsfAddressInfo(fCommandControl.getContext(), CRTDebugScript.CRT_DEBUG_RESERVED_SYMBOL),
 				new DataRequestMonitor<CLIDsfInfoAddressInfo>(ImmediateExecutor.getInstance(),requestMonitor) {
 					@Override
 					protected void handleSuccess() {
-						CLIDsfInfoAddressInfo info = getData();
-						String address = info.getAddress();
+						String address = getData().getAddress();
 						if(address!=null && !address.isEmpty()) {
 							fTargetDiscoveryService.getStartupScript().setScriptValue("internal.crt_debug_reserved", address);
 						}
@@ -407,8 +405,7 @@ public class CRTTargetConnectionSequence extends CRTReflectionSequence {
 
 	@Execute
 	public void stepGetRegisterNames(RequestMonitor requestMonitor) {
-		DataRequestMonitor<RegisterNameMapping[]> drm = new DataRequestMonitor<RegisterNameMapping[]>(getExecutor(), requestMonitor);
-		fStubDataService.getRegisterList(getContainerContext(), drm);
+		fStubDataService.getRegisterList(getContainerContext(), new DataRequestMonitor<RegisterNameMapping[]>(getExecutor(), requestMonitor));
 	}
 
 	@Execute
@@ -423,8 +420,7 @@ public class CRTTargetConnectionSequence extends CRTReflectionSequence {
 	public void stepInitScriptWithProgress(RequestMonitor requestMonitor, IProgressMonitor progressMonitor) {
 		String script[] = fTargetDiscoveryService.getStartupScript().getInitScript();
 		if (initScriptCounter < script.length) {
-			String cmd = script[initScriptCounter];
-			internalCommonStep(requestMonitor, cmd, progressMonitor, initScriptCounter, script.length);
+			internalCommonStep(requestMonitor, script[initScriptCounter], progressMonitor, initScriptCounter, script.length);
 		}
 		else {
 			setStatus(requestMonitor, "Internal error:", new Exception("Script counter exceeds script length"));
@@ -445,8 +441,7 @@ public class CRTTargetConnectionSequence extends CRTReflectionSequence {
 			enableSemihost = CRTDebugUtils.getSemihostingState()? SemihostingTristate.YES: SemihostingTristate.NO;
 		}
 		else {
-			CRTDebugScript startupScript = fTargetDiscoveryService.getStartupScript();
-			KeyValuePair semihost = startupScript.findVariable("internal.semihost");
+			KeyValuePair semihost = fTargetDiscoveryService.getStartupScript().findVariable("internal.semihost");
 			if(semihost!=null) {
 				String val = semihost.getValue();
 				if("auto".equalsIgnoreCase(val)) {
