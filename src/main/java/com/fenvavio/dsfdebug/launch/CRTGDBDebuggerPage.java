@@ -97,7 +97,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
     /** Combo box of available configuration files */
     private CCombo configCombo;
 
-    private final TargetElementDB fTtargetElementDB = new TargetElementDB();
+    private final TargetElementDB fTargetElementDB = new TargetElementDB();
 
     private String baseConfig = null;
 
@@ -467,8 +467,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         defaultCellEditor = new TextCellEditor(table);
         // Column properties are the titles, which is what getColumnNumber matches against.
         ctv.setColumnProperties(tableTitles);
-        OptionTableContentProvider contentProvider = new OptionTableContentProvider();
-        ctv.setContentProvider(contentProvider);
+        ctv.setContentProvider(new OptionTableContentProvider());
         ColumnViewerToolTipSupport.enableFor(ctv, ToolTip.NO_RECREATE);
         ctv.setCellEditors(editors);
         ctv.setCellModifier(new OptionTableCellModifier(ctv, callback));
@@ -706,14 +705,13 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
 
         // The current options are serialized for editing. They are re-parsed and shown only on OK,
         // while the dialog is refreshed even on cancel.
-        configXML = AbstractXMLElement.toXML(fTtargetElementDB.getDB());
+        configXML = AbstractXMLElement.toXML(fTargetElementDB.getDB());
         dialog.setData(configXML, targetConfig);
-        int answer = dialog.open();
-        if (answer == Window.OK)
+        if (dialog.open() == Window.OK)
         {
             configXML = dialog.getData();
-            fTtargetElementDB.parseConfig(configXML, Activator.getDefault().getPluginID(), null, targetConfig);
-            optionsViewer.setInput(fTtargetElementDB);
+            fTargetElementDB.parseConfig(configXML, Activator.getDefault().getPluginID(), null, targetConfig);
+            optionsViewer.setInput(fTargetElementDB);
             Activator.getDefault().trace(configXML);
         }
 
@@ -752,8 +750,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
                     // ignore
                 }
 
-                Object o = (lcwc == null) ? launchConfig : lcwc;
-                LaunchScriptUtils lsu = new LaunchScriptUtils((ILaunchConfiguration) o, pm);
+                LaunchScriptUtils lsu = new LaunchScriptUtils((lcwc == null) ? launchConfig : lcwc, pm);
                 // JTAG discovery is skipped if the user cancelled while the launch script
                 // utilities were being set up.
                 if (!pm.isCanceled())
@@ -878,13 +875,13 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         // Prefer the last recorded script over the template
         if ((configXML != null) && !configXML.trim().isEmpty())
         {
-            fTtargetElementDB.parseConfig(configXML, Activator.getDefault().getPluginID(), null, targetConfig);
+            fTargetElementDB.parseConfig(configXML, Activator.getDefault().getPluginID(), null, targetConfig);
         }
         else
         {
             String configName = configCombo.getText();
             URL fileURL = dbgCfgManager.getDebugConfigURL(getTargetConfig(), configName);
-            fTtargetElementDB.parseConfig(fileURL, configName, targetConfig);
+            fTargetElementDB.parseConfig(fileURL, configName, targetConfig);
         }
 
         // Load emulator combo box
@@ -936,7 +933,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
 
         fillWireTypeCombo(configuration);
 
-        optionsViewer.setInput(fTtargetElementDB);
+        optionsViewer.setInput(fTargetElementDB);
 
     }
 
@@ -946,7 +943,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         int select;
 
         // The types come from the parsed options database, so this must run after every parse.
-        Properties[] props = fTtargetElementDB.getReplaceProperties();
+        Properties[] props = fTargetElementDB.getReplaceProperties();
         String wireType = LaunchScriptUtils.getVariable(props, "internal.wiretype");
         if (wireType == null)
         {
@@ -1022,8 +1019,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         {
             // The comparison is exact and case-sensitive, so only the text "JTAG" enables the
             // button.
-            boolean jtag = wireTypeCombo.getText().equals("JTAG");
-            jtagConfigButton.setEnabled(jtag);
+            jtagConfigButton.setEnabled(wireTypeCombo.getText().equals("JTAG"));
         }
         catch (Exception ex)
         {
@@ -1046,8 +1042,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
     public boolean isValid(ILaunchConfiguration launchConfig)
     {
         // The tab is valid only while there is no error message.
-        String msg = getErrorMessage();
-        if (msg == null)
+        if (getErrorMessage() == null)
         {
             return true;
         }
@@ -1113,10 +1108,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         }
         configuration.setAttribute("com.fenvavio.ctrlcenter.targetbase", _baseConfig);
 
-        // This local shadows the configXML field, so the field keeps the value last read or
-        // edited.
-        String configXML = AbstractXMLElement.toXML(fTtargetElementDB.getDB());
-        configuration.setAttribute("com.fenvavio.ctrlcenter.targetconfig", configXML);
+        configuration.setAttribute("com.fenvavio.ctrlcenter.targetconfig", AbstractXMLElement.toXML(fTargetElementDB.getDB()));
 
         String emu = emulatorCombo.getText();
         if (emu != null)
@@ -1164,14 +1156,14 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         if (fileURL == null)
         {
             // No file, so fall back to the stored configuration XML
-            fTtargetElementDB.parseConfig(configXML, Activator.getDefault().getPluginID(), configName, targetConfig);
+            fTargetElementDB.parseConfig(configXML, Activator.getDefault().getPluginID(), configName, targetConfig);
         }
         else
         {
-            fTtargetElementDB.parseConfig(fileURL, configName, targetConfig);
+            fTargetElementDB.parseConfig(fileURL, configName, targetConfig);
         }
 
-        optionsViewer.setInput(fTtargetElementDB);
+        optionsViewer.setInput(fTargetElementDB);
         fillWireTypeCombo(this.launchConfiguration);
         updateLaunchConfigurationDialog();
     }
@@ -1179,7 +1171,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
     private void updateEmulatorCombo()
     {
         // The same database is set again so the table relabels against the new emulator selection.
-        optionsViewer.setInput(fTtargetElementDB);
+        optionsViewer.setInput(fTargetElementDB);
         setJtagButton();
         updateLaunchConfigurationDialog();
     }

@@ -7,6 +7,7 @@ import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.viewmodel.ModelProxyInstalledEvent;
 import org.eclipse.cdt.dsf.ui.viewmodel.VMDelta;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.AbstractDMVMProvider;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IModelDelta;
 
 /**
  * Node that we provide for the Registers.  This is a sub-class of the GDB version, and additionally
@@ -24,8 +25,8 @@ public class CRTRegisterVMNode extends RegisterVMNode {
         // The extra flag bit is used only when the base node reports no flags for the event, so
         // every event the base node already handles keeps its own flags.
         int result = super.getDeltaFlags(e);
-        if (result == 0 && e instanceof ModelProxyInstalledEvent) {
-            result = 0x100000;
+        if (result == IModelDelta.NO_CHANGE && e instanceof ModelProxyInstalledEvent) {
+            result = IModelDelta.EXPAND;
         }
         return result;
     }
@@ -36,7 +37,7 @@ public class CRTRegisterVMNode extends RegisterVMNode {
         if (e instanceof ModelProxyInstalledEvent) {
             // ORs in the same bit that getDeltaFlags reports, keeping the parent's existing flags,
             // before the base node builds its part of the delta.
-            parentDelta.setFlags(parentDelta.getFlags() | 0x100000);
+            parentDelta.setFlags(parentDelta.getFlags() | IModelDelta.EXPAND);
         }
         super.buildDelta(e, parentDelta, nodeOffset, rm);
     }

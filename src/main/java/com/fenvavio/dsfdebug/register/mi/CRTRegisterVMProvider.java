@@ -32,7 +32,7 @@ public class CRTRegisterVMProvider extends RegisterVMProvider {
         // The new node is given the group node's sync data access, so it reads registers through
         // the same object the group uses.
         final IVMNode registerNode = new CRTRegisterVMNode(this, getSession(), registerGroupNode.getSyncRegisterDataAccess());
-        replaceRegisteVMNode(registerGroupNode, new IVMNode[] {registerNode} );
+        replaceRegisterVMNode(registerGroupNode, new IVMNode[] {registerNode} );
     }
 
     /**
@@ -60,7 +60,7 @@ public class CRTRegisterVMProvider extends RegisterVMProvider {
      * @param root
      * @param newNodes
      */
-    private void replaceRegisteVMNode(final IVMNode root, final IVMNode[] newNodes) {
+    private void replaceRegisterVMNode(final IVMNode root, final IVMNode[] newNodes) {
         final Map<IVMNode, IVMNode[]> childMap = getChildNodesMap();
         final IVMNode[] children = childMap.get(root);
         // The swap happens only when the group has exactly one child, that child is a
@@ -72,11 +72,10 @@ public class CRTRegisterVMProvider extends RegisterVMProvider {
                 final IVMNode[] rvmkids = getChildNodesMap().get(rvmnode);
 
                 if (newNodes.length == 1 && newNodes[0] instanceof CRTRegisterVMNode) {
-                    final CRTRegisterVMNode crvm = (CRTRegisterVMNode) newNodes[0];
                     // Order matters: the old node's children are moved to the new node first, then
                     // the new node takes the old one's place in the group (addChildNodes appends).
                     // Only after that is the old node's entry removed and the node disposed.
-                    addChildNodes(crvm, rvmkids);
+                    addChildNodes(newNodes[0], rvmkids);
                     childMap.put(root, new IVMNode[0]);
                     addChildNodes(root, newNodes);
 

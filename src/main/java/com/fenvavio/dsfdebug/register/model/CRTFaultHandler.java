@@ -221,9 +221,8 @@ public class CRTFaultHandler {
             // The register name is recorded only for CRT register contexts. It stays null
             // otherwise.
             if (dmc instanceof CRTMIRegisters.CRTMIRegisterDMC) {
-                final CRTMIRegisters.CRTMIRegisterDMC crtdmc = (CRTMIRegisters.CRTMIRegisterDMC)dmc;
                 // Keep record of the name of the selected register
-                fSelectedRegisterName = crtdmc.getName();
+                fSelectedRegisterName = ((CRTMIRegisters.CRTMIRegisterDMC) dmc).getName();
             }
         }
         // Precondition: the first selected element must be an IDMVMContext, otherwise this
@@ -261,13 +260,11 @@ public class CRTFaultHandler {
     private int bytes2int(final MemoryByte[] packet, final int offset) {
         // Little-endian: the byte at offset is least significant. Bytes 78 56 34 12 give
         // 0x12345678. The packet must hold at least offset + 4 bytes.
-        final int result =
+        return
             ((packet[offset + 3].getValue() & 0xFF) << 24) |
             ((packet[offset + 2].getValue() & 0xFF) << 16) |
             ((packet[offset + 1].getValue() & 0xFF) << 8) |
             (packet[offset].getValue() & 0xFF);
-
-        return result;
     }
 
     /**
@@ -512,8 +509,7 @@ public class CRTFaultHandler {
 
         StubRegister[] stubRegisters = null;
         try {
-            final StubRegisterDisplayCoreAllInfo stubInfo = query.get(10, TimeUnit.SECONDS);
-            stubRegisters = stubInfo.getResult();
+            stubRegisters = query.get(10, TimeUnit.SECONDS).getResult();
         } catch (final Exception e) {
             // do nothing
         }
@@ -538,8 +534,7 @@ public class CRTFaultHandler {
 
         String output = null;
         try {
-            final CLIDsfInfoSymbolInfo info = query.get(10, TimeUnit.SECONDS);
-            output = info.getSymbol();
+            output = query.get(10, TimeUnit.SECONDS).getSymbol();
         } catch (final Exception e) {
             // do nothing
         }
@@ -593,8 +588,7 @@ public class CRTFaultHandler {
 
         MemoryByte[] memory = null;
         try {
-            final MIDataReadMemoryBytesInfo info = query.get(10, TimeUnit.SECONDS);
-            memory = info.getMIMemoryBlock();
+            memory = query.get(10, TimeUnit.SECONDS).getMIMemoryBlock();
         } catch (final Exception e) {
             // do nothing
         }

@@ -14,13 +14,10 @@ public class CRTRegistersColumnPresentation implements IColumnPresentation {
 	public static final String ID = Activator.getDefault().getPluginID() + ".CRTREGISTERS_COLUMN_PRESENTATION_ID";
 
 	public final static String COLUMN_ID_NAME = "id.name";
-	/**
-	 * Although named for an address, this column's header is "Value".
-	 */
-	public final static String COLUMN_ID_ADDRESS = "id.address";
+	public final static String COLUMN_ID_VALUE = "id.address";
 
 	public static final String COLUMN_HDR_NAME = "Register";
-	public static final String COLUMN_HDR_ADDRESS = "Value";
+	public static final String COLUMN_HDR_VALUE = "Value";
 
 	@Override
 	public void init(IPresentationContext context) {
@@ -37,12 +34,12 @@ public class CRTRegistersColumnPresentation implements IColumnPresentation {
 
 	@Override
 	public String[] getAvailableColumns() {
-		return new String[] { COLUMN_ID_NAME, COLUMN_ID_ADDRESS };
+		return new String[] { COLUMN_ID_NAME, COLUMN_ID_VALUE };
 	}
 
 	@Override
 	public String[] getInitialColumns() {
-		return new String[] { COLUMN_ID_NAME, COLUMN_ID_ADDRESS };
+		return new String[] { COLUMN_ID_NAME, COLUMN_ID_VALUE };
 	}
 
 	/**
@@ -52,8 +49,8 @@ public class CRTRegistersColumnPresentation implements IColumnPresentation {
 	public String getHeader(String id) {
 		if (COLUMN_ID_NAME.equals(id)) {
 			return COLUMN_HDR_NAME;
-		} else if (COLUMN_ID_ADDRESS.equals(id)) {
-			return COLUMN_HDR_ADDRESS;
+		} else if (COLUMN_ID_VALUE.equals(id)) {
+			return COLUMN_HDR_VALUE;
 		} else
 			return null;
 	}
