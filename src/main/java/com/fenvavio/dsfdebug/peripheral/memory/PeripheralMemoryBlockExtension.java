@@ -99,9 +99,9 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), fRetrieval.getSession().getId());
 
 		fCommandControl = tracker.getService(ICommandControl.class);
-		IMICommandControl imContext = tracker.getService(IMICommandControl.class);
+		IMICommandControl miControl = tracker.getService(IMICommandControl.class);
 		tracker.dispose();
-		CommandFactory commandFactory = imContext.getCommandFactory();
+		CommandFactory commandFactory = miControl.getCommandFactory();
 		// fInstance is only set with a CRTCommandFactory. Otherwise fInstance stays null, no group
 		// is built and the error below names the expression.
 		if (commandFactory instanceof CRTCommandFactory) {
@@ -111,7 +111,7 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 		}
 
 		// Fills in group. On any failure, group stays null.
-		getPeripheralGroup();
+		createPeripheralGroup();
 
 		if (group == null) {
 			Activator.getDefault().reportError(String.format("Error: No registers found for %s", fExpression));
@@ -176,7 +176,7 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 	public void eventDispatched(IMemory.IMemoryChangedEvent event) {
 		// Ignores memory changes in other memory contexts. Any address inside this context
 		// triggers a full refresh.
-		if (!((IMemory.IMemoryDMContext) event.getDMContext()).equals(fContext)) {
+		if (!event.getDMContext().equals(fContext)) {
 			return;
 		}
 		IAddress[] addrs = event.getAddresses();
@@ -274,7 +274,7 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 		return fModelId;
 	}
 
-	private void getPeripheralGroup() {
+	private void createPeripheralGroup() {
 		try {
 			group = new PeripheralRegisterGroup(this, fInstance, fInstance.getDerivedPeripheral(),
 					getPeripheralRegisters());
@@ -314,7 +314,7 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 				});
 			}
 		};
-		((PeripheralMemoryBlockRetrieval) getMemoryBlockRetrieval()).getExecutor().execute(query);
+		fRetrieval.getExecutor().execute(query);
 		// Interruption and command failure are both wrapped as INTERNAL_ERROR. The interrupt flag
 		// is not restored.
 		try {
@@ -350,7 +350,7 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 						});
 			}
 		};
-		((PeripheralMemoryBlockRetrieval) getMemoryBlockRetrieval()).getExecutor().execute(query);
+		fRetrieval.getExecutor().execute(query);
 		try {
 			return query.get();
 		} catch (InterruptedException e) {
@@ -451,7 +451,7 @@ public class PeripheralMemoryBlockExtension extends PlatformObject implements IP
 						});
 			}
 		};
-		((PeripheralMemoryBlockRetrieval) getMemoryBlockRetrieval()).getExecutor().execute(query);
+		fRetrieval.getExecutor().execute(query);
 		try {
 			return query.get();
 		} catch (InterruptedException e) {

@@ -1,5 +1,6 @@
 package com.fenvavio.dsfdebug.peripheral.memory;
 
+import com.fenvavio.dsfdebug.dsf.services.StubInfoDatabase;
 import com.fenvavio.dsfdebug.peripheral.model.IPeripheral;
 import com.fenvavio.dsfdebug.peripheral.model.PeripheralService;
 
@@ -40,7 +41,7 @@ public class PeripheralMemoryBlockRetrieval extends GdbMemoryBlockRetrieval {
 			IMemory.IMemoryDMContext memoryDMContext = null;
 
 			if (context instanceof IAdaptable) {
-				IDMContext dmContext = (IDMContext) ((IAdaptable) context).getAdapter(IDMContext.class);
+				IDMContext dmContext = ((IAdaptable) context).getAdapter(IDMContext.class);
 				if (dmContext != null) {
 					memoryDMContext = DMContexts.getAncestorOfType(dmContext, IMemory.IMemoryDMContext.class);
 				}
@@ -50,9 +51,9 @@ public class PeripheralMemoryBlockRetrieval extends GdbMemoryBlockRetrieval {
 				return null;
 			}
 
-			// Instance type 0 gets a register-based peripheral block. Other types map plain memory
-			// at the peripheral's address.
-			if (dmc.getInstanceType() == 0) {
+			// A peripheral instance gets a register-based peripheral block. Other types map plain
+			// memory at the peripheral's address.
+			if (dmc.getInstanceType() == StubInfoDatabase.PERIPHERAL_INSTANCE) {
 				memoryBlock = new PeripheralMemoryBlockExtension(this, memoryDMContext, getModelId(), dmc);
 			} else {
 				memoryBlock = super_getExtendedMemoryBlock(dmc.getAddress(), context);
@@ -78,14 +79,13 @@ public class PeripheralMemoryBlockRetrieval extends GdbMemoryBlockRetrieval {
 		// Try to limit the memory block size to the correct value.
 		if (context instanceof IPeripheral.IPeripheralDMContext && memoryBlock instanceof DsfMemoryBlock) {
 			IPeripheral.IPeripheralDMContext dmc = (IPeripheral.IPeripheralDMContext) context;
-			DsfMemoryBlock memBlock = (DsfMemoryBlock) memoryBlock;
 			try {
 				// DsfMemoryBlock has no length setter, so the private field is set by reflection.
 				// If that fails, the block keeps its default length.
 				Field lengthField = DsfMemoryBlock.class.getDeclaredField("fLength");
 				lengthField.setAccessible(true);
 				// The length is cast to int, so values above Integer.MAX_VALUE wrap.
-				lengthField.set(memBlock, (int) dmc.getLength());
+				lengthField.set(memoryBlock, (int) dmc.getLength());
 			} catch (SecurityException e) {
 			} catch (NoSuchFieldException e) {
 			} catch (IllegalArgumentException e) {

@@ -27,7 +27,7 @@ public class CRTPeripheral extends AbstractDsfService implements
 	}
 	
     private void doInitialize(RequestMonitor monitor) {
-        fCommandControl = (IGDBControl) getServicesTracker().getService(IGDBControl.class);
+        fCommandControl = getServicesTracker().getService(IGDBControl.class);
 
         // The GDB control service must already be registered in the session, otherwise the cast
         // result is null and this call fails.

@@ -234,8 +234,7 @@ public class PeripheralService extends AbstractDsfService implements IPeripheral
                 
                 if (memBlock != null) {
                     IMemoryBlock[] memArray = new IMemoryBlock[] {memBlock};
-                    IMemoryBlockManager memBlockManager = DebugPlugin.getDefault().getMemoryBlockManager();
-                    memBlockManager.addMemoryBlocks(memArray);  
+                    DebugPlugin.getDefault().getMemoryBlockManager().addMemoryBlocks(memArray);
                     // Memory instances open in the traditional rendering; register peripherals
                     // open in the peripheral rendering.
                     addDefaultRenderings(wbw, memBlock, (fPeripheral.getPeripheralInstance().isMemoryInstance())?getPreferredMemoryRenderingId():PERIPHERAL_DEFAULT_RENDERING_ID);
@@ -280,8 +279,7 @@ public class PeripheralService extends AbstractDsfService implements IPeripheral
                 
                 if (memBlock != null) {
                     IMemoryBlock[] memArray = new IMemoryBlock[] {memBlock};
-                    IMemoryBlockManager memBlockManager = DebugPlugin.getDefault().getMemoryBlockManager();
-                    memBlockManager.addMemoryBlocks(memArray);  
+                    DebugPlugin.getDefault().getMemoryBlockManager().addMemoryBlocks(memArray);
                     addDefaultRenderings(wbw, memBlock, (memBlock instanceof PeripheralMemoryBlockExtension)?PERIPHERAL_RENDERING_ID:getPreferredMemoryRenderingId());
                     return true;
                 } else {
@@ -332,7 +330,7 @@ public class PeripheralService extends AbstractDsfService implements IPeripheral
     private void doInitialize(RequestMonitor requestMonitor)
     {
         fCommandControl = getServicesTracker().getService(ICommandControlService.class);
-        fCommandFactory =  (CRTCommandFactory)((IMICommandControl)getServicesTracker().getService(IMICommandControl.class)).getCommandFactory();
+        fCommandFactory =  (CRTCommandFactory)getServicesTracker().getService(IMICommandControl.class).getCommandFactory();
         fStubDataService = getServicesTracker().getService(StubDataService.class);
         
         addMemoryBlockListener();
@@ -433,16 +431,16 @@ public class PeripheralService extends AbstractDsfService implements IPeripheral
     void handleDisplayPeripheral(final IWorkbenchWindow wbw, final PeripheralDMContext fPeripheral, final boolean enabled) {
         
         final PeripheralInstance inst = fPeripheral.getPeripheralInstance();
-        Object tmp;
+        Object adapter;
         if (inst.isMemoryInstance()){
-            tmp = fPeripheral.getAdapter(IMemoryBlockRetrieval.class);
+            adapter = fPeripheral.getAdapter(IMemoryBlockRetrieval.class);
         }
         else
         {
-            tmp = fPeripheral.getAdapter(PeripheralInstance.class);
+            adapter = fPeripheral.getAdapter(PeripheralInstance.class);
         }
-        if (tmp instanceof IMemoryBlockRetrieval) {
-            final IMemoryBlockRetrieval finalRetrieval = (IMemoryBlockRetrieval)tmp;
+        if (adapter instanceof IMemoryBlockRetrieval) {
+            final IMemoryBlockRetrieval finalRetrieval = (IMemoryBlockRetrieval)adapter;
             // Adding or removing the block runs in a job named after the peripheral ID, off the
             // caller's thread. As a system job it is hidden from the progress UI.
             Job displayViewJob = new Job(inst.getID()) {

@@ -16,12 +16,12 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.IMemoryBlockListener;
 import org.eclipse.debug.core.model.IMemoryBlock;
-import org.eclipse.debug.internal.ui.viewers.model.provisional.TreeModelViewer;
 import org.eclipse.debug.internal.ui.views.registers.RegistersViewMessages;
 import org.eclipse.debug.internal.ui.views.variables.VariablesView;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.progress.UIJob;
@@ -77,7 +77,7 @@ public class PeripheralView extends VariablesView implements IMemoryBlockListene
     public Viewer createViewer(Composite parent) {
         // Listeners are attached only after the viewer exists, because their callbacks refresh
         // getViewer().
-        TreeModelViewer v = (TreeModelViewer) super.createViewer(parent);
+        Viewer v = super.createViewer(parent);
         addMemoryBlockListener();
         addDebugEventListener();
         initStates(getMemento());
@@ -116,8 +116,7 @@ public class PeripheralView extends VariablesView implements IMemoryBlockListene
 
     @Override
     protected int getViewerStyle() {
-        // Fixed SWT style bit mask for the tree viewer.
-        return 268501794;
+        return SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL | SWT.VIRTUAL | SWT.FULL_SELECTION | SWT.CHECK;
     }
 
     /*

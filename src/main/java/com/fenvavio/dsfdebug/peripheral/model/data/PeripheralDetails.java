@@ -67,8 +67,7 @@ public class PeripheralDetails {
 			// The enumeration is found by the id in the "enum" property, searched from the root.
 			if (peripheral.getEnumPropertyType() != -1) {
 				String enumID = peripheral.getProperty("enum");
-				Object enm = AbstractXMLElement.findTypePropertyMatch(peripheral.getRoot(), 1, "id", enumID);
-				this.enumeration = new PeripheralEnumeration((XMLPeripheral) enm);
+				this.enumeration = new PeripheralEnumeration((XMLPeripheral) AbstractXMLElement.findTypePropertyMatch(peripheral.getRoot(), 1, "id", enumID));
 			}
 		}
 

@@ -76,8 +76,7 @@ public class PeripheralInstance extends PeripheralDetails implements IAdaptable 
 	}
 
 	public long getBaseAddress() {
-		long base = getPeripheral().getProperty("location", 0L);
-		return base;
+		return getPeripheral().getProperty("location", 0L);
 	}
 
 	public PeripheralDetails getDerivedPeripheral() {
@@ -125,8 +124,7 @@ public class PeripheralInstance extends PeripheralDetails implements IAdaptable 
 	public long getSize() {
 		// The size comes from the derived peripheral, not from this instance's element. A missing
 		// size gives 0.
-		long size = getDerivedPeripheral().getPeripheral().getProperty("size", 0L);
-		return size;
+		return getDerivedPeripheral().getPeripheral().getProperty("size", 0L);
 	}
 
 	public boolean isCoprocessor() {

@@ -134,7 +134,7 @@ public class PeripheralRegister implements IRegister {
 		String baseText = this.getPeripheralRegisterGroup().getAddress();
 		int base = CRTRegisterValue2.toInt(baseText, 16);
 		int offset = CRTRegisterValue2.toInt(offsetText, 16);
-		return CRTRegisterValue2.toString(base + offset, 4);
+		return CRTRegisterValue2.toString(base + offset, CRTRegisterValue2.HEX0X_FORMAT);
 	}
 
 	public IDebugTarget getDebugTarget() {

@@ -38,7 +38,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		// The first stub describes this root group itself. An empty array passes null, so the
 		// private constructor throws. The remaining entries are then turned into sub-groups.
 		this(memBlock, instance, null, rootDetails, (stubRegisters.length > 0) ? stubRegisters[0] : null);
-		createRegisters(stubRegisters, 1);
+		createGroups(stubRegisters, 1);
 	}
 
 	public void dispose() {
@@ -68,7 +68,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		if (parent != null) {
 			// The parent must be assigned before setState, because setState folds in the parent's
 			// disabled flag.
-			parent.addRegister(this);
+			parent.addGroup(this);
 		}
 		setState(stubRegister);
 
@@ -76,7 +76,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		registers = PeripheralRegister.createRegisters(this, details, stubRegister.getChildren());
 	}
 	
-	public void addRegister(PeripheralRegisterGroup child) {
+	public void addGroup(PeripheralRegisterGroup child) {
 		if (groups == null) {
 			groups = new ArrayList<PeripheralRegisterGroup>();
 		}
@@ -85,7 +85,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 	
 	// the stub registers from first on may be sub-groups (first is 1 where the first one describes
 	// this group itself)
-	private void createRegisters(StubRegister[] stubRegisters, int first) throws Exception {
+	private void createGroups(StubRegister[] stubRegisters, int first) throws Exception {
 		for (int ii = first; ii < stubRegisters.length; ++ii) {
 			StubRegister stubRegister = stubRegisters[ii];
 			if (stubRegister.isGroup()) {
@@ -112,15 +112,15 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 				stubRegisters[0].getChildren());
 
 		groups = null;
-		createRegisters(stubRegisters, 1);
+		createGroups(stubRegisters, 1);
 	}
 
 	/**
 	 * Here the whole array is read as registers, with no leading entry describing the group.
 	 */
-	private void createRegistersFromStub2(StubRegister[] stubRegisters) throws Exception {
+	private void createChildrenFromStub(StubRegister[] stubRegisters) throws Exception {
 		registers = PeripheralRegister.createRegisters(this, details, stubRegisters);
-		createRegisters(stubRegisters, 0);
+		createGroups(stubRegisters, 0);
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		String base = getInstance().getAddressText();
 		int b = CRTRegisterValue2.toInt(base, 16);
 		int o = CRTRegisterValue2.toInt(offset, 16);
-		return CRTRegisterValue2.toString(b + o, 4);
+		return CRTRegisterValue2.toString(b + o, CRTRegisterValue2.HEX0X_FORMAT);
 	}
 
 	public Object[] getChildren() {
@@ -506,7 +506,7 @@ public class PeripheralRegisterGroup implements IRegisterGroup, IRegister {
 		// else is updated in place.
 		if (wasDisabled && !isDisabled()) {
 			if (!hasChildren()) {
-				createRegistersFromStub2(stubRegisters);
+				createChildrenFromStub(stubRegisters);
 				return;
 			}
 		} else if (isDisabled() && stubRegisters.length > 0 && !stubRegisters[0].isDisabled()) {

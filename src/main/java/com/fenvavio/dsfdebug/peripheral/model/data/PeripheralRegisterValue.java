@@ -11,7 +11,7 @@ public class PeripheralRegisterValue extends CRTRegisterValue2 {
 		"binary", "decimal", "hex", "hex0x", "unsigned_decimal"
 	};
 	private static int[] formats = { 
-		1, 2, 3, 4, 6
+		BINARY_FORMAT, DECIMAL_FORMAT, HEX_FORMAT, HEX0X_FORMAT, UNSIGNED_DECIMAL_FORMAT
 	};
 	
 	// unknown format names fall back to the "hex0x" format
@@ -20,7 +20,7 @@ public class PeripheralRegisterValue extends CRTRegisterValue2 {
 			if (formatNames[ii].equalsIgnoreCase(formatString))
 				return formats[ii];
 		}
-		return 4;
+		return HEX0X_FORMAT;
 		
 	}
 
