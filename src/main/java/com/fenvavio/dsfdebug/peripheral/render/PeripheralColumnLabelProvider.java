@@ -258,8 +258,7 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider
 		// The icon appears only in the register column; its name is the element's IMAGE text,
 		// resolved through the Activator.
 		if (columnType == ColumnType.REGISTER) {
-			final String img = getText(element, ColumnType.IMAGE);
-			return Activator.getDefault().getImage(img);
+			return Activator.getDefault().getImage(getText(element, ColumnType.IMAGE));
 		}
 
 		return null;
@@ -535,7 +534,7 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider
 					}
 				}
 				else {
-					addValuesToTootip(tooltip, element, pr);
+					addValuesToTooltip(tooltip, element, pr);
 				}
 			}
 
@@ -572,7 +571,7 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider
 	 * @param pr
 	 *            Register for the element
 	 */
-	private void addValuesToTootip(final StringBuilder tooltip,
+	private void addValuesToTooltip(final StringBuilder tooltip,
 			final Object element, final PeripheralRegister pr) {
 		long lval;
 		int ival;
@@ -621,9 +620,8 @@ public class PeripheralColumnLabelProvider extends ColumnLabelProvider
 
 	@Override
 	public void propertyChange(final PropertyChangeEvent event) {
-		final String changed = event.getProperty();
 		// Only this plug-in's color keys trigger a recolor; other theme changes are ignored.
-		if (changed.startsWith("com.fenvavio.dsfdebug.peripheral.colors.")) { //$NON-NLS-1$
+		if (event.getProperty().startsWith("com.fenvavio.dsfdebug.peripheral.colors.")) { //$NON-NLS-1$
 			setupColors();
 			// The refresh repaints every row with the newly cached colors.
 			viewer.refresh();

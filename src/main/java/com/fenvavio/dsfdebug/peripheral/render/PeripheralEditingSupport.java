@@ -118,8 +118,7 @@ public class PeripheralEditingSupport extends EditingSupport {
 
 			// if it is an enumeration then get the cell editor selection index,
 			// otherwise provide the raw value string
-			final PeripheralRegister register = (PeripheralRegister) element;
-			return getValueForCellEditor(register);
+			return getValueForCellEditor((PeripheralRegister) element);
 		}
 
 		return null;

@@ -44,7 +44,6 @@ import org.eclipse.debug.ui.memory.IMemoryRenderingSynchronizationService;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -618,8 +617,7 @@ public class PeripheralRendering extends AbstractTableRendering implements
 				while (it.hasNext()) {
 					// Only FilterItem objects are ever added to the table input, so this cast
 					// holds.
-					FilterItem item = (FilterItem) it.next();
-					toRemove.add(item);
+					toRemove.add((FilterItem) it.next());
 				}
 				input.removeAll(toRemove);
 				table.refresh();
@@ -664,8 +662,7 @@ public class PeripheralRendering extends AbstractTableRendering implements
 	 *            menu listener
 	 */
 	private void addPopupMenu(final IMenuListener aMenuListener) {
-		MenuManager menuMgr = getPopupMenuManager();
-		menuMgr.addMenuListener(aMenuListener);
+		getPopupMenuManager().addMenuListener(aMenuListener);
 	}
 
 	/**
@@ -715,9 +712,8 @@ public class PeripheralRendering extends AbstractTableRendering implements
 			}
 		};
 		this.setExpandMenuText();
-		final ImageDescriptor idFields = Activator.getDefault()
-				.getImageDescriptor(XMLPeripheral.sTYPE_FIELD);
-		this.expandAction.setImageDescriptor(idFields);
+		this.expandAction.setImageDescriptor(Activator.getDefault()
+				.getImageDescriptor(XMLPeripheral.sTYPE_FIELD));
 
 		// Refresh menu action
 		this.refreshMenuAction = new Action() {
@@ -834,33 +830,32 @@ public class PeripheralRendering extends AbstractTableRendering implements
 		// create viewer columns and attach them to the tree.
 		TreeViewerColumn tvc;
 		TreeColumn treeColumn;
-		for (int reg = 0; reg < columnInfo.length; reg++) {
+		for (int col = 0; col < columnInfo.length; col++) {
 			tvc = new TreeViewerColumn(this.peripheralViewer, SWT.LEFT);
 			treeColumn = tvc.getColumn();
-			final String regName = columnInfo[reg].header;
-			treeColumn.setText(regName);
+			treeColumn.setText(columnInfo[col].header);
 			treeColumn.setResizable(true);
 			treeColumn.setMoveable(true);
 			// Weights 4:2:2 give Register half the width. The minimum width is five times the
 			// weight: 20 px for Register, 10 px for Address and Value.
 			layout.setColumnData(treeColumn, new ColumnWeightData(
-					columnInfo[reg].weight, columnInfo[reg].weight * 5, true));
+					columnInfo[col].weight, columnInfo[col].weight * 5, true));
 
 			// let the table column know how to label itself
 			tvc.setLabelProvider(new PeripheralColumnLabelProvider(
-					this.peripheralViewer, this.fMemoryBlock, columnInfo[reg].type));
+					this.peripheralViewer, this.fMemoryBlock, columnInfo[col].type));
 
 			// set the editing support for the value column
-			if (columnInfo[reg].type == PeripheralColumnInfo.ColumnType.VALUE) {
+			if (columnInfo[col].type == PeripheralColumnInfo.ColumnType.VALUE) {
 				tvc.setEditingSupport(new PeripheralEditingSupport(this,
 						this.peripheralViewer));
 			}
-			if (columnInfo[reg].sortable) {
+			if (columnInfo[col].sortable) {
 				// The Address column sorts by address text (fixed width hex), the others by name,
 				// in natural order; the sorter reverses it for the other direction. If either is
 				// null, the two compare equal.
-				final boolean byAddress = columnInfo[reg].type == PeripheralColumnInfo.ColumnType.ADDRESS;
-				new GenericColumnSorter(this.peripheralViewer, tvc, reg) {
+				final boolean byAddress = columnInfo[col].type == PeripheralColumnInfo.ColumnType.ADDRESS;
+				new GenericColumnSorter(this.peripheralViewer, tvc, col) {
 					@Override
 					protected int doCompare(final Viewer viewer,
 							final Object obj1, final Object obj2,
@@ -1048,16 +1043,14 @@ public class PeripheralRendering extends AbstractTableRendering implements
 		String exp = null;
 		IMemoryBlock memoryBlock = getMemoryBlock();
 		if (memoryBlock instanceof PeripheralMemoryBlockExtension) {
-			PeripheralMemoryBlockExtension pmbe = (PeripheralMemoryBlockExtension) memoryBlock;
-			exp = pmbe.getExpression();
+			exp = ((PeripheralMemoryBlockExtension) memoryBlock).getExpression();
 		}
 
 		dialog.setFileName(exp);
 		final String fileName = dialog.open();
 		boolean saved = false;
 		if (fileName != null) {
-			StructuredViewSaver dump = new StructuredViewSaver(this.peripheralViewer);
-			saved = dump.dump(fileName, true, 0);
+			saved = new StructuredViewSaver(this.peripheralViewer).dump(fileName, true, 0);
 		}
 		if (saved) {
 			Reporter.statusMessage(String.format("Saved to %s", fileName),
@@ -1286,10 +1279,9 @@ public class PeripheralRendering extends AbstractTableRendering implements
 					reg = (PeripheralRegister) reg.getParent();
 				}
 				String address = Long.decode(reg.getAddress()).toString();
-				PropertyChangeEvent pEvent = new PropertyChangeEvent(this,
+				firePropertyChangedEvent(new PropertyChangeEvent(this,
 						"selectedAddress", null, new BigInteger( //$NON-NLS-1$
-								address));
-				firePropertyChangedEvent(pEvent);
+								address)));
 			} catch (Exception e) {
 			}
 		}
