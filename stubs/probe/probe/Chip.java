@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * A Cortex-M chip made from its description (STUB-PROTOCOL.md section 4): the core registers r0-r12,
+ * A Cortex-M chip made from its description: the core registers r0-r12,
  * sp, lr, pc, xpsr, and a memory region for each memory and peripheral instance.
  */
 final class Chip {

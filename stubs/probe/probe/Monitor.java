@@ -8,7 +8,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 /**
- * Runs one monitor command and gives its reply lines (STUB-PROTOCOL.md sections 3 and 5).
+ * Runs one monitor command and gives its reply lines.
  */
 final class Monitor {
 	static final String COMPLETED = "Ni: monitor command completed.";

@@ -2,6 +2,7 @@
 package org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel;
 
 import org.eclipse.cdt.dsf.debug.ui.viewmodel.SteppingController;
+import org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel.launch.LaunchVMProvider;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.viewmodel.AbstractVMAdapter;
 import org.eclipse.cdt.dsf.ui.viewmodel.IVMProvider;
@@ -36,7 +37,7 @@ public class GdbViewModelAdapter extends AbstractVMAdapter {
 	@Override
 	protected IVMProvider createViewModelProvider(IPresentationContext context) {
 		if (IDebugUIConstants.ID_DEBUG_VIEW.equals(context.getId()))
-			return new GdbLaunchVMProvider(this, context, fSession);
+			return new LaunchVMProvider(this, context, fSession);
 		return null;
 	}
 

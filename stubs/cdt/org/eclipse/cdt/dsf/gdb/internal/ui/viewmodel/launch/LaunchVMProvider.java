@@ -1,5 +1,5 @@
-// Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel.launch.GdbLaunchVMProvider and its nodes: the Debug view content of a GDB launch.
-package org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel;
+// Stand-in for Eclipse CDT's org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel.launch.LaunchVMProvider and its nodes: the Debug view content of a GDB launch.
+package org.eclipse.cdt.dsf.gdb.internal.ui.viewmodel.launch;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,9 +60,9 @@ import org.eclipse.debug.ui.IDebugUIConstants;
  * proxies tell the viewers straight away and uninstall: the launch then shows the platform's content.
  */
 @SuppressWarnings("restriction")
-public class GdbLaunchVMProvider extends AbstractDMVMProvider implements ILaunchesListener2 {
+public class LaunchVMProvider extends AbstractDMVMProvider implements ILaunchesListener2 {
 
-	public GdbLaunchVMProvider(AbstractVMAdapter adapter, IPresentationContext presentationContext, DsfSession session) {
+	public LaunchVMProvider(AbstractVMAdapter adapter, IPresentationContext presentationContext, DsfSession session) {
 		super(adapter, presentationContext, session);
 		IRootVMNode launchNode = new LaunchRootVMNode(this);
 		setRootNode(launchNode);
