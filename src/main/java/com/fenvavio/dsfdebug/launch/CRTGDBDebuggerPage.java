@@ -175,7 +175,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
     {
         if (vendor == null)
         {
-            optionsGroup.setText(com.fenvavio.ctrlcenter.gui.Messages.getString("CRTGDBDebuggerPage.9"));
+            optionsGroup.setText(Messages.getString("CRTGDBDebuggerPage.9"));
         }
 
         else
@@ -476,15 +476,15 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
 
     private static final String[] tableTips =
     {
-            com.fenvavio.ctrlcenter.gui.Messages.getString("CRTGDBDebuggerPage.3"),
-            com.fenvavio.ctrlcenter.gui.Messages.getString("CRTGDBDebuggerPage.4")
+            Messages.getString("CRTGDBDebuggerPage.3"),
+            Messages.getString("CRTGDBDebuggerPage.4")
     };
 
     /** Table titles */
     private static final String[] tableTitles =
     {
-            com.fenvavio.ctrlcenter.gui.Messages.getString("CRTGDBDebuggerPage.0"),
-            com.fenvavio.ctrlcenter.gui.Messages.getString("CRTGDBDebuggerPage.1")
+            Messages.getString("CRTGDBDebuggerPage.0"),
+            Messages.getString("CRTGDBDebuggerPage.1")
     };
 
     /** Weights of the columns */
@@ -510,7 +510,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
      */
     private void createOthers(Composite comp)
     {
-        Section miscSection = tab.createSection(comp, com.fenvavio.ctrlcenter.gui.Messages.getString("CRTGDBDebuggerPage.10"), 2, 1);
+        Section miscSection = tab.createSection(comp, Messages.getString("CRTGDBDebuggerPage.10"), 2, 1);
         Composite miscGroup = (Composite) miscSection.getClient();
         miscGroup.setLayout(new GridLayout(2, false));
         miscGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
@@ -532,7 +532,7 @@ public class CRTGDBDebuggerPage extends GdbDebuggerPage implements IOptionTableM
         emulatorCombo.addSelectionListener(comboListener);
 
         final Button editButton = new Button(miscGroup, SWT.PUSH);
-        editButton.setText(com.fenvavio.ctrlcenter.gui.Messages.getString("CRTGDBDebuggerPage.11"));
+        editButton.setText(Messages.getString("CRTGDBDebuggerPage.11"));
         Listener listener = new Listener()
         {
             public void handleEvent(Event event)
