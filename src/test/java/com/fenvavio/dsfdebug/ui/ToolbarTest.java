@@ -9,12 +9,15 @@ import java.util.concurrent.Callable;
 import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerDMContext;
+import org.eclipse.cdt.dsf.debug.service.IRunControl.IExecutionDMContext;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.IDMVMContext;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.ui.AbstractDebugView;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -23,6 +26,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -133,6 +138,31 @@ class ToolbarTest {
 		});
 	}
 
+	/** Whether the element is a thread of the launch's session. */
+	static boolean isThread(Object element, GdbLaunch launch) {
+		return element instanceof IDMVMContext && ((IDMVMContext) element).getDMContext() instanceof IExecutionDMContext
+				&& !(((IDMVMContext) element).getDMContext() instanceof IContainerDMContext)
+				&& ((IDMVMContext) element).getDMContext().getSessionId().equals(launch.getSession().getId());
+	}
+
+	/** Whether the debug context is a thread of the launch's session and Restart is enabled; in the UI thread. */
+	static boolean threadIsContext(GdbLaunch launch) {
+		Object context = ((IStructuredSelection) DebugUITools.getDebugContextManager()
+				.getContextService(PlatformUI.getWorkbench().getActiveWorkbenchWindow()).getActiveContext()).getFirstElement();
+		return isThread(context, launch) && PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(RESTART).isEnabled();
+	}
+
+	/** The first of the rows, or of the rows below them, that shows a thread of the launch's session; in the UI thread. */
+	static TreeItem threadRow(TreeItem[] rows, GdbLaunch launch) {
+		for (TreeItem row : rows) {
+			TreeItem thread = isThread(row.getData(), launch) ? row : threadRow(row.getItems(), launch);
+			if (thread != null) {
+				return thread;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	void suspendAllSuspendsEveryContainerAndTerminateAllEndsEveryLaunch() throws Exception {
 		GdbLaunch[] launches = { launch(), launch() };
@@ -166,14 +196,17 @@ class ToolbarTest {
 			waitFor(() -> enabled(TERMINATE_ALL) && !enabled(SUSPEND_ALL));
 			evaluate(launch, "$r0 = 0x1234");
 			// the Debug view selects the suspended thread: the debug context
-			waitFor(() -> TestWorkbench.ui(() -> {
-				Object context = ((IStructuredSelection) DebugUITools.getDebugContextManager()
-						.getContextService(PlatformUI.getWorkbench().getActiveWorkbenchWindow()).getActiveContext()).getFirstElement();
-				return context instanceof IDMVMContext && ((IDMVMContext) context).getDMContext().getSessionId().equals(launch.getSession().getId())
-						&& PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(RESTART).isEnabled();
-			}));
+			waitFor(() -> TestWorkbench.ui(() -> threadIsContext(launch)));
 			TestWorkbench.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(RESUME, null));
 			waitFor(() -> Boolean.FALSE.equals(suspended(launch)) && enabled(SUSPEND_ALL));
+			// the Debug view has taken in the running state: the thread stays, selected, while the target runs
+			waitFor(() -> TestWorkbench.ui(() -> {
+				Tree debugView = (Tree) ((AbstractDebugView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+						.findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer().getControl();
+				TreeItem thread = threadRow(debugView.getItems(), launch);
+				return thread != null && thread.getText().endsWith(" (Running)");
+			}));
+			assertTrue(TestWorkbench.ui(() -> threadIsContext(launch)));
 			TestWorkbench.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(RESTART, null));
 			// -exec-run: the stub has reset the core, and the program stops at main again
 			waitFor(() -> suspended(launch) && evaluate(launch, "$pc").endsWith("0x1c <main>") && "0".equals(evaluate(launch, "$r0")));

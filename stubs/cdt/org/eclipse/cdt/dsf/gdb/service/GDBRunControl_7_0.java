@@ -49,7 +49,8 @@ import org.osgi.framework.BundleContext;
  * MISignalEvent) and MIRunningEvent session events, and those the container's suspended and resumed
  * events: in all-stop mode the whole target is suspended or running. A thread's container is that of
  * GDB's thread group ("=thread-created"). The thread list ("-thread-list-ids") is cached until the
- * target stops or runs, or flushCache.
+ * target stops, a thread notification comes, or flushCache: GDB refuses it while the target runs, so
+ * the list of the last stop serves until the next.
  */
 public class GDBRunControl_7_0 extends AbstractDsfService implements IMIRunControl, ICachingService, IEventListener {
 
@@ -232,7 +233,6 @@ public class GDBRunControl_7_0 extends AbstractDsfService implements IMIRunContr
 	public void eventDispatched(MIRunningEvent e) {
 		fSuspended = false;
 		fStateChangeReason = fStepping ? StateChangeReason.STEP : StateChangeReason.USER_REQUEST;
-		fCommandCache.reset();
 		IContainerDMContext container = DMContexts.getAncestorOfType(e.getDMContext(), IContainerDMContext.class);
 		getSession().dispatchEvent(new ContainerResumedEvent(container, fStateChangeReason, triggering(e.getDMContext(), container)), getProperties());
 	}
