@@ -4,8 +4,10 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbench;
 
 import com.fenvavio.dsfdebug.example.Example;
@@ -75,5 +77,19 @@ public final class TestWorkbench {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/** The first of the tree items, or of the items below them, that passes the test; in the UI thread. */
+	public static TreeItem find(TreeItem[] items, Predicate<TreeItem> test) {
+		for (TreeItem item : items) {
+			if (test.test(item)) {
+				return item;
+			}
+			TreeItem found = find(item.getItems(), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -100,7 +100,7 @@ class PeripheralTest {
 	/** Selects the program's thread in the Debug view and opens the Peripherals view; in the UI thread. */
 	static boolean selectThread() throws Exception {
 		AbstractDebugView debugView = (AbstractDebugView) page.showView(IDebugUIConstants.ID_DEBUG_VIEW);
-		TreeItem thread = find(((Tree) debugView.getViewer().getControl()).getItems(), item -> item.getData() instanceof IDMVMContext
+		TreeItem thread = TestWorkbench.find(((Tree) debugView.getViewer().getControl()).getItems(), item -> item.getData() instanceof IDMVMContext
 				&& DMContexts.getAncestorOfType(((IDMVMContext) item.getData()).getDMContext(), IExecutionDMContext.class) != null
 				&& !(((IDMVMContext) item.getData()).getDMContext() instanceof IContainerDMContext));
 		if (thread == null) {
@@ -117,19 +117,6 @@ class PeripheralTest {
 
 	static AbstractDebugView view() {
 		return (AbstractDebugView) page.findView(VIEW);
-	}
-
-	static TreeItem find(TreeItem[] items, java.util.function.Predicate<TreeItem> test) {
-		for (TreeItem item : items) {
-			if (test.test(item)) {
-				return item;
-			}
-			TreeItem found = find(item.getItems(), test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The row of the named peripheral once the view lists the chip's peripherals; in the UI thread. */
@@ -358,13 +345,13 @@ class PeripheralTest {
 		// a register group of its own
 		PeripheralRendering syscon = shown("SYSCON");
 		assertArrayEquals(new String[] { "PLL", "0x40003010", "" }, TestWorkbench.ui(() -> {
-			TreeItem pll = find(((Tree) syscon.getControl()).getItems(), item -> "PLL".equals(item.getText(0)));
+			TreeItem pll = TestWorkbench.find(((Tree) syscon.getControl()).getItems(), item -> "PLL".equals(item.getText(0)));
 			return new String[] { pll.getText(0), pll.getText(1), pll.getText(2) };
 		}));
 		assertEquals("f01000", value(syscon, "DEVICEID"));
 		// a group's value cannot be modified
 		assertTrue(TestWorkbench.ui(() -> {
-			Object pll = find(((Tree) syscon.getControl()).getItems(), item -> "PLL".equals(item.getText(0))).getData();
+			Object pll = TestWorkbench.find(((Tree) syscon.getControl()).getItems(), item -> "PLL".equals(item.getText(0))).getData();
 			return ((CellLabelProvider) viewer(syscon).getLabelProvider(0)).getToolTipText(pll);
 		}).endsWith("Read only"));
 	}

@@ -152,17 +152,6 @@ class ToolbarTest {
 		return isThread(context, launch) && PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(RESTART).isEnabled();
 	}
 
-	/** The first of the rows, or of the rows below them, that shows a thread of the launch's session; in the UI thread. */
-	static TreeItem threadRow(TreeItem[] rows, GdbLaunch launch) {
-		for (TreeItem row : rows) {
-			TreeItem thread = isThread(row.getData(), launch) ? row : threadRow(row.getItems(), launch);
-			if (thread != null) {
-				return thread;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void suspendAllSuspendsEveryContainerAndTerminateAllEndsEveryLaunch() throws Exception {
 		GdbLaunch[] launches = { launch(), launch() };
@@ -203,7 +192,7 @@ class ToolbarTest {
 			waitFor(() -> TestWorkbench.ui(() -> {
 				Tree debugView = (Tree) ((AbstractDebugView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 						.findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer().getControl();
-				TreeItem thread = threadRow(debugView.getItems(), launch);
+				TreeItem thread = TestWorkbench.find(debugView.getItems(), row -> isThread(row.getData(), launch));
 				return thread != null && thread.getText().endsWith(" (Running)");
 			}));
 			assertTrue(TestWorkbench.ui(() -> threadIsContext(launch)));
